@@ -1,0 +1,29 @@
+package com.beldario.appid903.callbacks;
+
+/**
+ * Most members are fire-and-forget hooks; only isRunning returns state to the caller.
+ */
+public interface MapListener {
+
+    void setLocked(boolean locked);
+
+    void onLocation(double latitude, double longitude, String address);
+
+    void setMuted2(boolean muted);
+
+    void setVisible(boolean visible);
+
+    void setPlaying(boolean playing);
+
+    void onPause2();
+
+    void onQuit();
+
+    void onStart();
+
+    void onTick();
+
+    void onVolume();
+
+    boolean isRunning();
+}
