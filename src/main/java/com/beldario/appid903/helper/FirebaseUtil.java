@@ -12,7 +12,7 @@ public class FirebaseUtil {
         // Consent is read once at construction, so an instance created before consent changes
         // keeps its earlier behaviour.
         if (Prefs.isCanSendAnalytics()) {
-            firebaseAnalytics = FirebaseAnalytics.getInstance(MyApplication.getContext());
+            firebaseAnalytics = FirebaseAnalytics.getInstance(MyApplication.getAppContext());
         }
     }
 

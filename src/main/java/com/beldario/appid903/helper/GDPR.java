@@ -12,7 +12,7 @@ public class GDPR {
     public static void saveIsUseAnalyticsStatus() {
         boolean canSendAnalytics;
         ConsentInformation consentInformation
-                = ConsentInformation.a(MyApplication.getContext());
+                = ConsentInformation.a(MyApplication.getAppContext());
         // EU users need an explicit ALLOW. Other users are tracked unless they chose DISALLOW.
         if (consentInformation.d()) {
             Log.d(TAG, "User is EU");
