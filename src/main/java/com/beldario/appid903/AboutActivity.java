@@ -41,9 +41,9 @@ public class AboutActivity extends BaseActivity2 {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
 		ActionBar b = getSupportActionBar();
-		b.c(true);
-		b.b(true);
-		b.a(getString(R.string.wiki_about));
+		b.setHomeButtonEnabled(true);
+		b.setDisplayHomeAsUpEnabled(true);
+		b.setTitle(getString(R.string.wiki_about));
 		TextView tv = (TextView) findViewById(R.id.textView17);
 		tv.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override

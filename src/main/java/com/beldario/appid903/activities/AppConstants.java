@@ -4,8 +4,8 @@
  * builds both fragments and bumps the shared "sub_activity_counter" preference. onResume schedules
  * showPopUpIfNeeded 500 ms later, which adds the chosen fragment to map_frame_container on the
  * back stack. The isPopUpOpened flag keeps a second pop-up from being added. The closing paths
- * refresh the network state, clear MapLoader's download flag when the map file exists, and pop the
- * back stack.
+ * refresh the network state, clear the map controls' download flag when the map file exists, and
+ * pop the back stack.
  */
 package com.beldario.appid903.activities;
 
@@ -39,19 +39,20 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
      */
     private int isNeedAskRateApp;
     public static String popUpDontShowKey = "is_pop_up_dont_show";
+    protected boolean isPopUpOpened = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setMarkFragment = SetMarkFragment.newInstance(guideId);
-        popUpFragment = PopUpFragment.newInstance(guideId);
+        setMarkFragment = SetMarkFragment.newInstance(colors);
+        popUpFragment = PopUpFragment.newInstance(colors);
 
-        subActivityCounter = NavDrawerActivity.loadIntPreferences("sub_activity_counter");
-        isNeedAskRateApp = NavDrawerActivity.loadIntPreferences("is_need_ask_rate_app");
+        subActivityCounter = preferences.loadIntPreferences("sub_activity_counter");
+        isNeedAskRateApp = preferences.loadIntPreferences("is_need_ask_rate_app");
 
         // Incremented on every onCreate, including recreation after a configuration change.
         subActivityCounter++;
-        NavDrawerActivity.saveIntPreferences("sub_activity_counter", subActivityCounter);
+        preferences.saveIntPreferences("sub_activity_counter", subActivityCounter);
     }
 
     @Override
@@ -60,7 +61,7 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
         Log.d("PopUpActivity", "onResume");
         // A suppressed pop-up is marked as already opened, which blocks both pop-ups in
         // showPopUpIfNeeded.
-        if (isPopUpSuppressed()) {
+        if (hasMapPosition()) {
             isPopUpOpened = true;
         }
         // The Runnable still runs if the activity pauses within the 500 ms, so its checks are made
@@ -84,9 +85,9 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
     }
 
     private void showPopUpIfNeeded() {
-        if (!isPopUpOpened && isPopUpAllowed() && isMapReady()) {
+        if (!isPopUpOpened && !isFinishing() && isOfflineMapExists()) {
             // Every seventh opening asks for a rating until the user has answered
-            if (isNeedAskRateApp == 0 && subActivityCounter % 7 == 0 && appHelper.isInternetAvailable() && MapLoader.isLoaded()) {
+            if (isNeedAskRateApp == 0 && subActivityCounter % 7 == 0 && helper.isInternetAvailable() && controlsView.isLoaded()) {
                 // Example: with the counter at 14, 14 % 7 is 0, so with the question unanswered,
                 // internet up and the map loaded this branch runs. At 15 it falls to
                 // setupUpdateItems.
@@ -100,10 +101,10 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
 
     private void setupUpdateItems() {
         Log.d("PopUpActivity", "showPopUpActivity");
-        boolean isPopUpDontShow = NavDrawerActivity.loadBooleanPreferences(popUpDontShowKey);
+        boolean isPopUpDontShow = preferences.loadBooleanPreferences(popUpDontShowKey);
 
-        boolean isInternetAvailable = appHelper.isInternetAvailable();
-        int isOfflineMapAccess = NavDrawerActivity.loadIntPreferences("offline_map_access");
+        boolean isInternetAvailable = helper.isInternetAvailable();
+        int isOfflineMapAccess = preferences.loadIntPreferences("offline_map_access");
         // Needs no opt-out, no pop-up yet, internet, offline_map_access 0 and the fragment not yet
         // added. The flag is set before adding, so later calls in the same run skip it.
         if (!isPopUpDontShow && !isPopUpOpened && isInternetAvailable && isOfflineMapAccess == 0 &&
@@ -122,7 +123,7 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
         }
         try {
             isPopUpOpened = true;
-            MapLoader.setPopUpOpened(true);
+            controlsView.setPopUpOpened(true);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.map_frame_container, setMarkFragment);
             transaction.addToBackStack(null);
@@ -136,7 +137,7 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
     private void openPopUpFragment() {
         analytics.logEvent("popup_open", new Bundle());
 
-        MapLoader.setPopUpOpened(true);
+        controlsView.setPopUpOpened(true);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(R.id.map_frame_container, popUpFragment);
         transaction.addToBackStack(null);
@@ -158,9 +159,9 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
      */
     private void cleanUpPopUp() {
         resetState();
-        File file = new File(getMapFilePath());
+        File file = new File(getOfflineMapPath());
         if (file.exists()) {
-            MapLoader.setDownloadRequired(false);
+            controlsView.setDownloadRequired(false);
         }
     }
 
@@ -179,9 +180,9 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
     @Override
     public void onJump() {
         resetState();
-        File file = new File(getMapFilePath());
+        File file = new File(getOfflineMapPath());
         if (file.exists()) {
-            MapLoader.setDownloadRequired(false);
+            controlsView.setDownloadRequired(false);
         }
         fragmentManager.popBackStack();
     }
@@ -189,14 +190,14 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
     @Override
     public void onKick() {
         onJump();
-        NavDrawerActivity.saveIntPreferences("is_need_ask_rate_app", 1);
-        super.onKick();
+        preferences.saveIntPreferences("is_need_ask_rate_app", 1);
+        sendFeedbackEmail();
     }
 
     @Override
     public void onFail(String packageName) {
         onJump();
-        NavDrawerActivity.saveIntPreferences("is_need_ask_rate_app", 1);
+        preferences.saveIntPreferences("is_need_ask_rate_app", 1);
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         } catch (ActivityNotFoundException anfe) {

@@ -84,7 +84,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements EventTr
                 // setActionBarTitle supplies the title.
                 String activityTitle = data.getStringExtra("title");
                 if (activityTitle != null) {
-                    actionBar.a(activityTitle);
+                    actionBar.setTitle(activityTitle);
                 } else {
                     setActionBarTitle();
                 }
@@ -160,9 +160,9 @@ public abstract class BaseActivity2 extends AppCompatActivity implements EventTr
                 ColorsManager cm 	 = new ColorsManager(this);
                 // The bar is recoloured from ColorsManager's title colour on every resume.
                 int color =  cm.getTitleColor();
-                actionbar.a(new ColorDrawable(color));
+                actionbar.setBackgroundDrawable(new ColorDrawable(color));
 
-                actionbar.b(true);
+                actionbar.setDisplayHomeAsUpEnabled(true);
 
             }
         }

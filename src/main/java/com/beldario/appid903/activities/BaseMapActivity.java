@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -38,7 +40,7 @@ import com.beldario.appid903.helper.Settings;
 import com.beldario.appid903.model.MarkerModel;
 import com.beldario.appid903.objects.Marker;
 import com.beldario.appid903.search.StartHelper;
-import com.beldario.appid903.theme.ColorsManager;
+import com.beldario.appid903.j.ColorsManager;
 import com.beldario.appid903.views.BigCircleView;
 import com.beldario.appid903.views.MapControlsView;
 import com.beldario.appid903.views.SmallCircleView;
@@ -51,7 +53,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-public abstract class BaseMapActivity extends android.support.v7.app.e implements DoneCallback {
+public abstract class BaseMapActivity extends AppCompatActivity implements DoneCallback {
 
     public static boolean skipTrialCheck = false;
     private static boolean trialDialogShown = false;
@@ -98,8 +100,9 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
         fragmentManager = getSupportFragmentManager();
         trialManager = new PromoEligibility();
         mapDataManager = new BillingHelper(this, false);
-        mapDataManager.startSetup();
+        mapDataManager.restoreAfterDelay();
         helper = new Helper(this);
+        preferences = new MyPreferencesManager(this);
         langHelper = new LangHelper(preferences);
         mapBinder = new RegionBindHelper(preferences);
 
@@ -127,7 +130,7 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
                 compassButton, mode3dButton, textCard, textBackButton, circlesView, licenseTextView,
                 mapContainer, compassContainer, mode3dContainer, toolbar, content, mapFrameContainer,
                 resultsContainer, noSearchResultView, adsContainer);
-        colors = new ColorsManager(this).getAppColor();
+        colors = new ColorsManager(this).getTitleColor();
         controlsView = new MapControlsView(this, controlsLayout, colors);
         controlsView.initialize();
         controlsLayout.background.setBackgroundColor(Color.BLACK);
@@ -166,11 +169,11 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
     }
 
     public void applyMapSetting(int mapSetId) {
-        mapDataManager.launchPurchase(false, mapSetId);
+        mapDataManager.checkAndBuy(false, mapSetId);
     }
 
     public void refreshAppData() {
-        mapRequester.loadAppData(appId);
+        mapRequester.loadFavorites(appId);
     }
 
     private void ensureUuid() {
@@ -181,8 +184,8 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
                 throw new RuntimeException("Can't create UUID. AppId is empty.");
             }
 
-            mapRequester.registerClient(appId);
             Prefs.setUUID(uuid);
+            mapRequester.reportInstallEvent(appId);
         }
     }
 
@@ -250,7 +253,7 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
 
     public void applyCalculationResult(int buttonClickedVal) {
         controlsView.showCalculation(buttonClickedVal);
-        mapRequester.applyCalculation(buttonClickedVal, appId);
+        mapRequester.reportPaidView(buttonClickedVal, appId);
     }
 
     public void showTriesLeftToast() {
@@ -274,9 +277,9 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
     }
 
     private void showTrialDialog(int showCalculateCounter, boolean trialPeriod, String text, int buttonClickedVal) {
-        android.support.v7.app.d.a_2 adBuilder = new android.support.v7.app.d.a_2(BaseMapActivity.this);
-        adBuilder.b(text);
-        adBuilder.a(getString(R.string.buy_premium), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder adBuilder = new AlertDialog.Builder(BaseMapActivity.this);
+        adBuilder.setMessage(text);
+        adBuilder.setPositiveButton(getString(R.string.buy_premium), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 controlsView.hideControls();
                 applyCalculationResult(buttonClickedVal);
@@ -289,11 +292,14 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
         } else {
             nButtonString = getString(R.string.default_cancel);
         }
-        adBuilder.b(nButtonString, new DialogInterface.OnClickListener() {
+        adBuilder.setNegativeButton(nButtonString, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                if (trialPeriod) {
+                    showTriesLeftToast();
+                }
             }
         });
-        adBuilder.c();
+        adBuilder.show();
     }
 
     public void sendFirebaseEvent(String event) {
@@ -325,9 +331,10 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Pass on the activity result to the helper for handling
         if (requestCode == 1001) {
-            mapDataManager.handleActivityResult(resultCode, data);
+            mapDataManager.handleBuyResult(resultCode, data);
         }
     }
 
@@ -340,8 +347,8 @@ public abstract class BaseMapActivity extends android.support.v7.app.e implement
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapDataManager.dispose();
-        mapRequester.release();
+        mapDataManager.unbind();
+        mapRequester.dispose();
     }
 
     protected boolean hasStoragePermission() {

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.beldario.appid903.R;
 import com.beldario.appid903.callbacks.ActionHandler;
 import com.beldario.appid903.helper.DownloadHelper;
 import com.beldario.appid903.helper.ProgressManager;
+import com.beldario.appid903.helper.Settings;
 import com.beldario.appid903.helper.UnZipHelper;
 import com.beldario.appid903.helper.UnzipReceiver;
 import com.beldario.appid903.helper.V4Helper;
@@ -31,7 +33,7 @@ import java.util.Locale;
 public abstract class DownloadActivity extends BaseActivity implements ActionHandler {
 
     protected DownloadHelper downloadHelper;
-    public android.support.b.a.a.a_2 logger = new android.support.b.a.a.a_2("DownloadGlActivity");
+    public android.support.v4.util.LogWriter logger = new android.support.v4.util.LogWriter("DownloadGlActivity");
     private ProgressManager progressManager;
     private MapForgeDownloadReceiver downloadReceiver;
     private LinearLayout downloadToolbar;
@@ -147,9 +149,9 @@ public abstract class DownloadActivity extends BaseActivity implements ActionHan
         if (mapSurface != null) {
             mapSurface.destroyDrawingCache();
         }
-        if (mapView != null) {
-            mapView.layers().clear();
-            mapView.destroy();
+        if (map != null) {
+            map.layers().clear();
+            map.destroy();
         }
     }
 
@@ -215,7 +217,7 @@ public abstract class DownloadActivity extends BaseActivity implements ActionHan
         } else {
             mapUrl = mapUrl.replace(".zip", "-v3.zip");
         }
-        return mapUrl;
+        return Settings.url(mapUrl);
     }
 
     @Override
@@ -242,9 +244,10 @@ public abstract class DownloadActivity extends BaseActivity implements ActionHan
 
     private void unzipIfDownloaded() {
         String mapName = getOfflineMapName();
-        final File zipFile = new File(helper.getMobotexFolder() + mapName + ".zip");
+        final File zipFile = new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS), mapName + ".zip");
 
-        boolean downloadIsFinished = !progressManager.downloading == !isOfflineMapExists();
+        boolean downloadIsFinished = !progressManager.isDownloading(0) && !isOfflineMapExists();
 
         // распаковываем архив, если он скачан полностью
         if (downloadIsFinished && zipFile.exists() && zipFile.length() == getExpectedFileSize()) {

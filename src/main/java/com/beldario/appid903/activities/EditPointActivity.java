@@ -67,7 +67,6 @@ public class EditPointActivity extends AppCompatActivity {
 
         }
         nameEdit = (EditText) findViewById(R.id.edit_point_name);
-        nameEdit.setSelection(nameEdit.getText().length());
         nameEdit.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
@@ -83,6 +82,7 @@ public class EditPointActivity extends AppCompatActivity {
         });
         if (marker != null){
             nameEdit.setText(marker.getName());
+            nameEdit.setSelection(nameEdit.getText().length());
         }
 
         ImageView close = (ImageView) findViewById(R.id.edit_point_close);
@@ -120,17 +120,17 @@ public class EditPointActivity extends AppCompatActivity {
 
     private void configureBackButton() {
         ActionBar actionBar = getSupportActionBar();
-        if ((actionBar != null) && (actionBar.a() != null)) {
-            actionBar.a(R.drawable.ic_arrow_back_white_24dp);
+        if ((actionBar != null) && (actionBar.getThemedContext() != null)) {
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
     }
 
     private void styleActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(new ColorDrawable(themeColor));
-            actionBar.a("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(themeColor));
+            actionBar.setTitle("");
             actionBar.setElevation(0.0F);
         }
     }

@@ -39,6 +39,7 @@ import com.beldario.appid903.fragments.GetDirectionsFragment;
 import com.beldario.appid903.fragments.NavigatorFragment;
 import com.beldario.appid903.callbacks.MapListener;
 import com.beldario.appid903.callbacks.NavigationGuidance;
+import com.beldario.appid903.helper.DimenUtil;
 import com.beldario.appid903.helper.LogUtils;
 import com.beldario.appid903.helper.Prefs;
 import com.beldario.appid903.helper.V4Helper;
@@ -256,7 +257,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         }
 
         // The map view is initialised last, after any saved route has been drawn onto it.
-        mapView.init();
+        controlsView.init();
     }
 
     @Override
@@ -288,7 +289,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
             showRouteBar();
             routeActive = true;
             releaseMapViews();
-            logScreen("showRouteInfo");
+            sendFirebaseEvent("showRouteInfo");
         }
     }
 
@@ -358,7 +359,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
                     isPaused = false;
                     setSearchVisible(true);
                 }
-                logScreen("deleteRoute");
+                sendFirebaseEvent("deleteRoute");
                 map.updateMap(true);
             }
         });
@@ -366,33 +367,33 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
 
     @Override
     public void openCatalog(boolean animated) {
-        if (!isMapAvailable()) {
-            showErrorDialog(544);
+        if (!hasStoragePermission() || !isOfflineMapExists()) {
+            checkPermission(544);
             return;
         }
         directionsFragment.reset();
         closeDirectionFragment();
-        mapView.hideTracking();
-        mapView.hideInfoPanel();
-        mapView.setMapEnabled(true);
+        controlsView.hideTracking();
+        controlsView.hideInfoPanel();
+        controlsView.setMapEnabled(true);
         getMapUrl();
         showRouteBar();
-        mapOverlayControls.setCatalogMode(true);
-        mapControls.setSearchVisible(true);
-        mapControls.setExpanded(true);
-        mapView.setCatalogVisible(animated);
+        mapOverlayControls.setAllResultsHidden(true);
+        mapControls.setSearchOpen(true);
+        mapControls.setKeepOpen(true);
+        controlsView.setCatalogVisible(animated);
         showCatalog(true);
         if (animated) {
-            mapOverlayControls.setAnimated(true);
+            mapOverlayControls.setAlwaysOpen(true);
         } else {
-            mapOverlayControls.setAnimated(false);
+            mapOverlayControls.setAlwaysOpen(false);
         }
     }
 
     public void showCatalog(boolean animated) {
         analytics.logEvent("showCatalog", new Bundle());
-        mapView.setMapEnabled(true);
-        mapView.setInteractive(animated);
+        controlsView.setMapEnabled(true);
+        controlsView.setInteractive(animated);
     }
 
     private ArrayList<MyGeoPoint> toGeoPoints(PointList pointList) {
@@ -544,8 +545,9 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     public void closeDirectionFragment() {
         LogUtils.debug("GetDirectionsActivity", "closeDirectionFragment");
         LogUtils.debug("MainView", "closeDirectionFragment");
-        mapView.setMapVisible(false);
+        controlsView.setMapVisible(false);
         fragmentManager.popBackStack();
+        showRouteBar();
     }
 
     @Override
@@ -563,8 +565,9 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     public void recalculate() {
         getMapUrl();
         LogUtils.debug("MainView", "closeNavigatorFragment");
-        mapView.setMapVisible(false);
+        controlsView.setMapVisible(false);
         fragmentManager.popBackStack();
+        showRouteBar();
     }
 
     PromoEligibility promoEligibility;
@@ -580,11 +583,11 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         // Latitude or longitude equal to 0 counts as an unset field, matching the zero check in
         // runRouteCalculation.
         if (startDirection.getLatitude() == 0 || startDirection.getLongitude() == 0) {
-            mapView.showMessage("\"" + getString(R.string.routing_from) + "\" - " + getString(R.string.field_is_required));
+            controlsView.showMessage("\"" + getString(R.string.routing_from) + "\" - " + getString(R.string.field_is_required));
             return true;
         }
         if (endDirection.getLatitude() == 0 || endDirection.getLongitude() == 0) {
-            mapView.showMessage("\"" + getString(R.string.routing_to) + "\" - " + getString(R.string.field_is_required));
+            controlsView.showMessage("\"" + getString(R.string.routing_to) + "\" - " + getString(R.string.field_is_required));
             return true;
         }
 
@@ -640,9 +643,13 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
 
                     }
                 }
-                // This runs on the timer thread, not the UI thread, which is why onRouteReady
-                // posts its view changes through runOnUiThread.
-                onRouteReady(startLat, startLng, endLat, endLng, type, centerOnRoute);
+                // onRouteReady clears the route layer and changes views, so it runs on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onRouteReady(startLat, startLng, endLat, endLng, type, centerOnRoute);
+                    }
+                });
             }
         };
         timerThread.start();
@@ -665,13 +672,13 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         boolean isOutsideMap = false;
         // Points outside the map are replaced by the default centre, and a warning is shown once
         // the calculation finishes.
-        if (!mapBinder.isInsideMap(startLat, startLng)) {
+        if (!mapBinder.isPointOnMap(startLat, startLng)) {
             startLat = getDefaultLatitude();
             startLng = getDefaultLongitude();
             isOutsideMap = true;
         }
 
-        if (!mapBinder.isInsideMap(endLat, endLng)) {
+        if (!mapBinder.isPointOnMap(endLat, endLng)) {
             endLat = getDefaultLatitude();
             endLng = getDefaultLongitude();
             isOutsideMap = true;
@@ -694,8 +701,9 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
             protected GHResponse doInBackground(Void... voids) {
                 GHResponse response = null;
                 // A zero coordinate is treated as "not set", so a point lying exactly on the
-                // equator or the prime meridian also yields no route.
-                if (startLat == 0 || startLng == 0) {
+                // equator or the prime meridian also yields no route; so does a graph not loaded
+                // within the wait.
+                if (startLat == 0 || startLng == 0 || !isHopperReady()) {
                     return null;
                 }
                 try {
@@ -750,12 +758,12 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         // being non-empty.
         routeResponses.add(routeResponses.size(), ghResponse);
         releaseMapViews();
-        logScreen("showRoute");
-        refreshRouteView();
+        sendFirebaseEvent("showRoute");
+        controlsView.refresh();
 
         drawRouteResult(ghResponse, centerOnRoute);
 
-        finishRouteCalculation();
+        stopLoading();
     }
 
     private void drawRouteResult(GHResponse ghResponse, boolean centerOnRoute) {
@@ -766,7 +774,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
             // kilometres (the division by the double 10.0 keeps the fraction), e.g. 12345 m / 100
             // = 123.45, / 10.0 = 12.345 km, which is added to the running total.
             totalDistance = path.getDistance() / 100 / 10.0 + totalDistance;
-            if (turnEnabled && lastLocation != null && mapBinder.isInsideMap(lastLocation.getLatitude(), lastLocation.getLongitude())) {
+            if (turnEnabled && lastLocation != null && mapBinder.isPointOnMap(lastLocation.getLatitude(), lastLocation.getLongitude())) {
                 instructionList = new MyInstructionList(path.getInstructions(), null);
                 openNavigatorFragment(totalDistance);
             } else {
@@ -810,11 +818,11 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         closeDirectionFragment();
         if (!hasNavigatorFragment()) {
             LogUtils.debug("GetDirectionsActivity", "add NavigatorFragment");
-            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, screenMetric, mapView.getZoomLevel());
+            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, colors, DimenUtil.getStatusBarHeightPx(this));
             if (isRouteBarShown()) {
                 hideRouteBar();
             }
-            mapView.setMapEnabled(true);
+            controlsView.setMapEnabled(true);
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(R.id.map_frame_container, navigatorFragment, "navigator_fragment");
             ft.addToBackStack(null);
@@ -837,11 +845,11 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
             if (isRouteBarShown()) {
                 hideRouteBar();
             }
-            mapRequester.cancel();
-            mapView.setMapEnabled(true);
+            mapRequester.dispose();
+            controlsView.setMapEnabled(true);
             directionsFragment.setLoadHistory(autoLoad);
             routeActive = true;
-            directionsFragment.setDrawerBackgroundColor(screenMetric);
+            directionsFragment.setDrawerBackgroundColor(colors);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(R.id.map_frame_container, directionsFragment);
             fragmentTransaction.addToBackStack(null);
@@ -851,7 +859,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
 
     @Override
     public boolean areMapFilesValid() {
-        return zipStatusUpdater.checkIsMapFilesValid();
+        return startHelper.checkIsMapFilesValid();
     }
 
     private boolean hasNavigatorFragment() {
@@ -1063,11 +1071,11 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     @Override
     public void configureActionBar() {
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar == null || actionBar.a() == null) {
+        if (actionBar == null) {
             // make sure we have an action bar
             return;
         }
-        actionBar.a(R.drawable.ic_menu_white_24dp);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
     }
 
     @Override

@@ -3,7 +3,7 @@
  * it. onCreate adds the fragment once if no fragment with that tag exists. Every other method
  * looks it up through ensureUuid and does nothing when it is absent. A marker opens along
  * showMarkerFromMap or a restored state, then openInfoWindow, then showInfoWindow, which shows the
- * marker, sets sheet state 3 and asks MarkerDispatcher for data and details. The sheet state and
+ * marker, sets sheet state 3 and asks the marker model for data and details. The sheet state and
  * marker are saved in onSaveInstanceState and reopened after a restore; pause sets state 5 and
  * calls the subclass hook onInfoWindowClosed.
  */
@@ -48,7 +48,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
         // fragment the FragmentManager restored does not get a second copy.
         if(ensureUuid() == null) {
             LogUtils.debug("InfoWindowActivity", "Create fragment");
-            InfoWindowFragment infoWindowFragment = InfoWindowFragment.newInstance(guideId, markerId, "", cityId, langId);
+            InfoWindowFragment infoWindowFragment = InfoWindowFragment.newInstance(colors, appId, "", mediumPadding, panelWidth);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.map_frame_container, infoWindowFragment, "InfoWindowActivity");
             // commitAllowingStateLoss lets the add go through even after state was saved, but such
@@ -112,8 +112,8 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
     }
 
     private void openInfoWindow(Marker marker) {
-        // MapLoader is told the marker is open before the fragment is updated.
-        MapLoader.onMarkerOpened();
+        // The map controls are told the marker is open before the fragment is updated.
+        controlsView.onMarkerOpened();
         showInfoWindow(marker);
     }
 
@@ -161,11 +161,11 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
 
         // Both requests use the marker's server id; the details request also carries the persisted
         // language.
-        MarkerDispatcher.requestMarkerData(marker.getServerId());
-        String currentLang = appHelper.getPersistLang();
+        mapRequester.fetchMarkerById(marker.getServerId());
+        String currentLang = helper.getPersistLang();
         LogUtils.debug("InfoWindowActivity", "lang: " + currentLang);
 
-        MarkerDispatcher.requestMarkerDetails(marker.getServerId(), currentLang);
+        mapRequester.loadMapName(marker.getServerId(), currentLang);
     }
 
 
@@ -235,16 +235,16 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
 
     @Override
     public void onOpen() {
-        MapLoader.showMessage(getString(R.string.no_internet_connection));
+        controlsView.showMessage(getString(R.string.no_internet_connection));
     }
 
     @Override
     public void pause() {
-        // Without a fragment, only the event and the MapLoader call happen. Otherwise the sheet
+        // Without a fragment, only the event and the map controls call happen. Otherwise the sheet
         // goes to state 5, its scroll is reset and the subclass hook runs.
         analytics.logEvent("hideInfoWindow", new Bundle());
 
-        MapLoader.onMarkerClosed();
+        controlsView.onMarkerClosed();
         InfoWindowFragment infoWindowFragment = ensureUuid();
         if (infoWindowFragment == null) {
             return;

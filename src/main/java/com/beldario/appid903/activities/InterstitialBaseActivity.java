@@ -9,7 +9,7 @@ import com.beldario.appid903.callbacks.NavigationListener;
 
 /**
  * Base for screens that load one interstitial ad when created, and show it on a navigation
- * callback only when online and already loaded.
+ * callback only when ads may be shown, online and already loaded.
  */
 public abstract class InterstitialBaseActivity extends GetDirectionsActivity implements NavigationListener {
 
@@ -40,8 +40,9 @@ public abstract class InterstitialBaseActivity extends GetDirectionsActivity imp
 
     @Override
     public void showAd() {
-        // Showing is skipped rather than deferred when offline or not yet loaded.
-        if (networkChecker.isOnline(this)) {
+        // Showing is skipped rather than deferred when ads are off (premium), offline or not yet
+        // loaded.
+        if (networkChecker.canShowAds(this) && networkChecker.isOnline(this)) {
             if (interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }
@@ -51,5 +52,40 @@ public abstract class InterstitialBaseActivity extends GetDirectionsActivity imp
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    /** Buy on the Pro screen. */
+    @Override
+    public void showStep(int type) {
+        applyMapSetting(type);
+    }
+
+    /** Cancel on the Pro screen, or bought. */
+    @Override
+    public void hideVoiceAlert() {
+        controlsView.hideCalculation();
+    }
+
+    /** Premium: the drawer shows it. */
+    @Override
+    public void showBanner() {
+        markPremiumPurchased();
+    }
+
+    /** Premium: no more ads. */
+    @Override
+    public void showWarning() {
+        refreshNetworkState();
+    }
+
+    /** Bought: the purchase is reported. */
+    @Override
+    public void pauseTracking() {
+        mapRequester.reportPaidPurchase(appId);
+    }
+
+    @Override
+    public void reset() {
+        controlsView.refresh();
     }
 }

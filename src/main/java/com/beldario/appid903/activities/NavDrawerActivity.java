@@ -78,8 +78,8 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
         }
         // The toolbar must be installed as the support action bar before the menu icon, drawer
         // toggle and action bar styling steps, which all read getSupportActionBar().
-        LogUtils.debug("UiGlActivity", "viewHolder.toolbar: " + viewHolder.toolbar);
-        setSupportActionBar(viewHolder.toolbar);
+        LogUtils.debug("UiGlActivity", "viewHolder.toolbar: " + controlsLayout.toolbar);
+        setSupportActionBar(controlsLayout.toolbar);
         setMenuIcon();
         // Builds the drawer toggle; it needs drawerLayout, so the lookup above must come first,
         // and onPostCreate relies on the toggle already existing.
@@ -102,8 +102,8 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
     }
 
     public void hideNetworkBanner() {
-        viewHolder.networkBanner.setVisibility(View.GONE);
-        mapLoader.refresh();
+        controlsLayout.networkBanner.setVisibility(View.GONE);
+        controlsView.refresh();
     }
 
     /**
@@ -118,12 +118,12 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
     }
 
     public void showNetworkBanner() {
-        viewHolder.networkBanner.setVisibility(View.VISIBLE);
-        mapLoader.refresh();
+        controlsLayout.networkBanner.setVisibility(View.VISIBLE);
+        controlsView.refresh();
     }
 
     public void stopLoading() {
-        mapLoader.stop();
+        controlsView.stop();
     }
 
     public void hideTouristContainer() {
@@ -158,9 +158,9 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
         ActionBar supportActionBar = getSupportActionBar();
 
         if (supportActionBar != null) {
-            supportActionBar.b(true);
-            supportActionBar.a(new ColorDrawable(screenMetric));
-            supportActionBar.a("");
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setBackgroundDrawable(new ColorDrawable(colors));
+            supportActionBar.setTitle("");
             supportActionBar.setElevation(0.0F);
         }
 
@@ -173,7 +173,7 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             if (name != null) {
-                supportActionBar.a(name);
+                supportActionBar.setTitle(name);
             }
         }
     }
@@ -199,17 +199,17 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
     public void setMenuIcon() {
         Log.d("Test", "setDefIconToBar");
         ActionBar supportActionBar = this.getSupportActionBar();
-        // The icon is swapped only when the action bar exists and reports a non-null value.
-        if (supportActionBar != null && supportActionBar.a() != null) {
-            supportActionBar.a(R.drawable.ic_menu_white_24dp);
+        // The icon is swapped only when the action bar exists.
+        if (supportActionBar != null) {
+            supportActionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
         }
     }
 
     public void setBackIcon() {
         Log.d("Test", "setDefIconToBar");
         ActionBar supportActionBar = this.getSupportActionBar();
-        if (supportActionBar != null && supportActionBar.a() != null) {
-            supportActionBar.a(R.drawable.ic_arrow_back_white_24dp);
+        if (supportActionBar != null) {
+            supportActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
     }
 
@@ -227,8 +227,13 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
         if (id == R.id.nav_save_location) {
             trackEvent("drawer", "save location");
             Marker marker = createMarkerAtLocation();
-            showMarkerOnMap(marker);
-            initContent();
+            // Without a known location there is nothing to save.
+            if (marker == null) {
+                controlsView.showMessage(getString(R.string.map_my_position_not_found));
+            } else {
+                showMarkerOnMap(marker);
+                initContent();
+            }
         } else if (id == R.id.nav_change_city) {
             trackEvent("drawer", "change_city");
             startActivity(new Intent(this, RegionBindActivity.class));
@@ -288,7 +293,7 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
     }
 
     public void showMarkerOnMap(Marker marker) {
-        markerDispatcher.dispatch(marker, appId);
+        mapRequester.addFavorite(marker, appId);
     }
 
     /**
@@ -337,10 +342,10 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
         // The English phrasebook is offered only to Russian or German device locales when the
         // app's default language is English; the German one mirrors this for Russian or English
         // locales.
-        if ((Locale.getDefault().getLanguage().equals("ru")||Locale.getDefault().getLanguage().equals("de")) && localeHelper.isLangDefLang("en")) {
+        if ((Locale.getDefault().getLanguage().equals("ru")||Locale.getDefault().getLanguage().equals("de")) && langHelper.isLangDefLang("en")) {
             navView.getMenu().findItem(R.id.nav_en_phrasebook).setVisible(true);
         }
-        if ((Locale.getDefault().getLanguage().equals("ru")||Locale.getDefault().getLanguage().equals("en")) && localeHelper.isLangDefLang("de")) {
+        if ((Locale.getDefault().getLanguage().equals("ru")||Locale.getDefault().getLanguage().equals("en")) && langHelper.isLangDefLang("de")) {
             navView.getMenu().findItem(R.id.nav_de_phrasebook).setVisible(true);
         }
         navView.getMenu().findItem(R.id.nav_city_guides).setVisible(true);
@@ -348,7 +353,7 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
         setupOurAppsItem();
         setupUpdateItems();
         try {
-            String otherCitiesString = loadStringPreferences("other_cities_guide");
+            String otherCitiesString = preferences.loadStringPreferences("other_cities_guide");
             // An empty preference means no other cities to offer, so the section is not shown.
             if (!otherCitiesString.isEmpty()) {
                 JsonElement element = new JsonParser().parse(otherCitiesString);

@@ -29,6 +29,7 @@ import com.beldario.appid903.R;
 import com.beldario.appid903.fragments.PicFragment;
 import com.beldario.appid903.helper.FirebaseUtil;
 import com.beldario.appid903.helper.Helper;
+import com.beldario.appid903.helper.Settings;
 import com.beldario.appid903.objects.PicPoi;
 import com.beldario.appid903.search.JsonFetchTask;
 
@@ -61,10 +62,10 @@ public class PhotosActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null){
-            ab.b(true);
-            ab.a(true);
-            ab.a("");
-            ab.a(R.drawable.ic_arrow_back_white_24dp);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setTitle("");
+            ab.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
 
         String urlToLoad = getIntent().getStringExtra("url");
@@ -133,6 +134,9 @@ public class PhotosActivity extends AppCompatActivity {
         // throws and the catch only logs it, so no pager is built.
         try{
             parsePictures(galleryArray);
+            if (currentPosition >= pictures.length) {
+                currentPosition = 0;
+            }
             updateCounter(currentPosition);
             setupPager();
         } catch (Exception e){
@@ -174,7 +178,7 @@ public class PhotosActivity extends AppCompatActivity {
                     showNetworkError();
                     progressBar.setVisibility(View.GONE);
                 }
-            }.execute(url);
+            }.execute(Settings.url(url));
         }
     }
 

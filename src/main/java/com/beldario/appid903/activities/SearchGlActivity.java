@@ -115,12 +115,14 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 
 		// Overridden so the helper reads lastLocation at call time instead of a copy taken at
 		// construction.
-		searchHelper = new SearchHelper(this, dbFileName, viewHolder.suggestsView, viewHolder.historyView, helper.getPersistLang()) {
+		mapOverlayControls = new SearchHelper(this, dbFileName, controlsLayout.suggestsView, controlsLayout.historyView, helper.getPersistLang()) {
 			@Override
 			public Location getLocation() {
 				return lastLocation;
 			}
 		};
+		categoryView = controlsLayout.historyView;
+		resultsView = controlsLayout.suggestsView;
 
 		searchView = (EditText) findViewById(R.id.search_view);
         LinearLayout searchContainer = (LinearLayout) findViewById(R.id.search_container);
@@ -159,13 +161,13 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 
 		final ProgressBar loader = (ProgressBar) findViewById(R.id.search_loader);
 
-		toolbarSearch = new ToolbarSearch(this, viewHolder.toolbar, searchContainer, searchView, searchClear, loader, drawerLayout, actionBarDrawerToggle, viewHolder.suggestsView, viewHolder.historyView, mapView);
+		mapControls = new ToolbarSearch(this, controlsLayout.toolbar, searchContainer, searchView, searchClear, loader, drawerLayout, drawerToggle, controlsLayout.suggestsView, controlsLayout.historyView, controlsView);
 
 		searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				if (hasFocus && !searchHelper.searching) {
-					searchHelper.startSearchNoQuery();
+				if (hasFocus && !mapOverlayControls.searching) {
+					mapOverlayControls.startSearchNoQuery();
 				}
 			}
 		});
@@ -176,7 +178,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				if (actionId == imeActionSearch) {
 					Log.d("SearchGlActivity", "IME_ACTION_SEARCH");
 					sendEvent("easy search", "search press", "loads");
-					searchHelper.savePointsToDb(true);
+					mapOverlayControls.savePointsToDb(true);
 					return true;
 				}
 				return false;
@@ -192,13 +194,13 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
                 // lowercased text is parked in searchQuery, which getToken returns, instead of
                 // starting a second search.
                 if (s.toString().length() >= 3) {
-					if (!searchHelper.searching) {
-						mapView.hideLoader();
-						searchHelper.startSearch(s.toString().toLowerCase());
+					if (!mapOverlayControls.searching) {
+						controlsView.hideLoader();
+						mapOverlayControls.startSearch(s.toString().toLowerCase());
 					} else searchQuery = s.toString().toLowerCase();
                 } else {
-					if (!searchHelper.searching) {
-						searchHelper.startSearchNoQuery();
+					if (!mapOverlayControls.searching) {
+						mapOverlayControls.startSearchNoQuery();
 					}
                 }
             }
@@ -221,14 +223,14 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				if (isChecked) {
 					// When the check fails, the box is unchecked. That re-enters this listener
 					// with false and clears the tourist markers before the purchase request.
-					if (dbHelper.isDbExistAndVersionOlder(9))
+					if (startHelper.isDbExistAndVersionOlder(9))
 						enableTouristMode();
 					else {
 						touristCheckBox.setChecked(false);
 						// Set explicitly as well, so the mode is off even though the listener
 						// above ran first.
 						touristMode = false;
-						requestPurchase(544);
+						checkPermission(544);
 					}
 				} else {
 					clearOverlays();
@@ -298,14 +300,14 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
     protected void initLanguage()
     {
         lang = helper.getLang(langHelper);
-        if (searchHelper != null) searchHelper.setLanguage(lang);
+        if (mapOverlayControls != null) mapOverlayControls.setLanguage(lang);
     }
 
     protected void initDbFileName()
     {
         Settings settings = new Settings();
         dbFileName = settings.getDbFileName(this, "SearchGlActivity");
-        if (searchHelper != null) searchHelper.setDbFileName(dbFileName);
+        if (mapOverlayControls != null) mapOverlayControls.setDbFileName(dbFileName);
     }
 
     @Override
@@ -458,15 +460,15 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 
 	private void runOfflineSearchIfPremium() {
 		if (checkCalculateAccess(getString(R.string.buy_premium_to_search_for_points_of_interest_and_addresses_offline), 2)) {
-			mapView.clearMarkers();
-			mapView.clearRoutes();
-			mapView.setInteractive(true);
+			controlsView.clearMarkers();
+			controlsView.clearRoutes();
+			controlsView.setInteractive(true);
 			hideSearchBar();
 			resetMapPosition();
 			setControlsVisible(false);
-			searchHelper.setAllResultsHidden(false);
-			toolbarSearch.setKeepOpen(false);
-			toolbarSearch.setSearchOpen(true);
+			mapOverlayControls.setAllResultsHidden(false);
+			mapControls.setKeepOpen(false);
+			mapControls.setSearchOpen(true);
 		}
 	}
 
@@ -489,9 +491,11 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 			clearTouristMarkers();
 			onArrive();
 			if (failedGeo) {
-                addLocationMarker(lat, lon, text);
+                setFromLocation(lat, lon, text);
             }
-            else showLocationMarker(lat, lon, text);
+            else onLocation(lat, lon, text);
+			// Back to the directions panel, which opened the search to pick this point.
+			setMuted2(false);
 			setSearchVisible(false);
         }
     }
@@ -499,18 +503,18 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	@Override
 	public boolean isConnected()
 	{
-		return toolbarSearch.isDrawerEnabled();
+		return mapControls.isDrawerEnabled();
 	}
 
 	@Override
 	public void setLevel(int level) {
-		toolbarSearch.setProgressVisibility(level);
+		mapControls.setProgressVisibility(level);
 	}
 
 	@Override
 	public void applyPending()
 	{
-		searchHelper.searchFinished();
+		mapOverlayControls.searchFinished();
 	}
 
 	@Override
@@ -546,12 +550,12 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	public void onArrive()
 	{
 		Log.d("SearchGlActivity", "closeSearchView");
-		mapView.hideMap();
+		controlsView.hideMap();
 		applyPending();
-		searchHelper.clearCurrentQuery();
+		mapOverlayControls.clearCurrentQuery();
 		findViewById(R.id.open_gl_no_search_result).setVisibility(View.GONE);
-		mapView.hideLoader();
-		toolbarSearch.setSearchOpen(false);
+		controlsView.hideLoader();
+		mapControls.setSearchOpen(false);
 	}
 
 	@Override
@@ -740,8 +744,8 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 			}
 			// This URL takes "ll" as longitude,latitude, while the other request's userLocation
 			// takes latitude,longitude. Keep each order as written.
-			String url = "http://geocode-maps.yandex.ru/1.x/?geocode=" + encodedString + "&format=json&ll="
-					+ longitudeStr + "," + latitudeStr + "&spn=5,5&lang=" + addressLang + "&results=2";
+			String url = Settings.url("http://geocode-maps.yandex.ru/1.x/?geocode=" + encodedString + "&format=json&ll="
+					+ longitudeStr + "," + latitudeStr + "&spn=5,5&lang=" + addressLang + "&results=2");
 			Log.d("SearchGlActivity", "url = " + url);
 			startGeocodeRequest(searchText, url, false);
         }
@@ -765,8 +769,8 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 			{
 				return;
 			}
-            String url = "http://dev.virtualearth.net/REST/v1/Locations/?query=" + encodedString + "&key=" + BingKeys.getKey()
-					+ "&userLocation=" + latitudeStr + "," + longitudeStr + "&culture=" + Locale.getDefault().getLanguage() + "&maxResults=2";
+            String url = Settings.url("http://dev.virtualearth.net/REST/v1/Locations/?query=" + encodedString + "&key=" + BingKeys.getKey()
+					+ "&userLocation=" + latitudeStr + "," + longitudeStr + "&culture=" + Locale.getDefault().getLanguage() + "&maxResults=2");
             startGeocodeRequest(searchText, url, true);
         }
     }
@@ -786,8 +790,8 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				int isBingSearch = isBing ? 1 : 0;
 				Log.d("SearchGlActivity", "obj = " + result);
 				if (result != null)
-					searchHelper.searchAddressOnline(query, result.toString(), isBingSearch);
-				else searchHelper.searchAddressOnline(query, null, isBingSearch);
+					mapOverlayControls.searchAddressOnline(query, result.toString(), isBingSearch);
+				else mapOverlayControls.searchAddressOnline(query, null, isBingSearch);
 			}
 
 			public Object fetchJson(String... url) {
@@ -821,12 +825,13 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		LogUtils.debug("CheckBox", "onSaveInstanceState");
-		mapView.hideLoader();
+		controlsView.hideLoader();
 		if (outState != null) {
 			outState.putString("fromSearchServerId", fromSearchServerId);
 			outState.putString("mapId", mapId);
 			// Read back in onCreate as the category name passed to onStatus.
-			outState.putString("mapName", viewHolder.toolbar.getTitle().toString());
+			CharSequence mapName = controlsLayout.toolbar.getTitle();
+			outState.putString("mapName", mapName == null ? "" : mapName.toString());
 			outState.putString("fromLongClickServerId", fromLongClickServerId);
 		}
 		super.onSaveInstanceState(outState);
@@ -839,9 +844,9 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.action_bar_search, menu);
 
-		optionsMenu = menu;
+		this.menu = menu;
 
-		toolbarSearch.setMenu(menu);
+		mapControls.setMenu(menu);
 
 		if (isCategorySelected || isOnePointSelected) {
 			setSearchMode(false);
@@ -909,7 +914,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				if (isOfflineMapExists() && hasStoragePermission())
 					runOfflineSearchIfPremium();
 				else {
-					requestPurchase(544);
+					checkPermission(544);
 				}
 				break;
 		}
@@ -920,6 +925,84 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	@Override
 	public void clearMap()
 	{
-		mapView.clearMapObjects();
+		controlsView.clearMapObjects();
+	}
+
+	/**
+	 * Search mode: the drawer icon and the search item. Out of it (a category or place picked) the
+	 * home icon is a back arrow that resets the selection.
+	 */
+	private void setSearchMode(boolean searchMode)
+	{
+		setSearchVisible(searchMode);
+		drawerToggle.setDrawerIndicatorEnabled(searchMode);
+		if (searchMode) setMenuIcon();
+		else setBackIcon();
+	}
+
+	/**
+	 * The search bar, the catalogue or the home button left the search: the default bars and
+	 * controls come back. The text names the caller.
+	 */
+	@Override
+	public void showMessage(String text)
+	{
+		Log.d("SearchGlActivity", "restore controls: " + text);
+		setControlsVisible(true);
+		showTouristContainer(text);
+	}
+
+	/** The search bar opened: the catalogue of categories shows under it. */
+	@Override
+	public void showDialog()
+	{
+		controlsView.setCatalogVisible(true);
+	}
+
+	@Override
+	public void setExpanded(boolean expanded)
+	{
+		if (expanded) mapControls.setSearchOpen(true);
+		else onArrive();
+	}
+
+	@Override
+	public void setActive(boolean active)
+	{
+		controlsView.setMapEnabled(active);
+	}
+
+	/** The search bar closed: the catalogue goes with it. */
+	@Override
+	public void dismiss()
+	{
+		controlsView.setCatalogVisible(false);
+	}
+
+	@Override
+	public void refreshView()
+	{
+		refreshMapView();
+	}
+
+	/** A category or place is about to be picked: the one before is forgotten. */
+	@Override
+	public void onAgree()
+	{
+		clearSearch();
+	}
+
+	/** A row of the result list was picked. */
+	@Override
+	public void onHide()
+	{
+		hideResultViews();
+	}
+
+	/** Saves a search hit without server id as a user point and returns the id it got. */
+	@Override
+	public String buildUrl(String serverId, String name, String address, String latitude, String longitude)
+	{
+		return saveUserPoint(serverId, name, address, latitude, longitude);
 	}
 }

@@ -45,8 +45,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import io.fabric.sdk.android.Fabric;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.oscim.core.GeoPoint;
 
@@ -91,17 +91,17 @@ public class SplashActivity extends AppCompatActivity implements ValueListener, 
             // Any IOException or non-successful response counts as unreachable. The 7-second
             // limits bound how long the splash can wait before falling back.
             protected Boolean isReachable(String... params) {
-                v client = new v.a()
-                        .a(7, TimeUnit.SECONDS)
-                        .b(7, TimeUnit.SECONDS)
-                        .c(7, TimeUnit.SECONDS)
-                        .a();
+                OkHttpClient client = new OkHttpClient.Builder()
+                        .connectTimeout(7, TimeUnit.SECONDS)
+                        .readTimeout(7, TimeUnit.SECONDS)
+                        .writeTimeout(7, TimeUnit.SECONDS)
+                        .build();
                 try {
-                    y request = new y.a()
-                            .a(params[0])
-                            .a();
+                    Request request = new Request.Builder()
+                            .url(params[0])
+                            .build();
 
-                    if (!client.a(request).a().c()) {
+                    if (!client.newCall(request).execute().isSuccessful()) {
                         return false;
                     }
                 } catch (IOException e) {
@@ -168,7 +168,7 @@ public class SplashActivity extends AppCompatActivity implements ValueListener, 
                 boolean isUseAnalytics;
                 // For EU users only an explicit PERSONALIZED status enables analytics. Elsewhere
                 // anything except NON_PERSONALIZED, including an unknown status, enables it.
-                if (consentInformation.d()) {
+                if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                     Log.d("SplashActivity", "User from EU");
                     isUseAnalytics = consentStatus == ConsentStatus.PERSONALIZED;
 

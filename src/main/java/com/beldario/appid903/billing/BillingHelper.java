@@ -182,6 +182,7 @@ public class BillingHelper {
         }
         public void onServiceConnected(ComponentName name, IBinder service) {
             billingService  = IInAppBillingService.Stub.asInterface(service);
+            queryPrice();
         }
     };
 

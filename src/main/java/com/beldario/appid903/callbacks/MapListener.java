@@ -11,7 +11,7 @@ public interface MapListener {
 
     void setMuted2(boolean muted);
 
-    void setVisible(boolean visible);
+    void openCatalog(boolean isFrom);
 
     void setPlaying(boolean playing);
 
@@ -19,11 +19,11 @@ public interface MapListener {
 
     void onQuit();
 
-    void onStart();
+    void loadFromDirection();
 
     void onTick();
 
-    void onVolume();
+    void closeDirectionFragment();
 
     boolean isRunning();
 }

@@ -38,4 +38,9 @@ public interface MarkerController {
     boolean isNavigating();
 
     void setMode(int mode);
+
+    /**
+     * The info window was closed (back, close button, or swiped away).
+     */
+    void onInfoWindowClosed();
 }

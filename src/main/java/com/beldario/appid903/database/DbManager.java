@@ -48,7 +48,8 @@ public abstract class DbManager extends SQLiteOpenHelper {
     }
 
     public DbManager(DbContext context, String fileName, int dbVer) {
-        super(context, fileName, null, dbVer);
+        // An empty file name (no main database yet) opens an empty in-memory database.
+        super(context, fileName.isEmpty() ? null : fileName, null, dbVer);
         dbName = fileName;
         Log.d(LOG_TAG, "constructor called");
 

@@ -97,7 +97,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                     if (mapData != null) {
                         String mapId = mapData.get("map_id");
                         String mapNameEn = mapData.get("server_id");
-                        String mapNameWithType = mapData.get("map_name_" + lang);
+                        String mapNameWithType = mapData.get("name");
                         Log.d("CatalogFragment", "mapId = " + mapId);
                         Log.d("CatalogFragment", "serverId= " + mapNameEn);
                         // A history record can hold a local map_id, a server_id, or both; each
@@ -124,9 +124,12 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                     }
 
                 } else {
-                    // mapList.get may return null for a missing key, and this line dereferences it
-                    // without a check, so the adapter's rows must line up with mapList keys.
+                    // mapList.get returns null for a position past the rows, such as the
+                    // download-data footer.
                     HashMap<String, String> mapData = mapList.get(position);
+                    if (mapData == null) {
+                        return;
+                    }
                     String mapId = mapData.get("map_id");
                     String mapName = mapData.get("map_name_" + lang);
                     onMapSelected(mapId, mapName);

@@ -90,7 +90,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
                         if (position == 0)
                             callbacks.setLocked(isFromSelection);
                         if (position == 1)
-                            callbacks.setVisible(isFromSelection);
+                            callbacks.openCatalog(isFromSelection);
                         if (position == 2)
                             callbacks.setPlaying(isFromSelection);
                         collapseDrawer();
@@ -103,9 +103,9 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
                 }));
 
         bottomSheetRecyclerView.setAdapter(new RouteInputAdapter(getContext()));
-        sheetBehavior = BottomSheetBehavior.b(bottomSheetRecyclerView);
+        sheetBehavior = BottomSheetBehavior.from(bottomSheetRecyclerView);
         // The argument 0 is passed before the sheet is first expanded.
-        sheetBehavior.a(0);
+        sheetBehavior.setPeekHeight(0);
 
         drawerLayout = (LinearLayout) view.findViewById(R.id.get_directions_drawer_ll);
         // The drawer starts GONE and becomes visible only in showDrawer, so it does not appear
@@ -158,7 +158,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
         // setLoadHistory(false) must be called before the view is created to skip these host
         // callbacks.
         if (loadHistory) {
-            callbacks.onStart();
+            callbacks.loadFromDirection();
             callbacks.onTick();
         }
 
@@ -196,13 +196,13 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
     public void expandDrawer(boolean isFromButtonSelected) {
         isFromSelection = isFromButtonSelected;
         blackBackground.setVisibility(View.VISIBLE);
-        sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     public void collapseDrawer() {
         callbacks.onQuit();
         blackBackground.setVisibility(View.GONE);
-        sheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     public void setToButtonText(String name) {
@@ -247,7 +247,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                callbacks.onVolume();
+                callbacks.closeDirectionFragment();
             }
 
             @Override
@@ -325,5 +325,17 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
 
     public void setLoadHistory(boolean loadHistory) {
         this.loadHistory = loadHistory;
+    }
+
+    /**
+     * Puts the panel back to its start before it is closed for a pick elsewhere (search): the
+     * choice sheet collapsed and the dimmed background hidden. The from/to texts stay.
+     */
+    public void reset() {
+        isFromSelection = false;
+        if (blackBackground != null) {
+            blackBackground.setVisibility(View.GONE);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        }
     }
 }

@@ -43,9 +43,9 @@ import com.beldario.appid903.helper.DimenUtil;
 import com.beldario.appid903.helper.Helper;
 import com.beldario.appid903.helper.LogUtils;
 import com.beldario.appid903.helper.Prefs;
-import com.beldario.appid903.listeners.MapActionListener;
-import com.beldario.appid903.listeners.OnEventSendListener;
-import com.beldario.appid903.listeners.OnInfoWindowListener;
+import com.beldario.appid903.callbacks.EventTracker;
+import com.beldario.appid903.callbacks.MapListener;
+import com.beldario.appid903.callbacks.MarkerController;
 import com.beldario.appid903.objects.Marker;
 import com.beldario.appid903.views.SmallCircleView;
 import com.beldario.appid903.views.StatePagerBase;
@@ -72,9 +72,9 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
     private Button saveButton;
     private FloatingActionButton fab;
 
-    private OnEventSendListener analyticsListener = null;
-    private OnInfoWindowListener infoListener = null;
-    private MapActionListener actionListener = null;
+    private EventTracker analyticsListener = null;
+    private MarkerController infoListener = null;
+    private MapListener actionListener = null;
     private String appId = "";
     private int titleColor = 0;
     private int dp16 = 0;
@@ -105,19 +105,19 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            actionListener = (MapActionListener) context;
+            actionListener = (MapListener) context;
         } catch (ClassCastException e) {
             actionListener = null;
         }
 
         try {
-            analyticsListener = (OnEventSendListener) context;
+            analyticsListener = (EventTracker) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement onEventSend");
         }
 
         try {
-            infoListener = (OnInfoWindowListener) context;
+            infoListener = (MarkerController) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement OnInfoWindow");
         }
@@ -325,8 +325,6 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
             View v = inflater.inflate(R.layout.info_window_item, otherLayout, false);
             tv = (TextView) v.findViewById(R.id.info_window_item_tv);
             tv.setText(phone);
-            // Linkify here runs after setText, so the phone text gets links; for email and website
-            // below it runs before setText, on the old text.
             Linkify.addLinks(tv, Linkify.PHONE_NUMBERS);
             icon = (ImageView) v.findViewById(R.id.info_window_item_icon);
             icon.setImageResource(R.drawable.ic_local_phone_black_24dp);
@@ -336,8 +334,8 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
         if (email != null && !email.isEmpty()) {
             View v = inflater.inflate(R.layout.info_window_item, otherLayout, false);
             tv = (TextView) v.findViewById(R.id.info_window_item_tv);
-            Linkify.addLinks(tv, Linkify.EMAIL_ADDRESSES);
             tv.setText(email);
+            Linkify.addLinks(tv, Linkify.EMAIL_ADDRESSES);
             icon = (ImageView) v.findViewById(R.id.info_window_item_icon);
             icon.setImageResource(R.drawable.ic_email_black_24dp);
             icon.setColorFilter(new PorterDuffColorFilter(titleColor, PorterDuff.Mode.SRC_ATOP));
@@ -346,8 +344,8 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
         if (website != null && !website.isEmpty()) {
             View v = inflater.inflate(R.layout.info_window_item, otherLayout, false);
             tv = (TextView) v.findViewById(R.id.info_window_item_tv);
-            Linkify.addLinks(tv, Linkify.WEB_URLS);
             tv.setText(website);
+            Linkify.addLinks(tv, Linkify.WEB_URLS);
             tv.setLinksClickable(true);
             icon = (ImageView) v.findViewById(R.id.info_window_item_icon);
             icon.setImageResource(R.drawable.ic_http_black_24dp);
@@ -397,7 +395,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
         updateAnchor(false);
         // Both layout changes depend on the icon container's parent being a CoordinatorLayout; any
         // other parent makes this cast throw.
-        final CoordinatorLayout.d params = (CoordinatorLayout.d) iconContainer.getLayoutParams();
+        final CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) iconContainer.getLayoutParams();
         params.bottomMargin = DimenUtil.roundedDpToPx(166.0F);
         iconContainer.setLayoutParams(params);
     }
@@ -422,7 +420,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
         }
         pager.setVisibility(View.VISIBLE);
         updateAnchor(true);
-        final CoordinatorLayout.d params = (CoordinatorLayout.d) iconContainer.getLayoutParams();
+        final CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) iconContainer.getLayoutParams();
         if (isPortrait()) {
             params.bottomMargin = DimenUtil.roundedDpToPx(266.0F);
         } else {
@@ -487,18 +485,17 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
 
         adapter.notifyDataSetChanged();
 
-        // The index is searched in the unfiltered data, while the pager holds the filtered pages,
-        // so the two line up only when no "zz" or "zx" entry comes before the matching language.
-        int langIndex = findLangIndex(data);
+        // The index is searched in the filtered pages the pager holds.
+        int langIndex = findLangIndex(adapter.pages);
         pager.setCurrentItem(langIndex);
 
         // With empty data the marker keeps its previous more-info URL and currentText keeps the
         // previous text; no info rows are added after the clear above.
         if (data.size() != 0) {
             marker.setMoreInfoUrl(pageData.get(0).get("more_info_url"));
-            String pageDescription = pageData.get(0).get("description");
+            HashMap<String, String> page = adapter.pages.get(langIndex);
             addInfoRows(getLayoutInflater(), new Marker(data.get(0)));
-            setCurrentText(pageDescription);
+            setCurrentText(page != null ? page.get("description") : "");
         }
 
         if (!hasDescription) {
@@ -605,12 +602,15 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     /**
-     * Appends rows without clearing otherLayout first, so each call, for example through
-     * setAddress, adds another copy of the existing rows.
+     * Rebuilds the info rows from the marker, for example after setAddress.
      */
     public void refreshInfo() {
+        otherLayout.removeAllViews();
         LayoutInflater inflater = getLayoutInflater();
         addInfoRows(inflater, marker);
+        if (!hasDescriptions(pageData)) {
+            addOsmAttribution(otherLayout);
+        }
     }
 
     public void setSheetState(int state) {
@@ -623,7 +623,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
 
     private void updateSaveButton() {
         saveButton.setTextColor(titleColor);
-        if (infoListener.isSupported(marker.getServerId())) {
+        if (infoListener.on(marker.getServerId())) {
             saveButton.setCompoundDrawablesWithIntrinsicBounds(null, getTintedDrawable(R.drawable.ic_star_black_24dp), null, null);
             showEditIcon();
         } else {
@@ -633,17 +633,16 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     /**
-     * The marker is added when isSupported is true, and the star turns outlined; when it is false
-     * the marker is removed and the star turns filled. This is the opposite of updateSaveButton,
-     * where true shows a filled star.
+     * A saved marker is removed and the star turns outlined; otherwise the marker is added and
+     * the star turns filled, as updateSaveButton shows it.
      */
     private void toggleSaved(Button button) {
-        if (infoListener.isSupported(marker.getServerId())) {
-            infoListener.addMarker(marker);
+        if (infoListener.on(marker.getServerId())) {
+            infoListener.removeMarker(marker);
             button.setCompoundDrawablesWithIntrinsicBounds(null, getTintedDrawable(R.drawable.ic_star_border_black_24dp), null, null);
             hideEditIcon();
         } else {
-            infoListener.removeMarker(marker);
+            infoListener.addMarker(marker);
             button.setCompoundDrawablesWithIntrinsicBounds(null, getTintedDrawable(R.drawable.ic_star_black_24dp), null, null);
             showEditIcon();
         }
@@ -798,13 +797,11 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     /**
-     * The position is a pager index into the filtered pages, but it is looked up in the unfiltered
-     * pageData, so the text stored for translation can come from a different entry than the page
-     * on screen.
+     * The position is a pager index into the filtered pages; their text is the one to translate.
      */
     @Override
     public void onPageSelected(int position) {
-        setCurrentText(pageData.get(position).get("description"));
+        setCurrentText(((InfoPagerAdapter) pager.getAdapter()).pages.get(position).get("description"));
     }
 
     /**
@@ -902,7 +899,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
                 setSheetLocked(true);
                 hideSheetContent();
                 infoListener.startNavigation();
-                infoListener.onSheetHidden();
+                infoListener.onInfoWindowClosed();
             }
         }
 

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.beldario.appid903.R;
 import com.beldario.appid903.helper.LogUtils;
 import com.beldario.appid903.helper.Prefs;
-import com.beldario.appid903.listeners.InfoWindowListener;
+import com.beldario.appid903.callbacks.MarkerController;
 
 /**
  * Page showing one block of info text with attribution links and a button that either expands the
@@ -22,7 +22,7 @@ import com.beldario.appid903.listeners.InfoWindowListener;
 public class InfoWindowPagerFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     private TextView text;
     private Button unblockButton;
-    private InfoWindowListener listener;
+    private MarkerController listener;
 
     /**
      * The text travels in the arguments bundle so it survives the fragment being recreated by the
@@ -37,7 +37,7 @@ public class InfoWindowPagerFragment extends android.support.v4.app.Fragment imp
         return f;
     }
 
-    public void setListener(InfoWindowListener listener) {
+    public void setListener(MarkerController listener) {
         this.listener = listener;
     }
 

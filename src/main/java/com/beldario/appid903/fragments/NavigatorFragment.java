@@ -26,7 +26,7 @@ import com.beldario.appid903.R;
 import com.beldario.appid903.helper.DirectionsLang;
 import com.beldario.appid903.helper.LogUtils;
 import com.beldario.appid903.holders.NavigatorViewHolder;
-import com.beldario.appid903.listeners.NavigatorListener;
+import com.beldario.appid903.callbacks.NavigationGuidance;
 
 import java.util.HashSet;
 import java.util.Locale;
@@ -37,7 +37,7 @@ import java.util.Locale;
  */
 public class NavigatorFragment extends Fragment implements View.OnClickListener {
 
-    private NavigatorListener listener;
+    private NavigationGuidance listener;
     private NavigatorViewHolder views;
     /**
      * These sets hold instructions already spoken, so each instruction is announced at most once
@@ -67,9 +67,9 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         Log.d("NavigatorFragment", "onAttach");
         super.onAttach(context);
         try {
-            // The host activity must implement NavigatorListener; any other host fails here with a
+            // The host activity must implement NavigationGuidance; any other host fails here with a
             // rethrown ClassCastException.
-            listener = (NavigatorListener) context;
+            listener = (NavigationGuidance) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement OnFavorite");
         }

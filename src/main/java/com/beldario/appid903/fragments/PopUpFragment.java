@@ -105,7 +105,7 @@ public class PopUpFragment extends Fragment {
         dontShow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                preferences.saveBooleanPreferences(AppConstants.DONT_SHOW_POPUP, isChecked);
+                preferences.saveBooleanPreferences(AppConstants.popUpDontShowKey, isChecked);
             }
         });
 
@@ -146,8 +146,7 @@ public class PopUpFragment extends Fragment {
                 } else if (item.type == 2) {
                     actions.openLink(getContext(), item.target);
                 } else if (item.type == 4) {
-                    guideManager.setProgress(3);
-                    guideManager.setShown(true);
+                    guideManager.showPremiumPage(3);
                 }
             }
         });

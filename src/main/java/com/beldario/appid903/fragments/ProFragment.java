@@ -17,7 +17,9 @@ import android.widget.TextView;
 import com.beldario.appid903.R;
 import com.beldario.appid903.helper.LogUtils;
 import com.beldario.appid903.helper.Prefs;
-import com.beldario.appid903.listeners.PremiumListener;
+import com.beldario.appid903.callbacks.NavigationListener;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Screen that advertises the PRO version through a four-page pager, with buy and cancel buttons
@@ -26,9 +28,9 @@ import com.beldario.appid903.listeners.PremiumListener;
 public class ProFragment extends android.support.v4.app.Fragment implements
         View.OnClickListener {
 
-    private PremiumListener listener;
+    private NavigationListener listener;
     private ViewPager pager;
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public static ProFragment newInstance(int position) {
         ProFragment fragment = new ProFragment();
@@ -43,9 +45,9 @@ public class ProFragment extends android.support.v4.app.Fragment implements
         LogUtils.debug("ProFragment", "onAttach");
         super.onAttach(context);
         try {
-            // The host activity must implement PremiumListener, or attaching fails with a
+            // The host activity must implement NavigationListener, or attaching fails with a
             // ClassCastException.
-            listener = (PremiumListener) context;
+            listener = (NavigationListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement OnInfoWindow");
         }
@@ -166,6 +168,6 @@ public class ProFragment extends android.support.v4.app.Fragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.a();
+        disposables.dispose();
     }
 }

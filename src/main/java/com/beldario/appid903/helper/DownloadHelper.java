@@ -83,7 +83,7 @@ public class DownloadHelper {
     private boolean startDownload(float size, String url, String fileName, boolean onlyWifi, int objectType) {
         // An older file with the same name is deleted before the space check, so it is removed
         // even if the download is then refused.
-        File file = new File(new Helper(activity).getMobotexFolder() + fileName);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
         if (file.exists()) {
             file.delete();
         }

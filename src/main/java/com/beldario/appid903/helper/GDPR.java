@@ -12,9 +12,9 @@ public class GDPR {
     public static void saveIsUseAnalyticsStatus() {
         boolean canSendAnalytics;
         ConsentInformation consentInformation
-                = ConsentInformation.a(MyApplication.getAppContext());
+                = ConsentInformation.getInstance(MyApplication.getAppContext());
         // EU users need an explicit ALLOW. Other users are tracked unless they chose DISALLOW.
-        if (consentInformation.d()) {
+        if (consentInformation.isRequestLocationInEeaOrUnknown()) {
             Log.d(TAG, "User is EU");
             if (Prefs.getAnalyticsConsentStatus() == GDPR.ALLOW) {
                 canSendAnalytics = true;

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -79,6 +80,17 @@ public class NotificationHelper {
         }
         return mBuilder.build();
 
+    }
+
+    /**
+     * Makes a service that may be started with startForegroundService (Android O on) a foreground
+     * one, with a quiet notification that opens openIntent.
+     */
+    public void startForeground(Service service, int id, Intent openIntent) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            service.startForeground(id, getNotification(context.getString(R.string.app_name), "", openIntent,
+                    "channel_info", "Info", NotificationManager.IMPORTANCE_MIN));
+        }
     }
 
     private int getNotificationIcon() {

@@ -58,11 +58,25 @@ public class Settings {
         // Language goes in the lang parameter, then appId is appended, e.g.
         // "...getMainMenuV2&lang=en&appId=903".
         String addLanguage = Locale.getDefault().getLanguage() + "&appId=";
-        return Settings.MAIN_URL2 + Settings.CENTER_MENU + addLanguage + appId;
+        return url(Settings.MAIN_URL2 + Settings.CENTER_MENU + addLanguage + appId);
+    }
+
+    /**
+     * Points a URL of the code's hosts at the content server named by the default preference
+     * "content_server_url" (for example "http://127.0.0.1:8765"): that value replaces the scheme,
+     * host and port of url. Without the preference url is returned unchanged.
+     */
+    public static String url(String url) {
+        String server = PrefsIoUtil.getString("content_server_url", "");
+        Matcher matcher = Pattern.compile("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/?#]*").matcher(url);
+        if (server.isEmpty() || !matcher.find()) {
+            return url;
+        }
+        return server.replaceAll("/+$", "") + url.substring(matcher.end());
     }
 
     public String getSqliteUrl(Context mContext) {
-        return Settings.MAIN_URL + "/files/sqliteForAll/" + getAppId(mContext) + "/main.sqlite";
+        return url(Settings.MAIN_URL + "/files/sqliteForAll/" + getAppId(mContext) + "/main.sqlite");
     }
 
     public String getDbFileName(Context mContext, String localDbName) {

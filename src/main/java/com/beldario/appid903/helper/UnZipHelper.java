@@ -43,11 +43,12 @@ public class UnZipHelper {
                     Enumeration<? extends ZipEntry> entries = zipFile.entries();
 
                     int i = 0;
+                    // Entries unpack into the mobotex folder, where the map screen looks for the
+                    // map (the archive itself lies in Downloads).
+                    String outputDir = new Helper(activity).getMobotexFolder();
                     try {
                         while (entries.hasMoreElements()) {
-                            File zipfile = params[0];
-                            // Entries unpack beside the archive file, in its parent directory.
-                            unzipEntry(zipFile, entries.nextElement(), zipfile.getParent());
+                            unzipEntry(zipFile, entries.nextElement(), outputDir);
 
                             // from 0 to 100
                             i = i + 100 / size;

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Parcel;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.ImageView;
@@ -190,13 +189,13 @@ public class FavoriteHelper {
 	private void insertFavorite(HashMap<String, String> map) {
 		String serverId = map.get("server_id");
 		// Build ContentValues to insert new item.
-		Parcel parcel = Parcel.obtain();
-		// Copies every map entry into ContentValues through a Parcel round trip, so the map keys
-		// must be user-table columns apart from those removed below.
-		parcel.writeMap(map);
-
-		parcel.setDataPosition(0);
-		ContentValues values = ContentValues.CREATOR.createFromParcel(parcel);
+		// Copies the map entries that are user-table columns; id is left to AUTOINCREMENT.
+		ContentValues values = new ContentValues();
+		for (String column : UserTable.allUserColumns) {
+			if (!column.equals("id") && map.containsKey(column)) {
+				values.put(column, map.get(column));
+			}
+		}
 
 		// Stored as the integer 1. Readers compare the value against the string "1".
 		values.put("favorite", 1); // here check is user favorite
@@ -358,9 +357,9 @@ public class FavoriteHelper {
 	 * Check in user db object by ObjectId
 	 * 
 	 * @param id
-	 * @return 0 if the object is a favorite (or the table does not exist);
-	 *         1 if the object is stored but not a favorite; 2 if the object
-	 *         is not stored yet.
+	 * @return 0 if the object is a favorite; 1 if the object is stored but
+	 *         not a favorite; 2 if the object is not stored yet (or the table
+	 *         does not exist).
 	 */
 	public int checkObjectIdInDB(String id) {
 		// Stays 1 when a row exists but its favorite value is not "1".
@@ -376,7 +375,7 @@ public class FavoriteHelper {
 				resultCode = 0;
 			}
 		} else {
-			resultCode = 0;
+			resultCode = 2;
 		}
 
 		userDB.closeDatabase();

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.util.TypedValue;
 
 import com.beldario.appid903.R;
-import com.beldario.appid903.colors.ColorsManager;
+import com.beldario.appid903.j.ColorsManager;
 import com.beldario.appid903.helper.Helper;
 import com.beldario.appid903.helper.LogUtils;
 import com.beldario.appid903.views.CircleTransform;

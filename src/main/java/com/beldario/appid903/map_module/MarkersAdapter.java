@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.beldario.appid903.R;
 import com.beldario.appid903.ads.NativeAdFactory;
-import com.beldario.appid903.colors.ColorsManager;
+import com.beldario.appid903.j.ColorsManager;
 import com.beldario.appid903.database.MapList;
 import com.beldario.appid903.database.RouteTable;
 import com.beldario.appid903.helper.FlurryUtil;
@@ -53,7 +53,7 @@ public class MarkersAdapter extends BaseAdapter {
         array = markersSortedArray;
 
         ColorsManager colorsManager = new ColorsManager(context);
-        mainColor = colorsManager.getMainColor();
+        mainColor = colorsManager.getTitleColor();
 
         this.circleView = circleView;
         this.circleSmallView = circleSmallView;

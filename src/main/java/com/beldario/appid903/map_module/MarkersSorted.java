@@ -35,10 +35,10 @@ public class MarkersSorted implements Comparable {
     public int compareTo(Object other) {
         MarkersSorted o = (MarkersSorted) other;
 
-            // A recommended item compares greater whatever the other is, and two recommended items
-            // are both "greater", so the order is not consistent and Arrays.sort may reject it.
-            if (isRecommended) { //recommended items go first
-                return 1;
+            // A recommended item compares greater than a plain one; two recommended items compare
+            // like two plain ones.
+            if (isRecommended != o.isRecommended) { //recommended items go first
+                return isRecommended ? 1 : -1;
             } else {
                 if (sortType == 1) { //sort by name
                     // If either name is missing the distance order is used instead.

@@ -24,8 +24,11 @@ import com.beldario.appid903.objects.Marker;
 import com.beldario.appid903.billing.PromoEligibility;
 import com.beldario.appid903.views.MapControlsView;
 
-import io.reactivex.b_2;
-import io.reactivex.c.d;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.math.RoundingMode;
@@ -35,9 +38,9 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Random;
 
-import okhttp3.p;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Model for markers data.
@@ -47,7 +50,7 @@ public class MarkerModel {
     private MapControlsView view;
     private MarkerController host;
     private Context context;
-    private io.reactivex.b.a_2 compositeDisposable = new io.reactivex.b.a_2();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
     private HashSet<String> serverIds = new HashSet<>();
 
     public MarkerModel(Context context, MapControlsView view) {
@@ -68,20 +71,20 @@ public class MarkerModel {
      */
 
     public void loadFavorites(String appId) {
-        b_2<Boolean> observable = favoritesFlow(appId);
+        Observable<Boolean> observable = favoritesFlow(appId);
 
-        compositeDisposable.a(observable.c());
+        compositeDisposable.add(observable.subscribe());
     }
 
-    private b_2<Boolean> favoritesFlow(String appId) {
+    private Observable<Boolean> favoritesFlow(String appId) {
         return
-        b_2.a(true)
-                .b((startFlow) -> queryFavorites(appId))
-                .b((array) -> collectServerIds(array))
-                .b((array) -> host.parseRoutes(array))
-                .a(io.reactivex.a.b.a_2.a())
-                .b((result) -> host.isActive())
-                .b((result) -> host.isNavigating());
+        Observable.just(true)
+                .map((startFlow) -> queryFavorites(appId))
+                .map((array) -> collectServerIds(array))
+                .map((array) -> host.parseRoutes(array))
+                .observeOn(AndroidSchedulers.mainThread())
+                .map((result) -> host.isActive())
+                .map((result) -> host.isNavigating());
     }
 
     /**
@@ -148,16 +151,16 @@ public class MarkerModel {
         host.showDetails(point);
         host.hideProgress();
 
-        b_2 observable =
-        b_2.a(true)
-                .b(io.reactivex.f.a_2.b())
-                .b((flow) -> findNearestAddress(latitude, longitude))
-                .b((name) -> saveUserPoint(latitude, longitude, name, name, point.get("server_id")))
-                .a(io.reactivex.a.b.a_2.a())
-                .b((name) -> host.isValidQuery(name))
-                .b((x) -> host.isReady());
+        Observable observable =
+        Observable.just(true)
+                .subscribeOn(Schedulers.io())
+                .map((flow) -> findNearestAddress(latitude, longitude))
+                .map((name) -> saveUserPoint(latitude, longitude, name, name, point.get("server_id")))
+                .observeOn(AndroidSchedulers.mainThread())
+                .map((name) -> host.isValidQuery(name))
+                .map((x) -> host.isReady());
 
-        compositeDisposable.a(observable.c());
+        compositeDisposable.add(observable.subscribe());
     }
 
     public HashMap<String, String> buildUserPoint(double latitude, double longitude, String userPointName, String title) {
@@ -282,13 +285,13 @@ public class MarkerModel {
     }
 
     public void refreshView() {
-        b_2 observable =
-        b_2.a(true)
-                .b(io.reactivex.f.a_2.b())
-                .b((flow) -> host.hasPermission())
-                .a(io.reactivex.a.b.a_2.a());
+        Observable observable =
+        Observable.just(true)
+                .subscribeOn(Schedulers.io())
+                .map((flow) -> host.hasPermission())
+                .observeOn(AndroidSchedulers.mainThread());
         // Only a denial is acted on. A granted permission leaves the view unchanged.
-        compositeDisposable.a(observable.a((d<Boolean>) (granted) -> {
+        compositeDisposable.add(observable.subscribe((Consumer<Boolean>) (granted) -> {
             if (!granted) view.onPermissionDenied();
         }));
     }
@@ -310,19 +313,19 @@ public class MarkerModel {
      * reload the favorites so serverIds and routes include the new one.
      */
     public void addFavorite(Marker marker, String appId) {
-        b_2 observable =
-        b_2.a(true)
-                .b(io.reactivex.f.a_2.b())
-                .b((flow) -> insertFavorite(marker, appId))
-                .b((flow) -> updateFavoriteFlag(marker.getServerId(), 1))
-                .a((flow) -> {
+        Observable observable =
+        Observable.just(true)
+                .subscribeOn(Schedulers.io())
+                .map((flow) -> insertFavorite(marker, appId))
+                .map((flow) -> updateFavoriteFlag(marker.getServerId(), 1))
+                .flatMap((flow) -> {
                     return favoritesFlow(appId);
                 })
-                .a(io.reactivex.a.b.a_2.a());
+                .observeOn(AndroidSchedulers.mainThread());
 
-        compositeDisposable.a(observable.a((d<Boolean>) (flag) -> {
+        compositeDisposable.add(observable.subscribe((Consumer<Boolean>) (flag) -> {
             host.refresh();
-            host.clearRoute();
+            host.resume();
         }));
     }
 
@@ -344,19 +347,19 @@ public class MarkerModel {
      * This mirrors addFavorite. The reload afterwards drops the removed id from serverIds.
      */
     public void removeFavorite(Marker marker, String appId) {
-        b_2 observable =
-        b_2.a(true)
-                .b(io.reactivex.f.a_2.b())
-                .b((flow) -> deleteFromUserTable(marker))
-                .b((flow) -> updateFavoriteFlag(marker.getServerId(), 0))
-                .a((flow) -> {
+        Observable observable =
+        Observable.just(true)
+                .subscribeOn(Schedulers.io())
+                .map((flow) -> deleteFromUserTable(marker))
+                .map((flow) -> updateFavoriteFlag(marker.getServerId(), 0))
+                .flatMap((flow) -> {
                     return favoritesFlow(appId);
                 })
-                .a(io.reactivex.a.b.a_2.a());
+                .observeOn(AndroidSchedulers.mainThread());
 
-        compositeDisposable.a(observable.a((d<Boolean>) (flag) -> {
+        compositeDisposable.add(observable.subscribe((Consumer<Boolean>) (flag) -> {
             host.refresh();
-            host.clearRoute();
+            host.resume();
         }));
     }
 
@@ -426,19 +429,19 @@ public class MarkerModel {
         LogUtils.debug("Model", "getMarkerById: " + markerId);
         host.hideProgress();
 
-        b_2 observable =
-        b_2.a(true)
-                .b(io.reactivex.f.a_2.b())
-                .b((flow) -> queryMarkerById(markerId))
-                .a(io.reactivex.a.b.a_2.a())
-                .b((array) -> host.hasRoutes(array))
-                .b((result) -> host.isReady());
+        Observable observable =
+        Observable.just(true)
+                .subscribeOn(Schedulers.io())
+                .map((flow) -> queryMarkerById(markerId))
+                .observeOn(AndroidSchedulers.mainThread())
+                .map((array) -> host.hasRoutes(array))
+                .map((result) -> host.isReady());
 
-        compositeDisposable.a(
-                observable.a(
-                        (d<Boolean>) (result) -> {
+        compositeDisposable.add(
+                observable.subscribe(
+                        (Consumer<Boolean>) (result) -> {
                             LogUtils.debug("Model", "getMarkerById OK");
-                        }, (d<Throwable>) (error) -> Log.e("Model", "Exception in getMarkerById: " + error))
+                        }, (Consumer<Throwable>) (error) -> Log.e("Model", "Exception in getMarkerById: " + error))
         );
     }
 
@@ -462,14 +465,14 @@ public class MarkerModel {
     // Load the localized name of the marker's map
     public void loadMapName(String markerId, String lang) {
         LogUtils.debug("Model", "getType: " + markerId);
-        b_2 observable =
-        b_2.a(true)
-                .b(io.reactivex.f.a_2.b())
-                .b((flow) -> queryMapName(markerId, lang))
-                .a(io.reactivex.a.b.a_2.a())
-                .b((mapName) -> host.isAvailable(mapName));
+        Observable observable =
+        Observable.just(true)
+                .subscribeOn(Schedulers.io())
+                .map((flow) -> queryMapName(markerId, lang))
+                .observeOn(AndroidSchedulers.mainThread())
+                .map((mapName) -> host.isAvailable(mapName));
 
-        compositeDisposable.a(observable.c());
+        compositeDisposable.add(observable.subscribe());
     }
 
     private String queryMapName(String markerId, String lang) {
@@ -508,34 +511,34 @@ public class MarkerModel {
     // Report zero funnel event
     public void reportInstallEvent(String appId) {
         LogUtils.debug("Model", "zeroFunnelRequest");
-        b_2 observable =
-        b_2.a(true)
-                .b(io.reactivex.f.a_2.b())
-                .b((flow) -> postEvent("http://stats.example/api/installevent", 0, appId));
-        compositeDisposable.a(observable.c());
+        Observable observable =
+        Observable.just(true)
+                .subscribeOn(Schedulers.io())
+                .map((flow) -> postEvent(Settings.url("http://stats.example/api/installevent"), 0, appId));
+        compositeDisposable.add(observable.subscribe());
     }
 
     // Report paid ad purchase
     public void reportPaidPurchase(String appId) {
-        b_2 observable =
-                b_2.a(true)
-                .b(io.reactivex.f.a_2.b())
-                .b((flow) -> postEvent("http://stats.example/api/paidbuyads", 0, appId));
-        compositeDisposable.a(observable.c());
+        Observable observable =
+                Observable.just(true)
+                .subscribeOn(Schedulers.io())
+                .map((flow) -> postEvent(Settings.url("http://stats.example/api/paidbuyads"), 0, appId));
+        compositeDisposable.add(observable.subscribe());
     }
 
     // Report paid ad view
     public void reportPaidView(int pos, String appId) {
-        b_2 observable =
-        b_2.a(true)
-                .b(io.reactivex.f.a_2.b())
-                .b((flag) -> postEvent("http://stats.example/api/paidviewads", pos, appId));
-        compositeDisposable.a(observable.c());
+        Observable observable =
+        Observable.just(true)
+                .subscribeOn(Schedulers.io())
+                .map((flag) -> postEvent(Settings.url("http://stats.example/api/paidviewads"), pos, appId));
+        compositeDisposable.add(observable.subscribe());
     }
 
     // Sends all event data to our server
     private boolean postEvent(String url, int pos, String appId) {
-        v client = new v();
+        OkHttpClient client = new OkHttpClient();
         String userUUID = Prefs.getUUID();
         // Without a stored UUID nothing is sent, and the result is false.
         if (!userUUID.isEmpty()) {
@@ -549,23 +552,23 @@ public class MarkerModel {
                 isPaid = "1";
             }
 
-            p formBody = new p.a_2()
-                    .a("id", userUUID)
-                    .a("lang", Locale.getDefault().getLanguage())
-                    .a("v", "1.84")
-                    .a("d", "0")
-                    .a("appId", appId)
-                    .a("p", String.valueOf(pos))
-                    .a("paid", isPaid)
-                    .a("price", Prefs.getPrice())
-                    .a();
+            FormBody formBody = new FormBody.Builder()
+                    .add("id", userUUID)
+                    .add("lang", Locale.getDefault().getLanguage())
+                    .add("v", "1.84")
+                    .add("d", "0")
+                    .add("appId", appId)
+                    .add("p", String.valueOf(pos))
+                    .add("paid", isPaid)
+                    .add("price", Prefs.getPrice())
+                    .build();
 
-            y zeroFunnelRequest = new y.a_2().a(url).a(formBody).a();
+            Request zeroFunnelRequest = new Request.Builder().url(url).post(formBody).build();
 
             try {
                 // The response body is only logged. Any IOException gives false instead of
                 // propagating.
-                LogUtils.debug("Model", "Response: " + client.a(zeroFunnelRequest).a().f().e());
+                LogUtils.debug("Model", "Response: " + client.newCall(zeroFunnelRequest).execute().body().string());
                 return true;
             } catch (IOException e) {
                 return false;
@@ -579,6 +582,6 @@ public class MarkerModel {
     public void dispose() {
         // Clears every subscription added by this model. Call this when the owning view goes away
         // so pending callbacks do not reach the host.
-        compositeDisposable.a();
+        compositeDisposable.clear();
     }
 }

@@ -15,15 +15,15 @@ import com.beldario.appid903.helper.NotificationHelper;
 import com.beldario.appid903.helper.Settings;
 import com.beldario.appid903.preferences.SettingsActivity;
 import com.beldario.appid903.start.MainJsonHelper;
-import com.squareup.okhttp.t;
-import com.squareup.okhttp.v;
-import com.squareup.okhttp.x;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
-import org.json.simple.c;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
-import org.json.simple.parser.b_2;
 
 /**
  * Downloads the server configuration, saves it, then notifies about a newer offline map or
@@ -80,16 +80,16 @@ public class NewMapOrDbService extends IntentService {
 
     private void makeRequest(String url){
         try {
-            t client = new t();
-            v call = new v.a_2().a(url).a();
-            x response = client.a(call).a();
-            String responseString = response.h().f();
+            OkHttpClient client = new OkHttpClient();
+            Request call = new Request.Builder().url(url).build();
+            Response response = client.newCall(call).execute();
+            String responseString = response.body().string();
             // The body is read before the success check, and only a successful reply is parsed and
             // saved.
-            if (response.d()) {
-                Object responseObject = new b_2().a(responseString);
+            if (response.isSuccessful()) {
+                Object responseObject = new JSONParser().parse(responseString);
                 if (responseObject != null)
-                    startHelper.saveServerJson((c) responseObject);
+                    startHelper.saveServerJson((JSONObject) responseObject);
             }
         } catch (IOException e){
             FlurryUtil.onError("NewMapOrDbService", "makeRequest IOException", e);

@@ -60,7 +60,7 @@ public class Marker extends Favorite implements Serializable {
         this.longitude = lng;
         this.address = map.get("address");
         this.author = map.get("author");
-        this.telExt = map.get("tel_ext");
+        this.telExt = map.containsKey("tel_ext") ? map.get("tel_ext") : map.get("tel");
         this.email = map.get("email");
         this.website = map.get("website");
         this.openingHours = map.get("opening_hours");

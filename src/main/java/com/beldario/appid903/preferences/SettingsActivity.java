@@ -55,7 +55,7 @@ import com.beldario.appid903.helper.Prefs;
 import com.beldario.appid903.helper.ProgressManager;
 import com.beldario.appid903.helper.Settings;
 import com.beldario.appid903.helper.V4Helper;
-import com.beldario.appid903.colors.ColorsManager;
+import com.beldario.appid903.j.ColorsManager;
 import com.beldario.appid903.map_module.MapForgeDownloadReceiver;
 import com.beldario.appid903.menu.DownloadButton;
 import com.beldario.appid903.search.MapStyles;
@@ -121,6 +121,7 @@ public class SettingsActivity extends BaseActivity2 implements ActionHandler {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        intentFilter.addDataScheme("file");
         registerReceiver(this.mediaMountReceiver, intentFilter);
 
         progressManager = new ProgressManager(this, preferences);
@@ -225,7 +226,7 @@ public class SettingsActivity extends BaseActivity2 implements ActionHandler {
             } else {
                 openCloseButton.setText(getString(R.string.close));
             }
-            openCloseButton.setBackgroundColor(new ColorsManager(this).getMainColor());
+            openCloseButton.setBackgroundColor(new ColorsManager(this).getTitleColor());
             openCloseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -296,7 +297,7 @@ public class SettingsActivity extends BaseActivity2 implements ActionHandler {
                 String dateString = "Empty";
                 // Long press shows the timestamp of the last track log entry; the stored value
                 // must be a JSON array of objects with a millisecond "ts" field.
-                String json = SettingsActivity.this.preferences.loadStringPreferences(PreferenceKeys.TRACK_LOG);
+                String json = SettingsActivity.this.preferences.loadStringPreferences(PreferenceKeys.savedPathJsonKey);
                 if (json != null && !json.isEmpty()) {
                     JsonParser parser = new JsonParser();
                     JsonElement element = parser.parse(json);
@@ -665,11 +666,11 @@ public class SettingsActivity extends BaseActivity2 implements ActionHandler {
         }
         android.support.v7.app.ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a(getString(R.string.wiki_preferences));
+            bar.setTitle(getString(R.string.wiki_preferences));
         }
     }
 
-    public android.support.b.a.a.a_2 logger = new android.support.b.a.a.a_2(className);
+    public android.support.v4.util.LogWriter logger = new android.support.v4.util.LogWriter(className);
 
     @Override
     protected void onDestroy() {
@@ -763,7 +764,7 @@ public class SettingsActivity extends BaseActivity2 implements ActionHandler {
         }
         if (requestCode == 113) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                preferences.saveBooleanPreferences(PreferenceKeys.TRACKER_ENABLED, true);
+                preferences.saveBooleanPreferences(PreferenceKeys.isTlkitOnKey, true);
             } else {
                 Toast.makeText(this, "No permission to activate tracker.", Toast.LENGTH_SHORT).show();
             }

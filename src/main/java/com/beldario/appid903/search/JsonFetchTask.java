@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.beldario.appid903.helper.Settings;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -36,7 +37,7 @@ public abstract class JsonFetchTask extends AsyncTask<String, Void, JsonElement>
     public JsonElement fetchJson(final String... params) {
         final OkHttpClient client = new OkHttpClient();
         try {
-            Response response = client.newCall(new Request.Builder().url(params[0]).build()).execute();
+            Response response = client.newCall(new Request.Builder().url(Settings.url(params[0])).build()).execute();
             if (response.isSuccessful()) {
                 String string = response.body().string();
                 return new JsonParser().parse(string);

@@ -1178,7 +1178,7 @@ public abstract class SearchHelper {
                         columnsToSelect,
                         "msa_address LIKE ? OR "
                                 + "msa_address LIKE ?",
-                        new String[]{"%" + query + "%"}, null, null, null, smallLimit);
+                        new String[]{"%" + query + "%", "%" + newQuery + "%"}, null, null, null, smallLimit);
 
             }
 
@@ -1195,7 +1195,7 @@ public abstract class SearchHelper {
                     columnsToSelect,
                     "address LIKE ? OR "
                             + "address LIKE ?",
-                    new String[]{"%" + query + "%"},
+                    new String[]{"%" + query + "%", "%" + newQuery + "%"},
                     null, null, null, smallLimit);
         }
 

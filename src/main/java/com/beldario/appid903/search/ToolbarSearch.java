@@ -41,14 +41,14 @@ public class ToolbarSearch {
     private ImageView clearButton;
     private ListView resultsList;
     private TextView noResultsView;
-    private android.support.v7.app.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private MapControlsView searchOverlay;
     private UiListener callbacks;
 
     public ToolbarSearch(Context context, Toolbar toolbar, LinearLayout searchBar, EditText searchField,
                          ImageView clearButton, ProgressBar progressBar, DrawerLayout mDrawerLayout,
-                         android.support.v7.app.b mDrawerToggle, ListView resultsList,
+                         android.support.v7.app.ActionBarDrawerToggle mDrawerToggle, ListView resultsList,
                          TextView noResultsView, MapControlsView searchOverlay) {
 
         this.context = context;

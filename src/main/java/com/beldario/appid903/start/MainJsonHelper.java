@@ -16,7 +16,8 @@ import com.beldario.appid903.helper.FlurryUtil;
 import com.beldario.appid903.helper.Helper;
 import com.beldario.appid903.helper.MyPreferencesManager;
 import com.beldario.appid903.helper.Prefs;
-import com.beldario.appid903.colors.ColorsManager;
+import com.beldario.appid903.helper.Settings;
+import com.beldario.appid903.j.ColorsManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -185,7 +186,7 @@ public class MainJsonHelper {
         obj = mainJsonObject.get("banner_url");
         if (obj !=null){
             preferencesManager.saveStringPreferences("top_banner_url", obj.toString());
-            imageLoader.displayImage(obj.toString(), view, options);
+            imageLoader.displayImage(Settings.url(obj.toString()), view, options);
         }
         obj = mainJsonObject.get("default_languages");
         if (obj !=null){
@@ -393,8 +394,8 @@ public class MainJsonHelper {
         if (obj !=null){
             ColorsManager colorsManager = new ColorsManager(context);
             // The colour is parsed with 255 passed as the second argument. That value's meaning is
-            // set inside ColorsManager.parseColor.
-            colorsManager.setNavbarColor(ColorsManager.parseColor(obj, 255));
+            // set inside ColorsManager.fromJsonArray.
+            colorsManager.setTitleColor(ColorsManager.fromJsonArray(obj, 255));
         }
 
         obj = mainJsonObject.get("is_offline_map_paid");

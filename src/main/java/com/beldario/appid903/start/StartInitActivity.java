@@ -26,13 +26,14 @@ import com.beldario.appid903.helper.ProgressManager;
 import com.beldario.appid903.helper.Settings;
 import com.beldario.appid903.objects.MyGeoPoint;
 import com.beldario.appid903.search.StartHelper;
-import com.squareup.okhttp.t;
-import com.squareup.okhttp.v;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
-import java.util.List;
+
+import org.json.simple.JSONObject;
 
 /**
  * Startup activity that decides whether the SQLite database must be downloaded before handing off
@@ -51,9 +52,9 @@ public class StartInitActivity extends Activity {
     protected FirebaseUtil firebaseUtil;
     private String sqliteHash;
     protected float dbSizeServer;
-    protected org.json.simple.c obj;
+    protected JSONObject obj;
     public DownloadHelper downloadHelper;
-    public android.support.b.a.a.a_2 tracker = new android.support.b.a.a.a_2("StartInitActivity");
+    public android.support.v4.util.LogWriter tracker = new android.support.v4.util.LogWriter("StartInitActivity");
     protected StartHelper expansionFiles;
     private ProgressBar progressBar;
     protected String savedHash = "";
@@ -70,9 +71,8 @@ public class StartInitActivity extends Activity {
 
         appId = new Settings().getAppId(this);
         helper = new Helper(this);
+        preferences = new MyPreferencesManager(this);
 
-        // preferences is still null at this point because nothing in this class assigns it, so
-        // StartHelper and ProgressManager receive null.
         expansionFiles = new StartHelper(this, appId, preferences) {
             @Override
             public void updateZipStatus(final String i) {
@@ -215,7 +215,7 @@ public class StartInitActivity extends Activity {
      * server hash is saved without downloading anything.
      */
     private void prepareNewUser(String sqliteUrl) {
-        List<String> patchExpansionFiles = expansionFiles.getAPKExpansionFiles("patch");
+        String patchExpansionFiles = expansionFiles.getAPKExpansionFiles("patch");
         if (patchExpansionFiles.isEmpty()) {
             checkAndDownload(dbSizeServer, sqliteUrl);
         } else {
@@ -259,12 +259,12 @@ public class StartInitActivity extends Activity {
                 // The URL is probed with a request first; any non-success response or IOException
                 // yields false and skips the download.
                 protected Boolean checkUrl(String... url) {
-                    final t client = new t();
+                    final OkHttpClient client = new OkHttpClient();
                     try {
-                        v request = new v.a_2()
-                            .a(url[0])
-                            .a();
-                        if (client.a(request).a().d()) {
+                        Request request = new Request.Builder()
+                            .url(url[0])
+                            .build();
+                        if (client.newCall(request).execute().isSuccessful()) {
                             return true;
                         } else {
                             return false;
@@ -309,7 +309,7 @@ public class StartInitActivity extends Activity {
         // If startDownloadSQLite throws, the launch finishes, but the progress views below are
         // still shown and started.
         try {
-            tracker.a();
+            tracker.flush();
             downloadHelper.startDownloadSQLite(sqliteUrl);
         } catch (IllegalStateException e) {
             Log.e("StartInitActivity", e.getMessage());

@@ -9,17 +9,19 @@ import com.beldario.appid903.helper.Settings;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 /**
  * Loads the main menu JSON from the network, falling back to stored data and then to assets,
  * before calling onMainJsonReady.
  */
-public class StartJsonActivity extends StartAssetsActivity {
+public abstract class StartJsonActivity extends StartAssetsActivity {
 
     private MainJsonHelper jsonLoader;
 
@@ -49,20 +51,20 @@ public class StartJsonActivity extends StartAssetsActivity {
             protected Object fetchJson(final String... urls) {
                 // Connect, read and write timeouts are each 10 s, which bounds how long startup
                 // can wait for the menu.
-                final v client = new v.a_2()
-                    .a(10L, TimeUnit.SECONDS)
-                    .b(10L, TimeUnit.SECONDS)
-                    .c(10L, TimeUnit.SECONDS)
-                    .a();
+                final OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(10L, TimeUnit.SECONDS)
+                    .readTimeout(10L, TimeUnit.SECONDS)
+                    .writeTimeout(10L, TimeUnit.SECONDS)
+                    .build();
                 try {
-                    y request = new y.a_2()
-                        .a(urls[0])
-                        .a();
-                    aa response = client.a(request).a();
+                    Request request = new Request.Builder()
+                        .url(urls[0])
+                        .build();
+                    Response response = client.newCall(request).execute();
 
-                    if (response.c()) {
-                        String jsonData = response.f().e();
-                        return new org.json.simple.parser.b_2().a(jsonData);
+                    if (response.isSuccessful()) {
+                        String jsonData = response.body().string();
+                        return new JSONParser().parse(jsonData);
                     } else {
                         Log.e("StartJsonActivity", "Response is NOT successful");
                         return null;
@@ -103,12 +105,18 @@ public class StartJsonActivity extends StartAssetsActivity {
                     }
                 }
                 Log.d("StartJsonActivity", "Got json from network");
-                StartJsonActivity.this.obj = (org.json.simple.c) obj;
+                StartJsonActivity.this.obj = (JSONObject) obj;
                 jsonLoader.saveServerJson(StartJsonActivity.this.obj);
                 onMainJsonReady();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, centerMenuUrl);
     }
+
+    /**
+     * Called on the main thread once the main JSON is saved, or when an earlier launch's data is
+     * used instead (obj then stays null).
+     */
+    protected abstract void onMainJsonReady();
 
     /**
      * The return value only means that a non-empty server build date is stored; nothing is copied.

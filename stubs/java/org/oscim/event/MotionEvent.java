@@ -1,0 +1,28 @@
+/*
+ * Stand-in for org.oscim.event.MotionEvent of the VTM map renderer (org.mapsforge:vtm), which needs
+ * OpenGL natives that no served jar has for these machines. Plain stand-in: a platform-neutral
+ * touch event (the action codes are Android's).
+ */
+package org.oscim.event;
+
+public abstract class MotionEvent {
+
+    public static final int ACTION_DOWN = 0;
+    public static final int ACTION_UP = 1;
+    public static final int ACTION_MOVE = 2;
+    public static final int ACTION_CANCEL = 3;
+    public static final int ACTION_POINTER_DOWN = 5;
+    public static final int ACTION_POINTER_UP = 6;
+
+    /** The action, without the pointer index bits. */
+    public abstract int getAction();
+
+    public abstract float getX();
+
+    public abstract float getY();
+
+    /** Event time in milliseconds. */
+    public abstract long getTime();
+
+    public abstract int getPointerCount();
+}
