@@ -8,12 +8,12 @@ import android.net.Uri;
 import com.beldario.appid903.MyApplication;
 
 /**
- * Store listings: the all-in-one app, which holds the offline maps of every city, and the apps of
+ * Store listings: the all-in-one app (the city guides the drawer names), which holds the offline maps of every city, and the apps of
  * other cities. The term names the place in this app the user came from.
  */
 public class AllInOne {
 
-    public static final String PACKAGE_NAME = "com.beldario.allinone";
+    public static final String PACKAGE_NAME = "com.beldario.cityguides";
 
     public static void openInAppStore(String term) {
         openListing(MyApplication.getAppContext(), PACKAGE_NAME, "allinone", term);
