@@ -82,10 +82,5 @@ public class MapView extends View {
         public long getTime() {
             return event.getEventTime();
         }
-
-        @Override
-        public int getPointerCount() {
-            return event.getPointerCount();
-        }
     }
 }

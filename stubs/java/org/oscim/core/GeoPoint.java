@@ -24,9 +24,4 @@ public class GeoPoint {
     public double getLongitude() {
         return longitude;
     }
-
-    @Override
-    public String toString() {
-        return "[lat=" + latitude + ",lon=" + longitude + "]";
-    }
 }

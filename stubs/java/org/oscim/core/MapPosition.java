@@ -66,10 +66,4 @@ public class MapPosition {
         bearing = other.bearing;
         tilt = other.tilt;
     }
-
-    @Override
-    public String toString() {
-        return "[lat=" + latitude + ",lon=" + longitude + ",z=" + zoomLevel
-                + ",bearing=" + bearing + ",tilt=" + tilt + "]";
-    }
 }

@@ -10,9 +10,6 @@ public abstract class MotionEvent {
     public static final int ACTION_DOWN = 0;
     public static final int ACTION_UP = 1;
     public static final int ACTION_MOVE = 2;
-    public static final int ACTION_CANCEL = 3;
-    public static final int ACTION_POINTER_DOWN = 5;
-    public static final int ACTION_POINTER_UP = 6;
 
     /** The action, without the pointer index bits. */
     public abstract int getAction();
@@ -23,6 +20,4 @@ public abstract class MotionEvent {
 
     /** Event time in milliseconds. */
     public abstract long getTime();
-
-    public abstract int getPointerCount();
 }

@@ -18,10 +18,4 @@ public abstract class Layer {
     public Map map() {
         return mMap;
     }
-
-    /**
-     * Called when the layer is removed from its map.
-     */
-    public void onDetach() {
-    }
 }

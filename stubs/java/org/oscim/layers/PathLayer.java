@@ -1,7 +1,7 @@
 /*
  * Stand-in for org.oscim.layers.PathLayer of the VTM map renderer (org.mapsforge:vtm), which needs
  * OpenGL natives that no served jar has for these machines. Plain stand-in: keeps the line's
- * points, colour and width; draws nothing.
+ * points; draws nothing.
  */
 package org.oscim.layers;
 
@@ -14,13 +14,9 @@ import java.util.List;
 public class PathLayer extends Layer {
 
     private final List<GeoPoint> points = new ArrayList<>();
-    private final int color;
-    private final float width;
 
     public PathLayer(Map map, int lineColor, float lineWidth) {
         super(map);
-        color = lineColor;
-        width = lineWidth;
     }
 
     public void addPoint(GeoPoint point) {
@@ -36,13 +32,5 @@ public class PathLayer extends Layer {
      */
     public List<GeoPoint> getPoints() {
         return points;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
     }
 }

@@ -39,7 +39,6 @@ public class Layers extends AbstractList<Layer> {
     @Override
     public Layer remove(int index) {
         Layer layer = layerList.remove(index);
-        layer.onDetach();
         map.updateMap(true);
         return layer;
     }

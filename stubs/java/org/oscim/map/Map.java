@@ -42,7 +42,6 @@ public class Map {
     private final Layers layers = new Layers(this);
     private final Viewport viewport = new Viewport(this);
     private TileSource tileSource;
-    private String theme;
     private boolean destroyed;
     private float downX;
     private float downY;
@@ -110,12 +109,7 @@ public class Map {
      * Selects the render theme by name (no theme is read: nothing is rendered).
      */
     public void setTheme(String theme) {
-        this.theme = theme;
         updateMap(true);
-    }
-
-    public String getTheme() {
-        return theme;
     }
 
     /**

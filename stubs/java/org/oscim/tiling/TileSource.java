@@ -22,10 +22,6 @@ public abstract class TileSource {
         public boolean isSuccess() {
             return errorMessage == null;
         }
-
-        public String getErrorMessage() {
-            return errorMessage;
-        }
     }
 
     public abstract OpenResult open();

@@ -11,15 +11,11 @@ public class MarkerItem {
 
     /** The caller's data of this marker. */
     public final Object uid;
-    public final String title;
-    public final String description;
-    public final GeoPoint geoPoint;
+    private final GeoPoint geoPoint;
     private MarkerSymbol marker;
 
     public MarkerItem(Object uid, String title, String description, GeoPoint geoPoint) {
         this.uid = uid;
-        this.title = title;
-        this.description = description;
         this.geoPoint = geoPoint;
     }
 

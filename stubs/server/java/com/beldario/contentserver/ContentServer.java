@@ -6,10 +6,13 @@
  * stubs/server/data, on one host:port; the app reaches it when the default preference
  * "content_server_url" names it (Settings.url keeps the path and query of each request).
  * At start it builds the main SQLite DB from main.sql and the offline map zip (routing graph and
- * map file) from city.osm.
+ * map file) from city.osm; the graph with GraphHopper's OSM reader.
  */
 package com.beldario.contentserver;
 
+import com.graphhopper.GraphHopper;
+import com.graphhopper.reader.osm.GraphHopperOSM;
+import com.graphhopper.util.CmdArgs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -197,7 +200,18 @@ public class ContentServer {
         String name = city.getProperty("map_name");
         File osm = new File(dataDir, "city.osm");
         File folder = new File(work, name + "-gh");
-        OsmGraph.build(osm, folder);
+        // the routing graph, as GetDirectionsActivity loads it with GraphHopper.forMobile(): car and
+        // foot, with contraction hierarchies for the fastest weighting of each
+        GraphHopper hopper = new GraphHopperOSM().init(new CmdArgs()
+                .put("graph.location", folder.getAbsolutePath())
+                .put("datareader.file", osm.getAbsolutePath())
+                .put("graph.flag_encoders", "car,foot")
+                // the whole city is one small network: keep it, in small files
+                .put("prepare.min_network_size", 0)
+                .put("prepare.min_one_way_network_size", 0)
+                .put("graph.dataaccess.segment_size", 1 << 12));
+        hopper.importOrLoad();
+        hopper.close();
         Element bounds;
         try {
             bounds = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(osm)

@@ -256,6 +256,7 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
         map.setMapPosition(position);
         controlsView.setDownloadRequired(false);
         controlsView.init();
+        refreshMapView();
     }
 
     /** A coordinate saved from the main JSON as text; 0 when it is missing or no number. */

@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.oscim.core.GeoPoint;
 import org.oscim.core.MapPosition;
@@ -251,8 +252,8 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
             }
 
             final Serializable instructions = savedInstanceState.getSerializable("instructionList");
-            if (instructions != null && instructions instanceof MyInstructionList) {
-                instructionList = (MyInstructionList) instructions;
+            if (instructions != null && instructions instanceof AtomicReference) {
+                instructionList = (MyInstructionList) ((AtomicReference<?>) instructions).get();
             }
         }
 
@@ -1122,7 +1123,9 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
             savedInstanceState.putDouble("total_distance", totalDistance);
         }
         if (instructionList != null) {
-            savedInstanceState.putSerializable("instructionList", instructionList);
+            // A parcel takes any List item by item, and Instructions are no parcel values: the
+            // holder makes the list go whole, as one Serializable.
+            savedInstanceState.putSerializable("instructionList", new AtomicReference<>(instructionList));
         }
         // The base class saves last, after the fields above have been written into the bundle.
         super.onSaveInstanceState(savedInstanceState);

@@ -176,16 +176,15 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
     }
 
     private void useCarRoute() {
-        // View.setAlpha takes a float from 0 to 1, so 255 and 130 are both at or above 1 and the
-        // two buttons may look the same.
-        carButton.setAlpha(255);
-        walkButton.setAlpha(130);
+        // The chosen mode is opaque, the other one half transparent.
+        carButton.setAlpha(1f);
+        walkButton.setAlpha(0.5f);
         Prefs.setRouteType(false);
     }
 
     private void useWalkRoute() {
-        carButton.setAlpha(130);
-        walkButton.setAlpha(255);
+        carButton.setAlpha(0.5f);
+        walkButton.setAlpha(1f);
         Log.d("GetDirectionFragment", "foot");
         Prefs.setRouteType(true);
     }

@@ -43,6 +43,7 @@ import com.beldario.appid903.helper.DimenUtil;
 import com.beldario.appid903.helper.Helper;
 import com.beldario.appid903.helper.LogUtils;
 import com.beldario.appid903.helper.Prefs;
+import com.beldario.appid903.helper.Settings;
 import com.beldario.appid903.callbacks.EventTracker;
 import com.beldario.appid903.callbacks.MapListener;
 import com.beldario.appid903.callbacks.MarkerController;
@@ -546,7 +547,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
             iconView.setVisibility(View.VISIBLE);
             // Both outcomes set the same grey background; success crops the photo to fill, while
             // the error drawable is shown whole with CENTER_INSIDE.
-            Picasso.with(getContext()).load(marker.getIconUrl()).error(R.drawable.ic_signal_wifi_off_black_40dp).into(iconView, new Callback() {
+            Picasso.with(getContext()).load(Settings.url(marker.getIconUrl())).error(R.drawable.ic_signal_wifi_off_black_40dp).into(iconView, new Callback() {
                 @Override
                 public void onSuccess() {
                     iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -617,8 +618,9 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
         bottomSheet.setState(state);
     }
 
+    /** A fragment restored with its host has no sheet until its view is made: it counts as hidden (5). */
     public int getSheetState() {
-        return bottomSheet.getState();
+        return bottomSheet == null ? 5 : bottomSheet.getState();
     }
 
     private void updateSaveButton() {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beldario.appid903.R;
+import com.beldario.appid903.helper.Settings;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -37,7 +38,7 @@ public class PicFragment extends android.support.v4.app.Fragment {
         ImageView image = root.findViewById(R.id.pic_fragment_iv);
         // A null or empty URL leaves the image view as the layout defines it.
         if(url != null && !url.isEmpty()) {
-            Picasso.with(getActivity()).load(url).into(image);
+            Picasso.with(getActivity()).load(Settings.url(url)).into(image);
         }
         TextView owner_tv = root.findViewById(R.id.pic_fragment_owner);
         if(owner_tv != null) {

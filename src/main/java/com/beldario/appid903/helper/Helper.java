@@ -471,10 +471,9 @@ public class Helper {
          */
         long dif = dateServerSeconds - mapDate;
         LogUtils.debug(LOG_TAG, "Dif: " + dif);
-        // True when the server date is 0, or when no local map date was read and the server date
-        // exceeds it by more than an hour; server 7200 with mapDate 0 gives dif 7200, so the
-        // result is true.
-        if (dateServerSeconds == 0 || (mapDate == 0 && dif > 3600)) {
+        // True when the server date is 0, or when the server date exceeds the local map date (0
+        // when none was read) by more than an hour.
+        if (dateServerSeconds == 0 || dif > 3600) {
             result = true;
         }
         return result;

@@ -14,6 +14,7 @@ import com.beldario.appid903.R;
 import com.beldario.appid903.j.ColorsManager;
 import com.beldario.appid903.helper.Helper;
 import com.beldario.appid903.helper.LogUtils;
+import com.beldario.appid903.helper.Settings;
 import com.beldario.appid903.views.CircleTransform;
 import com.squareup.picasso.Picasso;
 
@@ -109,7 +110,7 @@ public class MarkerIconHelper {
 
             try {
                 bitmap = Picasso.with(context)
-                        .load(iconUrl)
+                        .load(Settings.url(iconUrl))
                         .resize(size, size)
                         .transform(new CircleTransform(250, 0, strokeColor))
                         .get();

@@ -158,7 +158,7 @@ public class MarkersAdapter extends BaseAdapter {
             holder.icon.setVisibility(View.VISIBLE);
 
             Picasso.with(context)
-                    .load(icon)
+                    .load(Settings.url(icon))
                     .placeholder(R.drawable.ic_noimage_small)
                     .into(holder.icon);
 

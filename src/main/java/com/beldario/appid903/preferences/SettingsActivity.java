@@ -733,7 +733,7 @@ public class SettingsActivity extends BaseActivity2 implements ActionHandler {
         intentFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         intentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         getApplicationContext().registerReceiver(mapDownloadReceiver, intentFilter);
-        downloadHelper.beginDownload(getMapFileSize(), mapUrl, mapName + ".zip", 0, true);
+        downloadHelper.beginDownload(getMapFileSize(), Settings.url(mapUrl), mapName + ".zip", 0, true);
         progressManager.startProgress(vectorLoader, null, vectorButton, 0);
         vectorButton.setType("cancel", 0, false, false);
     }

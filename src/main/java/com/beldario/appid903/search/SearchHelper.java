@@ -203,21 +203,21 @@ public abstract class SearchHelper {
         Log.d("DefData1", "startSearchNoQuery");
         searching = true;
         points.clear();
+        // Clearing the query here lets showResults tell a finished search with no hits (query set)
+        // apart from the idle state (query null).
+        currentQuery = null;
         searchFinished();
     }
 
     public void searchFinished() {
         Log.d("DefData1", "searchFinished");
         searchListener.setLevel(8);
-        // Clearing the query here lets showResults tell a finished search with no hits (query set)
-        // apart from the idle state (query null).
-        currentQuery = null;
         listView.setAdapter(null);
         listView.setVisibility(View.GONE);
         searching = false;
         // This starts the chain again with whatever getToken() returns. A null token makes
-        // startSearch return at once. Because currentQuery was cleared just above, a null token
-        // leaves currentQuery null, and showResults then shows nothing when there are no points.
+        // startSearch return at once, and showResults then shows the hits of the finished query,
+        // or "nothing found" for it.
         startSearch(searchListener.getToken());
         searchListener.onGreet(null);
         // Results are read back from the easy-search table rather than from points. That table was
@@ -440,6 +440,8 @@ public abstract class SearchHelper {
                 emptyView.setVisibility(View.VISIBLE);
                 SearchResultAdapter adapter = new SearchResultAdapter(context, new SparseArray<HashMap<String, String>>(), getLocation());
                 listView.setAdapter(adapter);
+            } else {
+                emptyView.setVisibility(View.GONE);
             }
         }
     }

@@ -1,0 +1,90 @@
+package com.beldario.appid903.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.beldario.appid903.R;
+import com.beldario.appid903.fragments.InfoWindowFragment;
+import com.beldario.appid903.testutil.Host;
+
+import org.oscim.core.GeoPoint;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The user's hand on the map screen of the sample city: opening it, the search field, and touches
+ * on the map at a place.
+ */
+public final class MapScreen {
+
+    private MapScreen() {
+    }
+
+    /** Installs the city and opens the map screen as its launcher would. */
+    public static SearchGlActivity open() throws Exception {
+        Host.installCity();
+        return Robolectric.buildActivity(SearchGlActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchGlActivity.class)).setup().get();
+    }
+
+    /** Taps the search item of the action bar. */
+    public static void openSearch(SearchGlActivity screen) throws Exception {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_search));
+        Host.settle(() -> !screen.mapOverlayControls.searching);
+    }
+
+    /** Types a query into the open search field and waits for the hits. */
+    public static void type(SearchGlActivity screen, String query) throws Exception {
+        ((EditText) screen.findViewById(R.id.search_view)).setText(query);
+        Host.settle(() -> !screen.mapOverlayControls.searching && screen.controlsLayout.suggestsView.getAdapter() != null);
+    }
+
+    /** Puts a finger on the map at the place and lifts it after pressMillis, as a tap or a long press. */
+    public static void touch(SearchGlActivity screen, double latitude, double longitude, long pressMillis) {
+        PointF point = screen.map.viewport().toScreenPoint(new GeoPoint(latitude, longitude));
+        long down = SystemClock.uptimeMillis();
+        screen.mapSurface.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        screen.mapSurface.dispatchTouchEvent(MotionEvent.obtain(down, down + pressMillis, MotionEvent.ACTION_UP, point.x, point.y, 0));
+    }
+
+    /** The info window of the screen. */
+    public static InfoWindowFragment infoWindow(SearchGlActivity screen) {
+        return (InfoWindowFragment) screen.getSupportFragmentManager().findFragmentByTag("InfoWindowActivity");
+    }
+
+    /** Waits until the info window is open and shows the title. */
+    public static boolean infoWindowShows(SearchGlActivity screen, String title) throws Exception {
+        return Host.settle(() -> infoWindow(screen).getSheetState() == 3
+                && infoWindow(screen).getMarker() != null && title.equals(infoWindow(screen).getMarker().getName()));
+    }
+
+    /** Waits until the screen shows the text (its visible texts, in order, comma separated). */
+    public static boolean shows(Activity screen, String text) throws Exception {
+        return Host.settle(() -> Host.describe(screen).contains(text));
+    }
+
+    /** Waits until the map shows this many markers. */
+    public static boolean hasMarkers(SearchGlActivity screen, int count) throws Exception {
+        return Host.settle(() -> screen.markers.size() == count);
+    }
+
+    /**
+     * Waits until the condition holds while the device's clock runs on (Picasso hands its
+     * pictures over after a delay).
+     */
+    public static boolean whileTimePasses(BooleanSupplier condition) throws Exception {
+        return Host.settle(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+}

@@ -1,0 +1,74 @@
+package com.beldario.appid903.map_module;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.design.widget.NavigationView;
+import android.widget.ListView;
+
+import com.beldario.appid903.R;
+import com.beldario.appid903.activities.MapScreen;
+import com.beldario.appid903.activities.SearchGlActivity;
+import com.beldario.appid903.testutil.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J7: favourites from the info window's star and the drawer's "save location", and their list. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteListActivityTest {
+
+    @Test
+    public void starredPlacesAndTheSavedLocationAreListedAndAPickedOneIsReturned() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(56.9500);
+        here.setLongitude(24.1050);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        SearchGlActivity screen = MapScreen.open();
+        screen.findViewById(R.id.map_tourist_checkbox).performClick();
+        assertTrue(MapScreen.hasMarkers(screen, 6));
+        MapScreen.touch(screen, 56.9511, 24.1088, 100);
+        assertTrue(MapScreen.infoWindowShows(screen, "Powder Tower"));
+        screen.findViewById(R.id.infowindow_fragment_save).performClick();
+        assertTrue(Host.settle(() -> screen.on("104")));
+        NavigationView drawer = screen.findViewById(R.id.nav_view);
+        screen.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_save_location));
+        assertTrue(MapScreen.hasMarkers(screen, 8));
+
+        Activity list = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
+        assertTrue(Host.describe(list), MapScreen.shows(list, "[Powder Tower, "));
+        ListView rows = list.findViewById(R.id.map_listView);
+        assertEquals(2, rows.getCount());
+        rows.getChildAt(0).performClick();
+        ShadowActivity picked = shadowOf(list);
+        assertEquals(Activity.RESULT_OK, picked.getResultCode());
+        assertEquals(56.9511, picked.getResultIntent().getDoubleExtra("latitude", 0), 1e-9);
+        assertEquals("104", picked.getResultIntent().getStringExtra("search_server_id"));
+
+        screen.findViewById(R.id.infowindow_fragment_save).performClick();
+        assertTrue(Host.settle(() -> !screen.on("104")));
+        list = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
+        rows = list.findViewById(R.id.map_listView);
+        assertEquals(1, rows.getCount());
+        // the list's own star asks before the saved location goes
+        rows.getChildAt(0).findViewById(R.id.contacts_listview_favorite_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle(() -> true);
+        list = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
+        assertTrue(list.findViewById(R.id.map_listView_no_user_markers_tip).isShown());
+    }
+}

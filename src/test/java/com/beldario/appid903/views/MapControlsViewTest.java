@@ -1,0 +1,63 @@
+package com.beldario.appid903.views;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.beldario.appid903.R;
+import com.beldario.appid903.activities.SearchGlActivity;
+import com.beldario.appid903.testutil.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.oscim.android.MapView;
+import org.oscim.map.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J12: the map buttons of the map screen drive its map. */
+@RunWith(RobolectricTestRunner.class)
+public class MapControlsViewTest {
+
+    @Test
+    public void zoomMyPositionCompassAnd3d() throws Exception {
+        Host.installCity();
+        SearchGlActivity screen = Robolectric.buildActivity(SearchGlActivity.class).setup().get();
+        Map map = Host.find(screen.getWindow().getDecorView(), MapView.class).map();
+        int zoom = map.getMapPosition().getZoomLevel();
+
+        screen.findViewById(R.id.open_gl_plus).performClick();
+        assertEquals(zoom + 1, map.getMapPosition().getZoomLevel());
+        screen.findViewById(R.id.open_gl_minus).performClick();
+        screen.findViewById(R.id.open_gl_minus).performClick();
+        assertEquals(zoom - 1, map.getMapPosition().getZoomLevel());
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(56.9521);
+        here.setLongitude(24.1132);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.open_gl_my_position).performClick();
+        assertEquals(56.9521, map.getMapPosition().getLatitude(), 1e-9);
+        assertEquals(24.1132, map.getMapPosition().getLongitude(), 1e-9);
+
+        // The user turned the map (a two-finger gesture on the renderer); the compass turns it north.
+        map.setMapPosition(map.getMapPosition().setBearing(75));
+        screen.findViewById(R.id.open_gl_compass).performClick();
+        assertEquals(0, map.getMapPosition().getBearing(), 0);
+
+        screen.findViewById(R.id.open_gl_3d).performClick();
+        assertTrue(map.getMapPosition().getTilt() > 0);
+        screen.findViewById(R.id.open_gl_3d).performClick();
+        assertEquals(0, map.getMapPosition().getTilt(), 0);
+    }
+}
