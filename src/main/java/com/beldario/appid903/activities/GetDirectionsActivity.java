@@ -382,7 +382,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         mapOverlayControls.setAllResultsHidden(true);
         mapControls.setSearchOpen(true);
         mapControls.setKeepOpen(true);
-        controlsView.setCatalogVisible(animated);
+        controlsView.showPointCatalog(animated);
         showCatalog(true);
         if (animated) {
             mapOverlayControls.setAlwaysOpen(true);

@@ -313,6 +313,21 @@ public class MapControlsView {
     }
 
     /**
+     * Shows the catalogue for the route picker: its history rows give their point to the route's
+     * start (isFrom) or end instead of opening it.
+     */
+    public void showPointCatalog(boolean isFrom) {
+        fragmentManager.executePendingTransactions();
+        setCatalogVisible(false);
+        CatalogFragment catalog = CatalogFragment.newInstance();
+        catalog.setCoordinatesMode(true);
+        catalog.setMarkerFlag(isFrom);
+        fragmentManager.beginTransaction()
+                .add(R.id.map_frame_container, catalog, CATALOG_TAG)
+                .commitAllowingStateLoss();
+    }
+
+    /**
      * Opens the Pro screen (ProFragment) on the given page; back closes it.
      */
     public void showCalculation(int page) {

@@ -136,7 +136,7 @@ public class GetDirectionsActivityTest {
     }
 
     /** A finger tap on a row of the route panel's choice sheet. */
-    private static void tapRow(SearchGlActivity screen, int row) throws Exception {
+    public static void tapRow(SearchGlActivity screen, int row) throws Exception {
         RecyclerView rows = screen.findViewById(R.id.get_directions_drawer_rv);
         View child = rows.getLayoutManager().findViewByPosition(row);
         float x = child.getLeft() + child.getWidth() / 2f;
@@ -214,6 +214,7 @@ public class GetDirectionsActivityTest {
     public void swappedFromAndToComeBackFromHistory() throws Exception {
         SearchGlActivity first = openMap(56.9475, 24.1093).get();
         ((NavigationView) first.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_save_location, 0);
+        Host.settle(() -> first.favorites.size() > 0);
         moveTo(56.9503, 24.1030);
         click(first, R.id.open_gl_circle);
         click(first, R.id.get_directions_drawer_from);

@@ -4,6 +4,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import com.beldario.appid903.R;
+import com.beldario.appid903.activities.GetDirectionsActivityTest;
 import com.beldario.appid903.activities.MapScreen;
 import com.beldario.appid903.activities.SearchGlActivity;
 import com.beldario.appid903.testutil.Host;
@@ -63,8 +64,16 @@ public class CatalogFragmentTest {
         assertTrue(MapScreen.infoWindowShows(screen, "Powder Tower"));
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("catalog_fragment"));
 
-        screen.openCatalog(false);
-        assertTrue(MapScreen.shows(screen, "History, Culture, Food and shopping]"));
+        // the route picker's catalogue lists the history, and a row becomes the route's end
+        screen.onBackPressed();
+        GetDirectionsActivityTest.click(screen, R.id.open_gl_circle);
+        GetDirectionsActivityTest.click(screen, R.id.get_directions_drawer_to);
+        GetDirectionsActivityTest.tapRow(screen, 1);
+        assertTrue(Host.describe(screen), MapScreen.shows(screen, "Smilšu iela 20, Powder Tower]"));
+        list = catalogList(screen);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Host.settle(() -> true);
+        assertEquals("Powder Tower", GetDirectionsActivityTest.text(screen, R.id.get_directions_drawer_to));
     }
 
     private static ListView catalogList(SearchGlActivity screen) throws Exception {
