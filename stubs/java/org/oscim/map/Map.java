@@ -29,12 +29,12 @@ public class Map {
     /** One finger held without moving for LONG_PRESS_TIMEOUT. */
     public static final Event LONG_PRESS_EVENT = new Event();
 
-    public static final long LONG_PRESS_TIMEOUT = 500;
+    private static final long LONG_PRESS_TIMEOUT = 500;
     /** A finger that moves farther than this (px) makes no tap or long press. */
-    public static final float TOUCH_SLOP = 20;
+    private static final float TOUCH_SLOP = 20;
 
-    public static final int MIN_ZOOM = 0;
-    public static final int MAX_ZOOM = 20;
+    private static final int MIN_ZOOM = 0;
+    private static final int MAX_ZOOM = 20;
     /** Web Mercator latitude limit. */
     private static final double MAX_LATITUDE = 85.05112877980659;
 
@@ -146,15 +146,6 @@ public class Map {
             }
         }
         return false;
-    }
-
-    /** Where the pending gesture began (the point of a long press). */
-    public float getDownX() {
-        return downX;
-    }
-
-    public float getDownY() {
-        return downY;
     }
 
     /**

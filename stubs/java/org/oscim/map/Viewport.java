@@ -13,7 +13,7 @@ import org.oscim.core.MapPosition;
 
 public class Viewport {
 
-    public static final int TILE_SIZE = 256;
+    private static final int TILE_SIZE = 256;
 
     private final Map map;
     private int width;

@@ -1,33 +1,21 @@
 /*
  * Stand-in for io.fabric.sdk.android.Fabric of the Fabric SDK, whose repository is gone. Only the member
- * the app calls. It starts nothing and sends nothing: it records which kits were started.
+ * the app calls. It starts nothing and sends nothing: it logs which kits it was asked to start.
  */
 package io.fabric.sdk.android;
 
 import android.content.Context;
-
-import java.util.LinkedHashSet;
-import java.util.Set;
+import android.util.Log;
 
 public class Fabric {
-
-    private static Fabric singleton;
-
-    private final Set<Class<? extends Kit>> kits = new LinkedHashSet<>();
 
     private Fabric() {
     }
 
-    /**
-     * Starting a kit twice keeps one record of it.
-     */
-    public static synchronized Fabric with(Context context, Kit... kits) {
-        if (singleton == null) {
-            singleton = new Fabric();
-        }
+    public static Fabric with(Context context, Kit... kits) {
         for (Kit kit : kits) {
-            singleton.kits.add(kit.getClass());
+            Log.d("Fabric", "not started: " + kit.getClass().getSimpleName());
         }
-        return singleton;
+        return new Fabric();
     }
 }

@@ -15,7 +15,6 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import com.beldario.appid903.R;
-import com.beldario.appid903.menu.DownloadButton;
 import com.beldario.appid903.objects.Marker;
 import com.beldario.appid903.search.MapStyles;
 import com.beldario.appid903.database.MarkersTable;
@@ -60,10 +59,7 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mapSurface = new MapView(this);
-        map = mapSurface.map();
-        ((FrameLayout) findViewById(R.id.open_gl_map_container)).addView(mapSurface, 0, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        attachMapView();
         controlsView.setDownloadRequired(true);
         if (hasStoragePermission() && isOfflineMapExists()) {
             if (areMapFilesValid()) {
@@ -73,6 +69,14 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
             }
         }
         onDone();
+    }
+
+    /** Puts a new map view under the controls in the map container. */
+    private void attachMapView() {
+        mapSurface = new MapView(this);
+        map = mapSurface.map();
+        controlsLayout.background.addView(mapSurface, 0, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -117,11 +121,7 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
     /** The saved location becomes the centre of the map. */
     @Override
     public void initContent() {
-        if (lastLocation != null) {
-            MapPosition position = map.getMapPosition();
-            position.setPosition(lastLocation.getLatitude(), lastLocation.getLongitude());
-            map.setMapPosition(position);
-        }
+        refreshInstructions();
     }
 
     /** The pop-up's premium item opens the Pro screen on that page. */
@@ -177,10 +177,9 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
         return true;
     }
 
-    /** Favourites changed: the markers are built again. */
+    /** Favourites changed: isActive, which their reload ran just before, built the markers. */
     @Override
     public void refresh() {
-        updateMarkers();
     }
 
     @Override
@@ -192,7 +191,7 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
     @Override
     public void stop() {
         loadSearchResults();
-        refresh();
+        updateMarkers();
     }
 
     /** The info window was swiped away: the map buttons come back. */
@@ -201,10 +200,9 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
         controlsView.onMarkerClosed();
     }
 
-    /** The info window was closed (back, close button, or swiped away). */
+    /** The info window was closed: pause or startNavigation, just before, brought the buttons back. */
     @Override
     public void onInfoWindowClosed() {
-        controlsView.onMarkerClosed();
     }
 
     /** The info window's "unblock" opens the Pro screen on that page. */
@@ -222,8 +220,6 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
     private static final int POINT_ZOOM = 16;
     private static final int CITY_ZOOM = 13;
 
-    protected DownloadButton downloadButton;
-
     /**
      * Opens the offline .map file as the base map, in the style that MapStyles picks, centred on
      * the intent's point or else on the city's centre. A map view whose map
@@ -235,13 +231,9 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
             Log.w("BaseActivity", "openMap: no map file " + path);
             return;
         }
-        if (mapSurface == null || map.isDestroyed()) {
-            FrameLayout mapContainer = (FrameLayout) findViewById(R.id.open_gl_map_container);
-            mapContainer.removeView(mapSurface);
-            mapSurface = new MapView(this);
-            map = mapSurface.map();
-            mapContainer.addView(mapSurface, 0, new FrameLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (map.isDestroyed()) {
+            controlsLayout.background.removeView(mapSurface);
+            attachMapView();
         }
         map.setBaseMap(tileSource);
         map.setTheme(MapStyles.currentStyle());
@@ -478,27 +470,12 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
         clearSearch();
     }
 
-    /** The sights bar makes room for the search bar; UiListener.showMessage brings it back. */
-    protected void hideSearchBar() {
-        hideTouristContainer();
-    }
-
     protected void setControlsVisible(boolean visible) {
         if (visible) {
             controlsView.refresh();
         } else {
             controlsView.hideControls();
         }
-    }
-
-    /** Takes the catalogue off the map. */
-    protected void hideResultViews() {
-        controlsView.hideMap();
-    }
-
-    /** The results are loaded: the loader and the location following stop. */
-    protected void onDisconnect() {
-        stopLoading();
     }
 
     /** Keeps the zoom of the screen in step with the map's. */
@@ -551,11 +528,6 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
         }
         markersTable.closeDatabase();
         return rows;
-    }
-
-    /** Opens the info window about the place. */
-    protected void showPointDetails(HashMap<String, String> point) {
-        showMarkerFromMap(point);
     }
 
     /** Shows the name of the picked place in the info panel over the map; its back button hides it. */

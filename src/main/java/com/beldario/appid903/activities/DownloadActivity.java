@@ -33,6 +33,7 @@ import java.util.Locale;
 public abstract class DownloadActivity extends BaseActivity implements ActionHandler {
 
     protected DownloadHelper downloadHelper;
+    protected DownloadButton downloadButton;
     public android.support.v4.util.LogWriter logger = new android.support.v4.util.LogWriter("DownloadGlActivity");
     private ProgressManager progressManager;
     private MapForgeDownloadReceiver downloadReceiver;

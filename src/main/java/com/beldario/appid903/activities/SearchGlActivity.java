@@ -463,7 +463,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 			controlsView.clearMarkers();
 			controlsView.clearRoutes();
 			controlsView.setInteractive(true);
-			hideSearchBar();
+			hideTouristContainer();
 			resetMapPosition();
 			setControlsVisible(false);
 			mapOverlayControls.setAllResultsHidden(false);
@@ -524,7 +524,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 		Log.d("DefData1", "query 5 : " + query);
 		if (isGetMarkersFromSearch) {
 			onArrive();
-			hideResultViews();
+			controlsView.hideMap();
 			categoryView.setVisibility(View.GONE);
 			resultsView.setVisibility(View.GONE);
 			setActionBarTitle(query);
@@ -609,10 +609,10 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				if (zoomToFit) zoomToFitMarkers();
 				// Pictures are fetched only in tourist mode and only with a connection.
 				if (touristMode && helper.isInternetAvailable()) startDownloadPics();
-				onDisconnect();
+				stopLoading();
 				if (!touristMode)
 				{
-					hideResultViews();
+					controlsView.hideMap();
 					categoryView.setVisibility(View.GONE);
 					resultsView.setVisibility(View.GONE);
 					setActionBarTitle(category);
@@ -699,9 +699,9 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 			mPos.setZoomLevel(16);
 			setZoom(16);
 			map.setMapPosition(mPos);
-			showPointDetails(results.get(0));
+			showMarkerFromMap(results.get(0));
 			openPointInfo(results.get(0));
-			hideResultViews();
+			controlsView.hideMap();
 			categoryView.setVisibility(View.GONE);
 			resultsView.setVisibility(View.GONE);
 			setActionBarTitle(point.get("name"));
@@ -996,7 +996,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	@Override
 	public void onHide()
 	{
-		hideResultViews();
+		controlsView.hideMap();
 	}
 
 	/** Saves a search hit without server id as a user point and returns the id it got. */

@@ -14,7 +14,8 @@ import com.beldario.appid903.views.SmallCircleView;
 
 /**
  * Holds the views of the map screen layout (drawer_n_activity) that the map chrome and the
- * activity chain work with, looked up once in BaseMapActivity.onCreate.
+ * activity chain work with, looked up once in BaseMapActivity.onCreate. The licence text and the
+ * fragment host are handed over too but nothing here uses them.
  */
 public class MapControlsLayout {
     public final BigCircleView plusButton;
@@ -27,15 +28,12 @@ public class MapControlsLayout {
     public final CardView relationsCard;
     public final Button relationsBackButton;
     public final LinearLayout bigCircles;
-    public final TextView licenseText;
     /** The container of the GL map view (open_gl_map_container). */
     public final FrameLayout background;
     public final FrameLayout compassContainer;
     public final FrameLayout mode3dContainer;
     public final Toolbar toolbar;
     public final CoordinatorLayout content;
-    /** Host of the fragments shown over the map (map_frame_container). */
-    public final FrameLayout frameContainer;
     /** The search suggestion list (open_gl_results_container). */
     public final ListView suggestsView;
     /** The "nothing found" text under the search bar (open_gl_no_search_result). */
@@ -59,13 +57,11 @@ public class MapControlsLayout {
         this.relationsCard = relationsCard;
         this.relationsBackButton = relationsBackButton;
         this.bigCircles = bigCircles;
-        this.licenseText = licenseText;
         this.background = background;
         this.compassContainer = compassContainer;
         this.mode3dContainer = mode3dContainer;
         this.toolbar = toolbar;
         this.content = content;
-        this.frameContainer = frameContainer;
         this.suggestsView = suggestsView;
         this.historyView = historyView;
         this.networkBanner = networkBanner;

@@ -8,7 +8,6 @@ import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -36,7 +35,7 @@ public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends Coordinat
         public abstract void onStateChanged(View bottomSheet, int newState);
 
         /**
-         * @param slideOffset 0 when collapsed, 1 when expanded
+         * Kept for the callbacks that override it; the sheet does not report its moves.
          */
         public abstract void onSlide(View bottomSheet, float slideOffset);
     }
@@ -54,9 +53,6 @@ public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends Coordinat
     private WeakReference<V> viewRef;
     private final ArrayList<BottomSheetCallback> callbacks = new ArrayList<>();
 
-    public BottomSheetBehaviorGoogleMapsLike() {
-    }
-
     public BottomSheetBehaviorGoogleMapsLike(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -66,15 +62,7 @@ public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends Coordinat
      */
     @SuppressWarnings("unchecked")
     public static <V extends View> BottomSheetBehaviorGoogleMapsLike<V> from(V view) {
-        ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (!(params instanceof CoordinatorLayout.LayoutParams)) {
-            throw new IllegalArgumentException("The view is not a child of CoordinatorLayout");
-        }
-        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) params).getBehavior();
-        if (!(behavior instanceof BottomSheetBehaviorGoogleMapsLike)) {
-            throw new IllegalArgumentException("The view has no BottomSheetBehaviorGoogleMapsLike");
-        }
-        return (BottomSheetBehaviorGoogleMapsLike<V>) behavior;
+        return (BottomSheetBehaviorGoogleMapsLike<V>) ((CoordinatorLayout.LayoutParams) view.getLayoutParams()).getBehavior();
     }
 
     public void addBottomSheetCallback(BottomSheetCallback callback) {
@@ -133,7 +121,6 @@ public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends Coordinat
     @Override
     public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, V child, View directTargetChild,
                                        View target, int axes) {
-        lastDy = 0;
         return !locked && (axes & ViewCompat.SCROLL_AXIS_VERTICAL) != 0;
     }
 
@@ -154,7 +141,6 @@ public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends Coordinat
             consumed[1] = move;
             ViewCompat.offsetTopAndBottom(child, -move);
             setStateInternal(child, STATE_DRAGGING);
-            dispatchSlide(child);
         }
         lastDy = dy;
     }
@@ -166,21 +152,12 @@ public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends Coordinat
         }
         int top = child.getTop();
         int anchorTop = getTopForState(STATE_ANCHOR_POINT);
-        int targetState;
+        // The sheet only drags on a non-zero dy, so the last one gives the direction.
         if (lastDy > 0) {
-            targetState = top > anchorTop ? STATE_ANCHOR_POINT : STATE_EXPANDED;
-        } else if (lastDy < 0) {
-            targetState = top < anchorTop ? STATE_ANCHOR_POINT : STATE_COLLAPSED;
+            settleTo(child, top > anchorTop ? STATE_ANCHOR_POINT : STATE_EXPANDED);
         } else {
-            // No last direction: the nearest resting state.
-            targetState = STATE_ANCHOR_POINT;
-            if (top - minOffset < Math.abs(top - anchorTop)) {
-                targetState = STATE_EXPANDED;
-            } else if (maxOffset - top < Math.abs(top - anchorTop)) {
-                targetState = STATE_COLLAPSED;
-            }
+            settleTo(child, top < anchorTop ? STATE_ANCHOR_POINT : STATE_COLLAPSED);
         }
-        settleTo(child, targetState);
     }
 
     /**
@@ -245,7 +222,6 @@ public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends Coordinat
 
     private void moveTo(V child, int top) {
         ViewCompat.offsetTopAndBottom(child, top - child.getTop());
-        dispatchSlide(child);
     }
 
     private void setStateInternal(V child, int newState) {
@@ -253,16 +229,8 @@ public class BottomSheetBehaviorGoogleMapsLike<V extends View> extends Coordinat
             return;
         }
         state = newState;
-        for (BottomSheetCallback callback : new ArrayList<>(callbacks)) {
-            callback.onStateChanged(child, newState);
-        }
-    }
-
-    private void dispatchSlide(V child) {
-        float range = maxOffset - minOffset;
-        float offset = range > 0 ? (maxOffset - child.getTop()) / range : 0;
         for (BottomSheetCallback callback : callbacks) {
-            callback.onSlide(child, offset);
+            callback.onStateChanged(child, newState);
         }
     }
 }

@@ -26,7 +26,7 @@ public abstract class BaseMapLayer extends Layer implements Map.InputListener {
 		if (e != Map.LONG_PRESS_EVENT) {
 			return false;
 		}
-		onLongPress(mMap.viewport().fromScreenPoint(mMap.getDownX(), mMap.getDownY()));
+		onLongPress(mMap.viewport().fromScreenPoint(motionEvent.getX(), motionEvent.getY()));
 		return true;
 	}
 }

@@ -153,11 +153,6 @@ public class MapControlsView {
         return map != null && map.getTileSource() != null;
     }
 
-    public int getZoomLevel() {
-        Map map = map();
-        return map == null ? 0 : map.getMapPosition().getZoomLevel();
-    }
-
     private void zoomBy(int step) {
         Map map = map();
         if (map == null) {

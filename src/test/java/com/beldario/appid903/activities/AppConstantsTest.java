@@ -1,7 +1,6 @@
 package com.beldario.appid903.activities;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
@@ -29,8 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppConstantsTest {
 
     private static SearchGlActivity startMap() {
-        Application app = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(SearchGlActivity.class, new Intent(app, SearchGlActivity.class)).setup().get();
+        return Robolectric.buildActivity(SearchGlActivity.class).setup().get();
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.beldario.appid903.R;
 import com.beldario.appid903.helper.MyPreferencesManager;
 import com.beldario.appid903.helper.Settings;
 import com.beldario.appid903.map_module.UnZipService;
-import com.beldario.appid903.start.StartActivity;
 import com.beldario.appid903.testutil.DownloadManagerHost;
 import com.beldario.appid903.testutil.Host;
 
@@ -109,9 +108,7 @@ public class DownloadActivityTest {
     /** A device with the city's data but no map: the start screen finishes, the map screen opens. */
     private SearchGlActivity openWithoutMap() throws Exception {
         app = Host.prepare();
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        Host.settle(start::isFinishing);
-        shadowOf(app).clearNextStartedActivities();
+        Host.runStartScreen();
         return Robolectric.buildActivity(SearchGlActivity.class).setup().get();
     }
 

@@ -1,20 +1,13 @@
 package com.beldario.appid903.activities;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Parcel;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.design.widget.NavigationView;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import static com.beldario.appid903.activities.MapScreen.click;
+import static com.beldario.appid903.activities.MapScreen.tapRow;
+import static com.beldario.appid903.activities.MapScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,9 +61,7 @@ public class GetDirectionsActivityTest {
 
     /** The map screen opened again, from the saved state if there is one. */
     public static ActivityController<SearchGlActivity> reopenMap(Bundle saved, double lat, double lon) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityController<SearchGlActivity> controller = Robolectric.buildActivity(SearchGlActivity.class,
-                new Intent(app, SearchGlActivity.class));
+        ActivityController<SearchGlActivity> controller = Robolectric.buildActivity(SearchGlActivity.class);
         if (saved == null) {
             controller.setup();
         } else {
@@ -100,9 +94,8 @@ public class GetDirectionsActivityTest {
         tapRow(screen, 0);
         click(screen, R.id.get_directions_drawer_to);
         tapRow(screen, 1);
-        ((EditText) screen.findViewById(R.id.search_view)).setText(query);
+        MapScreen.type(screen, query);
         ListView results = screen.findViewById(R.id.open_gl_results_container);
-        Host.settle(() -> results.getCount() > 1);
         results.performItemClick(results.getChildAt(1), 1, 0);
         Host.settle(() -> true);
     }
@@ -124,27 +117,6 @@ public class GetDirectionsActivityTest {
             }
         }
         return null;
-    }
-
-    public static String text(SearchGlActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    public static void click(SearchGlActivity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
-        Host.settle(() -> true);
-    }
-
-    /** A finger tap on a row of the route panel's choice sheet. */
-    public static void tapRow(SearchGlActivity screen, int row) throws Exception {
-        RecyclerView rows = screen.findViewById(R.id.get_directions_drawer_rv);
-        View child = rows.getLayoutManager().findViewByPosition(row);
-        float x = child.getLeft() + child.getWidth() / 2f;
-        float y = child.getTop() + child.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Host.settle(() -> true);
     }
 
     private static double metres(List<GeoPoint> points) {

@@ -1,11 +1,13 @@
 package com.beldario.appid903.activities;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.PointF;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.beldario.appid903.R;
 import com.beldario.appid903.fragments.InfoWindowFragment;
@@ -13,7 +15,6 @@ import com.beldario.appid903.testutil.Host;
 
 import org.oscim.core.GeoPoint;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,8 +22,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The user's hand on the map screen of the sample city: opening it, the search field, and touches
- * on the map at a place.
+ * The user's hand on the map screen of the sample city: opening it, the search field, touches
+ * on the map at a place, and its buttons and texts.
  */
 public final class MapScreen {
 
@@ -32,8 +33,28 @@ public final class MapScreen {
     /** Installs the city and opens the map screen as its launcher would. */
     public static SearchGlActivity open() throws Exception {
         Host.installCity();
-        return Robolectric.buildActivity(SearchGlActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SearchGlActivity.class)).setup().get();
+        return Robolectric.buildActivity(SearchGlActivity.class).setup().get();
+    }
+
+    public static String text(SearchGlActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public static void click(SearchGlActivity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        Host.settle(() -> true);
+    }
+
+    /** A finger tap on a row of the route panel's choice sheet. */
+    public static void tapRow(SearchGlActivity screen, int row) throws Exception {
+        RecyclerView rows = screen.findViewById(R.id.get_directions_drawer_rv);
+        View child = rows.getLayoutManager().findViewByPosition(row);
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.settle(() -> true);
     }
 
     /** Taps the search item of the action bar. */

@@ -13,7 +13,6 @@ import com.beldario.appid903.testutil.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,9 +28,8 @@ public class NavDrawerActivityTest {
 
     @Test
     public void drawerItems() throws Exception {
-        Host.installCity();
+        SearchGlActivity screen = MapScreen.open();
         Application app = RuntimeEnvironment.getApplication();
-        SearchGlActivity screen = Robolectric.buildActivity(SearchGlActivity.class).setup().get();
         Menu menu = ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu();
 
         assertEquals(AboutActivity.class.getName(), pick(screen, menu, R.id.nav_about).getComponent().getClassName());

@@ -71,9 +71,8 @@ public class BillingHelperTest {
     private static List<String> stats;
 
     private static SearchGlActivity openProScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        stats = TestContentServer.start(app).getStatsPosts();
-        SearchGlActivity map = Robolectric.buildActivity(SearchGlActivity.class, new Intent(app, SearchGlActivity.class)).setup().get();
+        stats = TestContentServer.start(RuntimeEnvironment.getApplication()).getStatsPosts();
+        SearchGlActivity map = Robolectric.buildActivity(SearchGlActivity.class).setup().get();
         ((NavigationView) map.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_premium, 0);
         Host.settle(() -> map.findViewById(R.id.premium_buy) != null);
         return map;

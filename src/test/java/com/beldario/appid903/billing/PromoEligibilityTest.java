@@ -2,7 +2,6 @@ package com.beldario.appid903.billing;
 
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -52,8 +51,7 @@ public class PromoEligibilityTest {
     /** A new start of the app on the map screen. */
     private SearchGlActivity startMap() {
         endProcess();
-        Application app = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(SearchGlActivity.class, new Intent(app, SearchGlActivity.class)).setup().get();
+        return Robolectric.buildActivity(SearchGlActivity.class).setup().get();
     }
 
     /** The route button is pressed; returns the page of the Pro screen it led to, or -1. */

@@ -4,7 +4,6 @@ import android.widget.ListView;
 import android.widget.Switch;
 
 import com.beldario.appid903.R;
-import com.beldario.appid903.activities.GetDirectionsActivityTest;
 import com.beldario.appid903.activities.MapScreen;
 import com.beldario.appid903.activities.SearchGlActivity;
 import com.beldario.appid903.testutil.Host;
@@ -38,7 +37,7 @@ public class CatalogFragmentTest {
 
         assertTrue(Host.settle(() -> screen.getSupportFragmentManager().findFragmentByTag("catalog_fragment") == null
                 && "Theatres".contentEquals(screen.getSupportActionBar().getTitle())));
-                assertTrue(MapScreen.hasMarkers(screen, 1));
+        assertTrue(MapScreen.hasMarkers(screen, 1));
         MapScreen.touch(screen, 56.9496, 24.1155, 100);
         assertTrue(MapScreen.infoWindowShows(screen, "Latvijas Nacionālā opera"));
         // a place without description pages shows its contacts and the map's credit
@@ -66,14 +65,14 @@ public class CatalogFragmentTest {
 
         // the route picker's catalogue lists the history, and a row becomes the route's end
         screen.onBackPressed();
-        GetDirectionsActivityTest.click(screen, R.id.open_gl_circle);
-        GetDirectionsActivityTest.click(screen, R.id.get_directions_drawer_to);
-        GetDirectionsActivityTest.tapRow(screen, 1);
+        MapScreen.click(screen, R.id.open_gl_circle);
+        MapScreen.click(screen, R.id.get_directions_drawer_to);
+        MapScreen.tapRow(screen, 1);
         assertTrue(Host.describe(screen), MapScreen.shows(screen, "Smilšu iela 20, Powder Tower]"));
         list = catalogList(screen);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Host.settle(() -> true);
-        assertEquals("Powder Tower", GetDirectionsActivityTest.text(screen, R.id.get_directions_drawer_to));
+        assertEquals("Powder Tower", MapScreen.text(screen, R.id.get_directions_drawer_to));
     }
 
     private static ListView catalogList(SearchGlActivity screen) throws Exception {

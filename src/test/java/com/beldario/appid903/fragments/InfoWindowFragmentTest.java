@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.beldario.appid903.R;
 import com.beldario.appid903.activities.MapScreen;
@@ -58,7 +57,7 @@ public class InfoWindowFragmentTest {
         screen.findViewById(R.id.infowindow_fragment_direction).performClick();
         assertEquals(5, MapScreen.infoWindow(screen).getSheetState());
         assertTrue(Host.settle(() -> screen.findViewById(R.id.get_directions_drawer_to) != null));
-        assertEquals("House of the Blackheads", ((TextView) screen.findViewById(R.id.get_directions_drawer_to)).getText().toString());
+        assertEquals("House of the Blackheads", MapScreen.text(screen, R.id.get_directions_drawer_to));
     }
 
     /** Without the full version the texts end in an upsell and only 50 characters go to the translator. */

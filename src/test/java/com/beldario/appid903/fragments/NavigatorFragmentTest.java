@@ -15,11 +15,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.Arrays;
 
 import static com.beldario.appid903.activities.GetDirectionsActivityTest.chooseRoute;
-import static com.beldario.appid903.activities.GetDirectionsActivityTest.click;
 import static com.beldario.appid903.activities.GetDirectionsActivityTest.generate;
 import static com.beldario.appid903.activities.GetDirectionsActivityTest.moveTo;
 import static com.beldario.appid903.activities.GetDirectionsActivityTest.openMap;
-import static com.beldario.appid903.activities.GetDirectionsActivityTest.text;
+import static com.beldario.appid903.activities.MapScreen.click;
+import static com.beldario.appid903.activities.MapScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -40,8 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsActivityTest {
 
     private static SettingsActivity open() {
-        Application app = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
     private static String clickForDialog(SettingsActivity settings, int id) {

@@ -1,6 +1,5 @@
 package com.beldario.appid903.start;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -46,10 +45,10 @@ public class StartActivityTest {
         File cached = new File(new Helper(app).getMobotexFolder() + "data/main_json_903");
         FileUtils.writeStringToFile(cached, "{\"latitude_center\": \"56.9500\", \"sqlite_hash\": \"0\"}", "UTF-8");
 
-        assertTrue(runStartScreen(new Intent()).isFinishing());
+        assertTrue(Host.runStartScreen().isFinishing());
         assertEquals("56.9500", prefs.getString("latitude_center", ""));
         assertTrue(cached.delete());
-        assertTrue(runStartScreen(new Intent()).isFinishing());
+        assertTrue(Host.runStartScreen().isFinishing());
         assertEquals("56.9490", prefs.getString("latitude_center", ""));
         assertEquals("24.0960", prefs.getString("map_border_left", ""));
 
@@ -80,11 +79,5 @@ public class StartActivityTest {
         assertEquals(SearchGlActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", new Settings().getDbFileName(app, "test"));
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("sqlite_hash_903", ""));
-    }
-
-    private static Activity runStartScreen(Intent intent) throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
-        Host.settle(start::isFinishing);
-        return start;
     }
 }

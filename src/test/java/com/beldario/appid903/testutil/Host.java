@@ -80,11 +80,16 @@ public final class Host {
      * download), without going on to the map screen.
      */
     public static void installCity() throws Exception {
-        Application app = prepare();
-        TestContentServer.installMainObb(app);
+        TestContentServer.installMainObb(prepare());
+        runStartScreen();
+    }
+
+    /** Runs the start screen until it finishes, without going on to the screen it starts next. */
+    public static Activity runStartScreen() throws Exception {
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         settle(start::isFinishing);
-        shadowOf(app).clearNextStartedActivities();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return start;
     }
 
     /** What a screen shows: its visible texts and, on the map screen, the map. */

@@ -34,12 +34,11 @@ public final class TestContentServer {
      * of its main menu) where the app looks for its main OBB,
      * &lt;external storage&gt;/Android/obb/&lt;package&gt;/main.174.&lt;package&gt;.obb.
      */
-    public static File installMainObb(Context context) throws Exception {
+    public static void installMainObb(Context context) throws Exception {
         String packageName = context.getPackageName();
         File obb = new File(Environment.getExternalStorageDirectory(),
                 "Android/obb/" + packageName + "/main.174." + packageName + ".obb");
         ContentServer running = start(context);
         DownloadManagerHost.fetch(running.getUrl() + running.getMapZipPath(), obb);
-        return obb;
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.beldario.appid903.R;
+import com.beldario.appid903.activities.MapScreen;
 import com.beldario.appid903.activities.SearchGlActivity;
 import com.beldario.appid903.testutil.Host;
 
@@ -14,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.oscim.android.MapView;
 import org.oscim.map.Map;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -27,8 +27,7 @@ public class MapControlsViewTest {
 
     @Test
     public void zoomMyPositionCompassAnd3d() throws Exception {
-        Host.installCity();
-        SearchGlActivity screen = Robolectric.buildActivity(SearchGlActivity.class).setup().get();
+        SearchGlActivity screen = MapScreen.open();
         Map map = Host.find(screen.getWindow().getDecorView(), MapView.class).map();
         int zoom = map.getMapPosition().getZoomLevel();
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.ads.InterstitialAd of Google Mobile Ads (play-services-ads), which
  * no registry here serves. Only the members the app calls. It never shows an ad: every load ends, on the
- * main thread, in onAdFailedToLoad with the no-fill code, so isLoaded stays false and show does nothing.
+ * main thread, in onAdFailedToLoad with the no-fill code, so isLoaded is always false.
  */
 package com.google.android.gms.ads;
 
@@ -17,7 +17,6 @@ public final class InterstitialAd {
 
     private String adUnitId;
     private AdListener adListener;
-    private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
@@ -37,7 +36,6 @@ public final class InterstitialAd {
      * Answers the request with no fill, posted to the main thread as the real SDK calls back there.
      */
     public void loadAd(AdRequest request) {
-        loaded = false;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -50,15 +48,12 @@ public final class InterstitialAd {
     }
 
     public boolean isLoaded() {
-        return loaded;
+        return false;
     }
 
     /**
      * Shows nothing: an ad is never loaded.
      */
     public void show() {
-        if (!loaded) {
-            Log.d("InterstitialAd", "show() called before an ad was loaded");
-        }
     }
 }

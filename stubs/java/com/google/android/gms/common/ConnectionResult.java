@@ -9,14 +9,4 @@ public final class ConnectionResult {
     public static final int SUCCESS = 0;
     /** The device has no location service to hand on to. */
     public static final int SERVICE_MISSING = 1;
-
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
 }

@@ -1,35 +1,18 @@
 package com.beldario.appid903.map_module.search;
 
+import com.beldario.appid903.objects.Address;
+
 /**
- * One address found by an online geocoder (Bing or Yandex). Coordinates stay 0 when the reply
- * has none.
+ * One address found by an online geocoder (Bing or Yandex): an Address whose name is the address
+ * text. Coordinates stay 0 when the reply has none.
  */
-public class AddressItem {
-    private String address;
-    private double latitude;
-    private double longitude;
+public class AddressItem extends Address {
 
     public String getAddress() {
-        return address;
+        return name;
     }
 
     public void setAddress(String address) {
-        this.address = address;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
+        this.name = address;
     }
 }

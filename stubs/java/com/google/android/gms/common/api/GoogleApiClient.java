@@ -30,7 +30,6 @@ public final class GoogleApiClient {
     }
 
     private final Context context;
-    private final List<Api> apis;
     private final List<ConnectionCallbacks> connectionCallbacks;
     private final List<OnConnectionFailedListener> failedListeners;
     private boolean connected;
@@ -38,7 +37,6 @@ public final class GoogleApiClient {
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
-        apis = new ArrayList<>(builder.apis);
         connectionCallbacks = new ArrayList<>(builder.connectionCallbacks);
         failedListeners = new ArrayList<>(builder.failedListeners);
     }
@@ -69,9 +67,8 @@ public final class GoogleApiClient {
                         callbacks.onConnected(null);
                     }
                 } else {
-                    ConnectionResult result = new ConnectionResult(code);
                     for (OnConnectionFailedListener listener : failedListeners) {
-                        listener.onConnectionFailed(result);
+                        listener.onConnectionFailed(new ConnectionResult());
                     }
                 }
             }
@@ -90,7 +87,6 @@ public final class GoogleApiClient {
     public static final class Builder {
 
         private final Context context;
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
@@ -98,8 +94,8 @@ public final class GoogleApiClient {
             this.context = context;
         }
 
+        /** Location is the only API, and it needs nothing set up. */
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
