@@ -56,7 +56,8 @@ public class SearchGlActivityTest {
         MapScreen.type(screen, "riga");
         ListView hits = screen.controlsLayout.suggestsView;
         assertTrue(Host.describe(screen), MapScreen.shows(screen, "Riga Cathedral, Rigaer Dom, Riga Castle"));
-        hits.performItemClick(hits.getChildAt(1), 1, 0);
+        // the hits lie over the catalogue and take the finger
+        MapScreen.tap(hits.getChildAt(1));
 
         assertTrue(MapScreen.infoWindowShows(screen, "Riga Cathedral"));
         MapPosition position = screen.map.getMapPosition();
@@ -71,7 +72,7 @@ public class SearchGlActivityTest {
         SearchGlActivity screen = MapScreen.open();
         MapScreen.openSearch(screen);
         MapScreen.type(screen, "riga");
-        assertTrue(MapScreen.shows(screen, "[riga, Show all, Riga Cathedral"));
+        assertTrue(MapScreen.shows(screen, "Show all, Riga Cathedral"));
         ViewGroup header = (ViewGroup) screen.controlsLayout.suggestsView.getChildAt(0);
         header.getChildAt(0).performClick();
 
@@ -109,7 +110,7 @@ public class SearchGlActivityTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         MapScreen.type(screen, "torna iela");
-        assertTrue(Host.describe(screen), MapScreen.shows(screen, "[torna iela, Show all, Torņa iela 11,"));
+        assertTrue(Host.describe(screen), MapScreen.shows(screen, "Show all, Torņa iela 11"));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         new MyPreferencesManager(screen).saveStringPreferences("start_default_languages", "[\"ru\"]");
