@@ -874,8 +874,9 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
                 // The counter goes up before each attempt and is reset to 0 on success or after
                 // the third failure, so loading is attempted at most three times in a row.
                 hopperRetryCount++;
-                // The flag is set here on the worker thread and cleared in onPostExecute; while it
-                // is true isHopperReady reports false even though graphHopper is already assigned.
+                // The flag is set here on the worker thread and cleared in onPostExecute unless a
+                // retry starts; while it is true isHopperReady reports false even though
+                // graphHopper is already assigned.
                 hopperLoading = true;
                 GraphHopper hopper = new GraphHopper();
                 graphHopper = hopper.forMobile();
@@ -902,6 +903,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
                             + getErrorMessage());
                     if (hopperRetryCount < 3) {
                         loadGraph(type);
+                        return;
                     } else {
                         hopperRetryCount = 0;
                     }

@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -268,7 +269,6 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
         } else if (id == R.id.closest_city_1) {
             openOtherCity(closestCities.get(R.id.closest_city_1));
         } else if (id == R.id.closest_city_2) {
-            trackEvent("drawer", "other_city");
             openOtherCity(closestCities.get(R.id.closest_city_2));
         } else if (id == R.id.closest_city_3) {
             openOtherCity(closestCities.get(R.id.closest_city_3));
@@ -319,7 +319,7 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
         // Appending appId lets feedback be sorted by which city app sent it.
         defaultSubject = defaultSubject + " [" + appId + "]";
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         List<ResolveInfo> pkgAppsList = getPackageManager().queryIntentActivities(intent, 0);
         ResolveInfo gm = null;
         // Prefer the Gmail client if it is installed
@@ -335,7 +335,11 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
 
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, defaultSubject);
         intent.putExtra(android.content.Intent.EXTRA_TEXT, defaultBody);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException anfe) {
+            Toast.makeText(this, "No app to send e-mail.", Toast.LENGTH_SHORT).show();
+        }
     }
 
     protected void setupMenuItems() {

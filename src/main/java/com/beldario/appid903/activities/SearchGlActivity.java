@@ -143,7 +143,8 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 			public void onClick(View v)
 			{
 				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, Locale.getDefault());
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
 				try {
 					startActivityForResult(intent, speechRequestCode);
 					// The field is cleared only once the recognizer has started, so a device
@@ -806,6 +807,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 					Response response = client.newCall(request).execute();
 
 					if (!response.isSuccessful()) {
+						response.body().close();
 						return null;
 					}
 

@@ -47,6 +47,7 @@ import java.util.regex.Pattern;
 import io.fabric.sdk.android.Fabric;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.oscim.core.GeoPoint;
 
@@ -101,7 +102,9 @@ public class SplashActivity extends AppCompatActivity implements ValueListener, 
                             .url(params[0])
                             .build();
 
-                    if (!client.newCall(request).execute().isSuccessful()) {
+                    Response response = client.newCall(request).execute();
+                    response.close();
+                    if (!response.isSuccessful()) {
                         return false;
                     }
                 } catch (IOException e) {
@@ -221,13 +224,13 @@ public class SplashActivity extends AppCompatActivity implements ValueListener, 
 
     /**
      * A device counts as powerful only with a screen no larger than 1900 px on either side, at
-     * least 4 cores, and more than 2.5 * 1048576 = 2621440 of total memory.
+     * least 4 cores, and more than 2.5 GB (2.5 * 1024 * 1048576 bytes) of total memory.
      */
     private void checkDevicePower() {
         int cores = DeviceInfo.getNumberOfCPUCores();
         long ramSize = DeviceInfo.getTotalMemory(this);
         LogUtils.debug("SplashActivity", "density: " + getResources().getDisplayMetrics().density);
-        if (!isLargeScreen() && cores >= 4 && ramSize > 2.5 * 1048576) {
+        if (!isLargeScreen() && cores >= 4 && ramSize > 2.5 * 1024 * 1048576) {
             Prefs.setDevicePower(true);
         } else {
             Prefs.setDevicePower(false);
@@ -408,8 +411,8 @@ public class SplashActivity extends AppCompatActivity implements ValueListener, 
 
     /**
      * Matches "lat,lng?q=lat,lng(label)&z=N" and returns the coordinates after "q=", not the
-     * leading pair. The loop body returns or leaves on the first pass, because m is replaced
-     * inside it.
+     * leading pair; the zoom and the label are kept. The loop body returns or leaves on the first
+     * pass, because m is replaced inside it.
      */
     private GeoPoint parseCoordinatesWithZoom(String schemaUri) {
         String pattern = "^(-?[0-9]+[.][0-9]+),(-?[0-9]+[.][0-9]+)\\?q=(-?[0-9]+[.][0-9]+),(-?[0-9]+[.][0-9]+)\\(.+\\)&z=(\\d)+$";
@@ -425,6 +428,7 @@ public class SplashActivity extends AppCompatActivity implements ValueListener, 
                 // after "q=".
                 String latLng = schemaUri.substring(m.start() + 3, m.end() - 1);
                 parseZoom(schemaUri);
+                parseLabel(schemaUri);
                 return toGeoPoint(latLng);
             }
         }

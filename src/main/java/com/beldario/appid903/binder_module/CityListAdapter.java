@@ -39,7 +39,7 @@ public class CityListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return cities.get(groupPosition);
+		return groups.get(groupPosition);
 	}
 
 	@Override
@@ -76,8 +76,8 @@ public class CityListAdapter extends BaseExpandableListAdapter {
 		ImageView iv = (ImageView)convertView.findViewById(R.id.standart_listview_item_icon);
 		iv.setVisibility(View.VISIBLE);
 		
-		if (isExpanded) iv.setImageResource(R.drawable.ic_chevron_right_grey600_24dp);
-		else iv.setImageResource(R.drawable.ic_expand_more_grey600_24dp);
+		if (isExpanded) iv.setImageResource(R.drawable.ic_expand_more_grey600_24dp);
+		else iv.setImageResource(R.drawable.ic_chevron_right_grey600_24dp);
 		
 		return convertView;
 	}

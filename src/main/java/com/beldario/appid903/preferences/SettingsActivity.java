@@ -519,7 +519,7 @@ public class SettingsActivity extends BaseActivity2 implements ActionHandler {
      */
     final String getDbServerVersionText() {
         String dbBuildDateServerString = preferences.loadStringPreferences("db_build_date_server_" + appId);
-        String result = "";
+        String result = "DB version (Server): Unknown";
         if (dbBuildDateServerString.isEmpty()) {
             result = "DB version (Server): Unknown";
         } else {
@@ -555,7 +555,7 @@ public class SettingsActivity extends BaseActivity2 implements ActionHandler {
     }
 
     final String getMapServerVersionText() {
-        String result = "";
+        String result = "Map version (Server): Unknown";
         String mapDateFromServer = Prefs.getMapDateFromServer(appId);
         if (mapDateFromServer.isEmpty()) {
             result = "Map version (Server): Unknown";
@@ -757,13 +757,13 @@ public class SettingsActivity extends BaseActivity2 implements ActionHandler {
         // 112: storage permission, 113: tracker permission
         if (requestCode == 112) {
             // Denying storage access closes settings, since maps and the database live on storage.
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "No permission to read external storage.", Toast.LENGTH_SHORT).show();
                 finish();
             }
         }
         if (requestCode == 113) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 preferences.saveBooleanPreferences(PreferenceKeys.isTlkitOnKey, true);
             } else {
                 Toast.makeText(this, "No permission to activate tracker.", Toast.LENGTH_SHORT).show();

@@ -1,7 +1,9 @@
 package com.beldario.appid903.activities;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 
@@ -48,6 +50,16 @@ public class NavDrawerActivityTest {
         assertTrue(Host.describe(screen).contains(screen.getString(R.string.map_my_position_not_found)));
         assertNull(pick(screen, menu, R.id.nav_premium));
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("pro_fragment"));
+
+        // Support with no mail app installed does not crash; with one it goes to that app.
+        shadowOf(app).checkActivities(true);
+        assertNull(pick(screen, menu, R.id.nav_support));
+        ComponentName gmail = new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
+        IntentFilter plainText = new IntentFilter(Intent.ACTION_SEND);
+        plainText.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gmail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gmail, plainText);
+        assertEquals(gmail, pick(screen, menu, R.id.nav_support).getComponent());
     }
 
     /** Picks the drawer item, which must be shown, and returns the screen it starts (or null). */

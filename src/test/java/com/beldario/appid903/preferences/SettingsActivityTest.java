@@ -53,6 +53,10 @@ public class SettingsActivityTest {
         Host.installCity();
         Application app = RuntimeEnvironment.getApplication();
         SettingsActivity settings = open();
+        // A permission request that is interrupted comes back with empty results: the screen stays.
+        settings.onRequestPermissionsResult(112, new String[0], new int[0]);
+        settings.onRequestPermissionsResult(113, new String[0], new int[0]);
+        assertFalse(settings.isFinishing());
 
         String map = clickForDialog(settings, R.id.settings_offline_map_info);
         assertTrue(map, map.matches("Map version \\(Device\\): \\w+ \\d\\d \\d{4}\nMap version \\(Server\\): \\w+ \\d\\d \\d{4}"));
