@@ -75,9 +75,11 @@ public abstract class DbManager extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {
         Log.d(LOG_TAG, "onUpgrade() called. Old version = " + oldVer + ", new version = " + newVer);
         if (dbName.equals("user_db.sqlite")) {
-            // Only an upgrade from exactly version 4 adds app_id. Any other old version falls
-            // through and changes nothing.
+            // Versions 1 to 4 have no app_id in markers; an upgrade from any of them adds it.
             switch (oldVer) {
+                case 1:
+                case 2:
+                case 3:
                 case 4:
                     Log.d(LOG_TAG, "Alter table call");
                     db.execSQL("ALTER TABLE markers ADD COLUMN app_id TEXT");
@@ -88,11 +90,10 @@ public abstract class DbManager extends SQLiteOpenHelper {
     }
 
     /**
-     * This reopens only while db is non-null. After closeDatabase sets db to null, it does
-     * nothing.
+     * Reopens the database after closeDatabase has set db to null; an open one is kept.
      */
     public void initDatabase() {
-        if (db != null)
+        if (db == null)
             db = this.getWritableDatabase();
     }
 

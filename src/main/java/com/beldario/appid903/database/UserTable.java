@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Point table in user_db.sqlite. It writes to markers, the same name the base onUpgrade alters
- * from version 4.
+ * from versions 1 to 4.
  */
 public class UserTable extends DbManager {
 

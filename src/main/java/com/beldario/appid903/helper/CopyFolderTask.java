@@ -38,7 +38,7 @@ public abstract class CopyFolderTask extends SaneAsyncTask<Boolean> {
         // the destination. A copy onto itself is skipped.
         if (destination.getAbsolutePath().contains(Environment.getExternalStorageDirectory().getAbsolutePath())) {
             Log.d(TAG, "Need def db");
-            if (!dbSource.getAbsolutePath().equals(defDbPath.getAbsolutePath())) {
+            if (!dbSource.getAbsoluteFile().getParent().equals(defDbPath.getAbsolutePath())) {
                 Log.d(TAG, "defDbPath: " + defDbPath);
                 FileUtils.copyFileToDirectory(dbSource, defDbPath);
             } else {
@@ -47,10 +47,8 @@ public abstract class CopyFolderTask extends SaneAsyncTask<Boolean> {
         } else {
             FileUtils.copyFileToDirectory(dbSource, destination);
         }
-        // Integer division runs before the float conversion, so with 3 files (count 4) the step is
-        // 25, but with 7 files (count 8) it is 12, and the last progress value is 96 rather than
-        // 100.
-        float progressStep = 100 / count;
+        // A float step, so with 7 files (count 8) it is 12.5 and the last progress value is 100.
+        float progressStep = 100f / count;
         float progress = progressStep;
         publishProgress((int)progress);
         for (File file : files) {

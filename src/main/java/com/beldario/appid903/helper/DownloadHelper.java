@@ -71,8 +71,8 @@ public class DownloadHelper {
             builder.show();
             return true;
         } else {
-            // Passing true here restricts this download to Wi-Fi even when onlyWifi was false.
-            return startDownload(size, url, fileName, true, objectType);
+            // The caller's choice holds: Wi-Fi only when onlyWifi is true, any network otherwise.
+            return startDownload(size, url, fileName, onlyWifi, objectType);
         }
     }
 
@@ -137,6 +137,7 @@ public class DownloadHelper {
         // the id that stopDownload and getEnqueue use.
         long enqueue = downloadManager.enqueue(request);
         saveEnqueue(enqueue, objectType);
+        downloading = true;
         return true;
     }
 
@@ -202,7 +203,6 @@ public class DownloadHelper {
     }
 
     public void stopDownload(int objectType) {
-        // Only stopDownload ever changes downloading, so isDownloading stays false.
         downloading = false;
         downloadManager.remove(getEnqueue(objectType));
     }

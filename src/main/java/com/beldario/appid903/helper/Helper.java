@@ -330,7 +330,10 @@ public class Helper {
         res = new String[externalDirs.length];
         int incr = 0;
         for (File file : externalDirs) {
-            if (file.getAbsolutePath().contains(Environment.getExternalStorageDirectory().getAbsolutePath())) {
+            // A volume that is not mounted has no directory; its entry matches no saved path.
+            if (file == null) {
+                res[incr] = "";
+            } else if (file.getAbsolutePath().contains(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                 res[incr] = Environment.getExternalStorageDirectory().getAbsolutePath() + "/mobotex";
             } else {
                 res[incr] = file.getAbsolutePath();
@@ -471,9 +474,9 @@ public class Helper {
          */
         long dif = dateServerSeconds - mapDate;
         LogUtils.debug(LOG_TAG, "Dif: " + dif);
-        // True when the server date is 0, or when the server date exceeds the local map date (0
-        // when none was read) by more than an hour.
-        if (dateServerSeconds == 0 || dif > 3600) {
+        // True when a server date is known and exceeds the local map date (0 when none was read)
+        // by more than an hour.
+        if (dateServerSeconds != 0 && dif > 3600) {
             result = true;
         }
         return result;

@@ -93,7 +93,7 @@ public class IntentChooser {
             send.setType("plain/text");
             send.putExtra(Intent.EXTRA_EMAIL, new String[]{data});
             send.putExtra(Intent.EXTRA_SUBJECT, "Вопрос отправлен из мобильного приложения");
-            send.setType("text/video");
+            send.setType("message/rfc822");
             context.startActivity(Intent.createChooser(send, "Отправка письма..."));
 
             return;

@@ -31,17 +31,17 @@ public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
         try {
             Log.d(LOG_TAG, "e1.getY()= " + e1.getY());
             Log.d(LOG_TAG, "e2.getY()= " + e2.getY());
-            // Ignores flings whose vertical travel exceeds 250 px. "UP" needs the start Y more
-            // than 120 px below the end Y and a horizontal speed over 200; a move from 500 to 350
-            // with velocityX 300 qualifies. The second branch tests rightward X travel.
-            if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH)
+            // Ignores flings whose horizontal travel exceeds 250 px. "UP" needs the start Y more
+            // than 120 px below the end Y and a vertical speed over 200; a move from 500 to 350
+            // with velocityY 300 qualifies. "Down" is the same travel the other way.
+            if (Math.abs(e1.getX() - e2.getX()) > SWIPE_MAX_OFF_PATH)
                 return false;
             // upward swipe
             if (e1.getY() - e2.getY() > (float) SWIPE_MIN_DISTANCE
-                    && Math.abs(velocityX) > (float) SWIPE_THRESHOLD_VELOCITY) {
+                    && Math.abs(velocityY) > (float) SWIPE_THRESHOLD_VELOCITY) {
                 Toast.makeText(context, "UP Swipe", Toast.LENGTH_SHORT).show();
-            } else if (e2.getX() - e1.getX() > (float) SWIPE_MIN_DISTANCE
-                    && Math.abs(velocityX) > (float) SWIPE_THRESHOLD_VELOCITY) {
+            } else if (e2.getY() - e1.getY() > (float) SWIPE_MIN_DISTANCE
+                    && Math.abs(velocityY) > (float) SWIPE_THRESHOLD_VELOCITY) {
                 Toast.makeText(context, "Down Swipe", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {

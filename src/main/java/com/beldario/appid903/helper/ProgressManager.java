@@ -27,7 +27,7 @@ public class ProgressManager {
      * Polling flag read by the background thread; set false to end its loop after the current
      * one-second sleep.
      */
-    public boolean downloading = false;
+    public volatile boolean downloading = false;
 
     public void stopProgress() {
         downloading = false;

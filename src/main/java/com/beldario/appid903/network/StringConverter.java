@@ -51,7 +51,7 @@ public class StringConverter implements Converter {
     /**
      * Reads the stream line by line with the platform default charset and appends the platform
      * line separator after every line, including the last, so "a\nb" becomes "a" + sep + "b" +
-     * sep. Closes the stream when done, but not if reading throws.
+     * sep. Closes the stream when done, also when reading throws.
      */
     public static String fromStream(InputStream in) throws IOException {
 
@@ -61,13 +61,15 @@ public class StringConverter implements Converter {
         String line;
         String separator = System.getProperty("line.separator");
 
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
-            sb.append(separator);
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+                sb.append(separator);
+            }
+        } finally {
+            in.close();
+            reader.close();
         }
-
-        in.close();
-        reader.close();
         return sb.toString();
     }
 }

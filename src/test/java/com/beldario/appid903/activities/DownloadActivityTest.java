@@ -1,13 +1,16 @@
 package com.beldario.appid903.activities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 
 import com.beldario.appid903.R;
+import com.beldario.appid903.helper.DownloadHelper;
 import com.beldario.appid903.helper.MyPreferencesManager;
 import com.beldario.appid903.helper.Settings;
 import com.beldario.appid903.map_module.UnZipService;
@@ -103,6 +106,17 @@ public class DownloadActivityTest {
         Map map = Host.find(screen.getWindow().getDecorView(), MapView.class).map();
         assertTrue(Host.settle(() -> map.getTileSource() != null));
         assertEquals(View.GONE, screen.findViewById(R.id.open_gl_download_toolbar).getVisibility());
+    }
+
+    /** A download that its caller allows on any network is queued for any network, and is under way. */
+    @Test
+    public void anyNetworkDownloadIsNotHeldToWifi() throws Exception {
+        app = Host.prepare();
+        DownloadHelper helper = new DownloadHelper(Robolectric.buildActivity(Activity.class).setup().get());
+        assertTrue(helper.beginDownload(1024, Settings.url(Settings.MAIN_URL + "/map.zip"), "map.zip", DownloadHelper.VECTOR_MAP, false));
+        assertTrue(helper.isDownloading());
+        DownloadManager.Request request = shadowOf(helper.getDownloadManager()).getRequest(helper.getEnqueue(DownloadHelper.VECTOR_MAP));
+        assertEquals(~0, shadowOf(request).getAllowedNetworkTypes());
     }
 
     /** A device with the city's data but no map: the start screen finishes, the map screen opens. */

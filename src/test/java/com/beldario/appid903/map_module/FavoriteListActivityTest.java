@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.beldario.appid903.R;
 import com.beldario.appid903.activities.MapScreen;
 import com.beldario.appid903.activities.SearchGlActivity;
+import com.beldario.appid903.database.UserTable;
 import com.beldario.appid903.testutil.Host;
 
 import org.junit.Test;
@@ -21,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,5 +74,31 @@ public class FavoriteListActivityTest {
         Host.settle(() -> true);
         list = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
         assertTrue(list.findViewById(R.id.map_listView_no_user_markers_tip).isShown());
+    }
+
+    /** A user database from version 3 (points without app_id) is upgraded: a place starred then is listed. */
+    @Test
+    public void placeStarredAfterAnUpgradeFromVersion3IsListed() throws Exception {
+        Host.installCity();
+        Application app = RuntimeEnvironment.getApplication();
+        UserTable points = new UserTable(app);
+        String create = points.getCreateTable().replace(", app_id TEXT", "");
+        points.closeDatabase();
+        app.deleteDatabase("user_db.sqlite");
+        SQLiteDatabase old = app.openOrCreateDatabase("user_db.sqlite", 0, null);
+        old.execSQL(create);
+        old.setVersion(3);
+        old.close();
+
+        HashMap<String, String> place = new HashMap<>();
+        place.put("server_id", "104");
+        place.put("name", "Powder Tower");
+        place.put("latitude", "56.9511");
+        place.put("longitude", "24.1088");
+        ImageView star = new ImageView(app);
+        new FavoriteHelper(app).setOnClickListenerFromMarkers(star, place, null, null, false);
+        star.performClick();
+        Activity list = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
+        assertTrue(Host.describe(list), MapScreen.shows(list, "[Powder Tower, "));
     }
 }

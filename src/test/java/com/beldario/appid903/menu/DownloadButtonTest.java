@@ -36,9 +36,13 @@ public class DownloadButtonTest {
         Application app = RuntimeEnvironment.getApplication();
         Helper helper = new Helper(app);
         File mapFile = new File(helper.getMapPath());
+        // A main JSON that names no map date offers no update.
+        Prefs.setMapDateFromServer("903", "");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(settings.getString(R.string.wiki_remove), settings.vectorButton.getText().toString());
         // The server's main JSON names a map two hours newer than the one installed.
         Prefs.setMapDateFromServer("903", String.valueOf(helper.getMapUpdateSeconds() + 7200));
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         DownloadButton button = settings.vectorButton;
         assertEquals(settings.getString(R.string.renew), button.getText().toString());
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.Spinner;
 
 import com.beldario.appid903.R;
@@ -125,5 +126,10 @@ public class SettingsActivityTest {
         Intent[] store = new Intent[1];
         Host.settle(() -> (store[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertTrue(store[0].getData().toString().contains("utm_term%3Dcopy_to_sd"));
+
+        // The maps were kept on a volume that is not mounted now: the screen opens on the phone's storage.
+        new MyPreferencesManager(app).saveStringPreferences("maps_storage", card.getAbsolutePath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        assertEquals(settings.getString(R.string.wiki_remove), open().vectorButton.getText().toString());
     }
 }
