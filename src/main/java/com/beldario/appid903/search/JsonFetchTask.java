@@ -42,6 +42,7 @@ public abstract class JsonFetchTask extends AsyncTask<String, Void, JsonElement>
                 String string = response.body().string();
                 return new JsonParser().parse(string);
             } else {
+                response.close();
                 return null;
             }
         } catch (Exception e) {

@@ -45,7 +45,7 @@ public class MapStyles {
 	private static int styleFromWeb() {
 		int style = Prefs.getMapStyleFromWeb();
 		// An out-of-range web value (below 0 or above 2) gives 2, which means high. Values 0 to 2
-		// give 1, which means low.
-		return style < 0 || style > 2 ? 2 : 1;
+		// are taken as they are.
+		return style < 0 || style > 2 ? 2 : style;
 	}
 }

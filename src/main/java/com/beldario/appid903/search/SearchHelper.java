@@ -215,15 +215,15 @@ public abstract class SearchHelper {
         listView.setAdapter(null);
         listView.setVisibility(View.GONE);
         searching = false;
-        // This starts the chain again with whatever getToken() returns. A null token makes
-        // startSearch return at once, and showResults then shows the hits of the finished query,
-        // or "nothing found" for it.
-        startSearch(searchListener.getToken());
-        searchListener.onGreet(null);
         // Results are read back from the easy-search table rather than from points. That table was
         // filled by the save step that led here, so its rows line up with the list positions used
-        // in the item click handler.
+        // in the item click handler. They are shown before the chain starts again, because
+        // startSearch empties points.
         showResults();
+        // This starts the chain again with whatever getToken() returns, the text typed while the
+        // finished query ran. A null token makes startSearch return at once.
+        startSearch(searchListener.getToken());
+        searchListener.onGreet(null);
     }
 
     public void savePointsToDb(final boolean openAfterSave) {
@@ -234,6 +234,9 @@ public abstract class SearchHelper {
         // The table is emptied synchronously on the calling thread before the background insert
         // starts. Old rows are therefore gone even if the insert later fails.
         clearEasySearchTable();
+        // The points are copied here, on the UI thread, because the search steps go on appending
+        // to points while the insert runs in the background.
+        final ArrayList<PointItem> savedPoints = new ArrayList<>(points);
 
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -258,7 +261,7 @@ public abstract class SearchHelper {
                     // block rolls back every row of this batch.
                     easySearchTable.beginTransaction();
                     ContentValues cv;
-                    for (PointItem pointItem : points) {
+                    for (PointItem pointItem : savedPoints) {
                         cv = new ContentValues();
 
                         if (pointItem.getName() != null) {

@@ -66,11 +66,13 @@ public abstract class StartHelper {
 
     public void copyWorldMap() {
 
+        InputStream ins = null;
+        OutputStream out = null;
         try {
 
-            InputStream ins = context.getAssets().open("world.map");
+            ins = context.getAssets().open("world.map");
             String mapPath = context.getFilesDir() + File.separator + "world.map";
-            OutputStream out = new FileOutputStream(mapPath);
+            out = new FileOutputStream(mapPath);
 
             byte[] buf = new byte[1024];
             int len;
@@ -84,6 +86,11 @@ public abstract class StartHelper {
 
         } catch (IOException e) {
             Log.d(TAG, "IOException");
+            // A part-copied file would pass checkIsWorldMapExists, so it is removed for the next
+            // start to copy again.
+            IOUtils.closeQuietly(out);
+            IOUtils.closeQuietly(ins);
+            new File(context.getFilesDir(), "world.map").delete();
         }
     }
 
@@ -421,6 +428,12 @@ public abstract class StartHelper {
             }
         } catch (Exception e) {
             return false;
+        } finally {
+            // Closing the archive also closes the stream of an entry that failed midway.
+            try {
+                zipfile.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return true;

@@ -28,6 +28,7 @@ import com.beldario.appid903.objects.MyGeoPoint;
 import com.beldario.appid903.search.StartHelper;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -264,7 +265,9 @@ public class StartInitActivity extends Activity {
                         Request request = new Request.Builder()
                             .url(url[0])
                             .build();
-                        if (client.newCall(request).execute().isSuccessful()) {
+                        Response response = client.newCall(request).execute();
+                        response.body().close();
+                        if (response.isSuccessful()) {
                             return true;
                         } else {
                             return false;
@@ -358,5 +361,16 @@ public class StartInitActivity extends Activity {
         super.onPause();
         progressManager.stopProgress();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen left while the database download runs must not keep its receiver.
+        try {
+            unregisterReceiver(downloadReceiver);
+        } catch (IllegalArgumentException e) {
+            // receiver was not registered
+        }
     }
 }

@@ -67,6 +67,7 @@ public abstract class StartJsonActivity extends StartAssetsActivity {
                         return new JSONParser().parse(jsonData);
                     } else {
                         Log.e("StartJsonActivity", "Response is NOT successful");
+                        response.close();
                         return null;
                     }
                 } catch (IOException e) {

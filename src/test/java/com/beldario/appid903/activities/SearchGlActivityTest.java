@@ -95,6 +95,18 @@ public class SearchGlActivityTest {
         assertFalse(nothingFound.isShown());
     }
 
+    /** Text typed while a search runs is searched next; the hits found meanwhile are listed first. */
+    @Test
+    public void textTypedDuringASearchIsSearchedAfterItsHitsAreListed() throws Exception {
+        SearchGlActivity screen = MapScreen.open();
+        MapScreen.openSearch(screen);
+        EditText field = screen.findViewById(R.id.search_view);
+        field.setText("cafe");
+        field.setText("riga");
+        assertTrue(Host.describe(screen), MapScreen.shows(screen, "Show all, Cafes"));
+        assertTrue(Host.describe(screen), MapScreen.shows(screen, "Show all, Riga Cathedral"));
+    }
+
     /**
      * Addresses come from the Bing geocoder online, from the Yandex one where Russian is a default
      * language of the guide, and from the database without a network.

@@ -10,6 +10,7 @@ import com.beldario.appid903.R;
 import com.beldario.appid903.activities.SplashActivity;
 import com.beldario.appid903.helper.MyPreferencesManager;
 import com.beldario.appid903.helper.Prefs;
+import com.beldario.appid903.search.MapStyles;
 import com.beldario.appid903.start.StartActivity;
 import com.beldario.appid903.testutil.Host;
 import com.google.ads.consent.ConsentInformation;
@@ -87,6 +88,13 @@ public class SettingsActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals(2, new MyPreferencesManager(app).loadIntPreferences("saved_map_style_level"));
         assertTrue(settings.isFinishing());
+        // Auto on a weak device takes the server's level, 2 being the high style.
+        Prefs.setDevicePower(false);
+        new MyPreferencesManager(app).saveIntPreferences("style_level", 2);
+        settings = open();
+        settings.findViewById(R.id.settings_detail).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("high0.10", MapStyles.currentStyle());
 
         // The language: saved, and the app starts again from its launcher.
         settings = open();
