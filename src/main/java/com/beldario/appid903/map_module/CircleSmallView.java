@@ -135,12 +135,12 @@ public class CircleSmallView extends RelativeLayout {
      */
     @SuppressWarnings("deprecation")
     public void setCircleBackGround(int colorNormal) {
-	GradientDrawable normal = (GradientDrawable) context.getResources().getDrawable(R.drawable.circle);
+	GradientDrawable normal = (GradientDrawable) context.getResources().getDrawable(R.drawable.circle).mutate();
 	if (normal != null) {
 
 	    normal.setColor(colorNormal);
 
-	    GradientDrawable pressed = (GradientDrawable) normal.getConstantState().newDrawable();
+	    GradientDrawable pressed = (GradientDrawable) normal.getConstantState().newDrawable().mutate();
 	    pressed.setColor(context.getResources().getColor(R.color.LightBlue));
 
 	    StateListDrawable drawable = new StateListDrawable();

@@ -74,7 +74,7 @@ public class FavoriteHelper {
 					}
 
 					// Deletion waits for the dialog. The cache refresh below runs before the user
-					// answers, and the dialog handler does not refresh it.
+					// answers, so the dialog handler refreshes it again after deleting.
 					showDeleteDialog(item, icon, circleView, circleSmallView, isHaveRoutes);
 
 				} else if (result == 2) {// insert (new)
@@ -305,6 +305,7 @@ public class FavoriteHelper {
 				deleteFavoritePointFromDB(item);
 				String serverId = item.get("server_id");
 				checkMarker(serverId, view);
+				getFavoritesServerIds();
 
 				updateCircle(circleView, circleSmallView, isHaveRoutes);
 			}

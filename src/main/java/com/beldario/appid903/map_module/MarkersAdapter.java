@@ -133,8 +133,8 @@ public class MarkersAdapter extends BaseAdapter {
 
         ViewHolder holder = new ViewHolder();
 
-        // an ad view cannot be reused for a marker row
-        if (convertView == null || convertView instanceof FrameLayout) {
+        // an ad view, or the text view that stands in for a failed one, cannot be reused for a marker row
+        if (convertView == null || convertView instanceof FrameLayout || convertView instanceof TextView) {
             convertView = inflater.inflate(R.layout.contacts_listview_item, parent, false);
         }
 
@@ -167,8 +167,8 @@ public class MarkersAdapter extends BaseAdapter {
         }
 
 
-        // A zero distance means no location was known; the distance text is then not set, so a
-        // recycled row keeps the last text.
+        // A zero distance means no location was known; the distance text is then cleared, so a
+        // recycled row does not keep the last text.
         if (array[position].distance != 0) {
             float distance = 0;
 
@@ -191,6 +191,8 @@ public class MarkersAdapter extends BaseAdapter {
 
             holder.distanceTv.setText(citeStr);
             holder.distanceTv.setTextColor(mainColor);
+        } else {
+            holder.distanceTv.setText("");
         }
 
 

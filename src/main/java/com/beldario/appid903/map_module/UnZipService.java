@@ -81,8 +81,7 @@ public class UnZipService extends IntentService {
         Helper helper = new Helper(UnZipService.this);
         Log.d("UnZipService", "Start unzip: " + mapFile.getAbsolutePath());
 
-        try {
-            ZipFile zipFile = new ZipFile(mapFile);
+        try (ZipFile zipFile = new ZipFile(mapFile)) {
             int numberMaxOfFiles = zipFile.size();
             int numberRatio = 0;
 
@@ -149,13 +148,9 @@ public class UnZipService extends IntentService {
             createDir(file.getParentFile());
         }
 
-        BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
-        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-        try {
+        try (BufferedInputStream bufferedInputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file))) {
             IOUtils.copy(bufferedInputStream, bufferedOutputStream);
-        } finally {
-            bufferedOutputStream.close();
-            bufferedInputStream.close();
         }
     }
 

@@ -256,9 +256,8 @@ public class MarkerModel {
                         pointLocation.setLongitude(addressElement.getLongitude());
                         float distance = currentLocation.distanceTo(pointLocation);
 
-                        // A minDistance of 0 marks the first row, which always becomes the initial
-                        // candidate.
-                        if (minDistance == 0 || distance < minDistance) {
+                        // The first row always becomes the initial candidate, even at a distance of 0.
+                        if (addressSparseArray.size() == 0 || distance < minDistance) {
                             minDistance = distance;
                             // Keys are assigned in insertion order, 0..n-1, so the current size is
                             // the key the next put will use.
@@ -272,7 +271,7 @@ public class MarkerModel {
             }
             // Take address from the array which is the closest
             if (addressSparseArray.size() > id && minDistance < 100) { // Do not use further than 100 meters
-                // The database is not closed on this path.
+                addressVirtualTable.closeDatabase();
                 return addressSparseArray.get(id).getName();
             } else {
                 addressVirtualTable.closeDatabase();

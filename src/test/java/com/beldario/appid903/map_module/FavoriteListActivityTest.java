@@ -3,15 +3,25 @@ package com.beldario.appid903.map_module;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.beldario.appid903.R;
 import com.beldario.appid903.activities.MapScreen;
 import com.beldario.appid903.activities.SearchGlActivity;
+import com.beldario.appid903.database.UserTable;
+import com.beldario.appid903.helper.Settings;
 import com.beldario.appid903.testutil.Host;
 
 import org.junit.Test;
@@ -23,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,5 +80,47 @@ public class FavoriteListActivityTest {
         Host.settle(() -> true);
         list = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
         assertTrue(list.findViewById(R.id.map_listView_no_user_markers_tip).isShown());
+    }
+
+    /** A row bound again (over a recycled row, ad fallback included) after its star was taken off shows an empty star. */
+    @Test
+    public void aRowBoundAgainAfterItsFavouriteWentShowsItAsNoFavourite() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserTable users = new UserTable(app);
+        ContentValues row = new ContentValues();
+        row.put("name", "Powder Tower");
+        row.put("latitude", 56.9511);
+        row.put("longitude", 24.1088);
+        row.put("server_id", "104");
+        row.put("favorite", 1);
+        row.put("app_id", new Settings().getAppId(app));
+        users.insert(row);
+        users.closeDatabase();
+
+        Activity list = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.map_listView);
+        rows.getChildAt(0).findViewById(R.id.contacts_listview_favorite_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle(() -> true);
+        View again = rows.getAdapter().getView(0, new TextView(list), rows);
+        assertEquals("Powder Tower", ((TextView) again.findViewById(R.id.contacts_listview_title)).getText().toString());
+        ImageView star = again.findViewById(R.id.contacts_listview_favorite_button);
+        assertTrue(MapScreen.whileTimePasses(() -> star.getDrawable() instanceof BitmapDrawable));
+        assertEquals(R.drawable.ic_star_border_black_36dp, shadowOf(((BitmapDrawable) star.getDrawable()).getBitmap()).getCreatedFromResId());
+    }
+
+    /** The favourites counter's circles keep their own colour and the pressed one apart. */
+    @Test
+    public void eachCircleKeepsItsOwnColourAndItsPressedOne() {
+        Application app = RuntimeEnvironment.getApplication();
+        CircleView counter = new CircleView(app);
+        CircleSmallView small = new CircleSmallView(app);
+        counter.setCircleBackGround(Color.RED);
+        small.setCircleBackGround(Color.GREEN);
+        StateListDrawable big = (StateListDrawable) counter.linearLayout.getBackground();
+        StateListDrawable little = (StateListDrawable) small.linearLayout.getBackground();
+        assertEquals(Color.RED, ((GradientDrawable) big.getStateDrawable(1)).getColor().getDefaultColor());
+        assertEquals(Color.GREEN, ((GradientDrawable) little.getStateDrawable(1)).getColor().getDefaultColor());
+        assertNotEquals(Color.RED, ((GradientDrawable) big.getStateDrawable(0)).getColor().getDefaultColor());
     }
 }
