@@ -402,11 +402,11 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     /**
-     * Requires the translate package to answer the text-processing intent and an SDK above M, so M
-     * itself is excluded even though openTranslate targets M.
+     * Requires the translate package to answer the text-processing intent and an SDK of M or
+     * above, which openTranslate targets.
      */
     private boolean supportsProcessText() {
-        return hasTranslateApp() && Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
+        return hasTranslateApp() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**

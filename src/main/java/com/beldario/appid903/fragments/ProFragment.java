@@ -66,7 +66,7 @@ public class ProFragment extends android.support.v4.app.Fragment implements
             }
         }
         pager = (ViewPager) root.findViewById(R.id.premium_view_pager);
-        PremiumPagerAdapter adapter = new PremiumPagerAdapter(getActivity().getSupportFragmentManager());
+        PremiumPagerAdapter adapter = new PremiumPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         Button buy = root.findViewById(R.id.premium_buy);

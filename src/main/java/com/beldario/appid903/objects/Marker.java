@@ -45,13 +45,13 @@ public class Marker extends Favorite implements Serializable {
         this.type = 1;
         double lat = 0;
         double lng = 0;
-        // An unparsable latitude or longitude is left at 0.
+        // A missing or unparsable latitude or longitude is left at 0.
         try {
             lat = Double.parseDouble(map.get("latitude"));
-        } catch(NumberFormatException e) {}
+        } catch(NumberFormatException | NullPointerException e) {}
         try {
             lng = Double.parseDouble(map.get("longitude"));
-        } catch(NumberFormatException e) {}
+        } catch(NumberFormatException | NullPointerException e) {}
         this.iconUrl = map.get("icon_url");
         this.moreInfoUrl = map.get("more_info_url");
         this.serverId = map.get("server_id");

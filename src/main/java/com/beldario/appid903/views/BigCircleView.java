@@ -35,7 +35,7 @@ public class BigCircleView extends ImageView {
      * state that matches. The color c applies only to the normal state.
      */
     public void setPressedBackground(final int c) {
-        GradientDrawable circle = (GradientDrawable) getResources().getDrawable(R.drawable.circle);
+        GradientDrawable circle = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         if (circle != null) {
             circle.setColor(c);
             GradientDrawable circlePressed = (GradientDrawable) getResources().getDrawable(R.drawable.circle_pressed);

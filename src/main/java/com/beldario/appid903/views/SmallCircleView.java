@@ -58,7 +58,7 @@ public class SmallCircleView extends ImageView {
      * color is applied only to the normal circle, while the pressed drawable keeps its own color.
      */
     public void setPressedBackground(final int c) {
-        GradientDrawable circle = (GradientDrawable) getResources().getDrawable(R.drawable.circle);
+        GradientDrawable circle = (GradientDrawable) getResources().getDrawable(R.drawable.circle).mutate();
         if (circle != null) {
             circle.setColor(c);
             GradientDrawable circlePressed = (GradientDrawable) getResources().getDrawable(R.drawable.circle_pressed);

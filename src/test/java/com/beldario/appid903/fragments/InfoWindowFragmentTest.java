@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,5 +78,10 @@ public class InfoWindowFragmentTest {
 
         screen.findViewById(R.id.infowindow_fragment_pager_unblock).performClick();
         assertTrue(Host.settle(() -> screen.getSupportFragmentManager().findFragmentByTag("pro_fragment") != null));
+        // "Not now" closes the Pro screen and its pages with it.
+        screen.findViewById(R.id.premium_cancel).performClick();
+        assertTrue(Host.settle(() -> screen.getSupportFragmentManager().findFragmentByTag("pro_fragment") == null));
+        assertFalse(screen.getSupportFragmentManager().getFragments().toString(),
+                screen.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof PremiumFragment));
     }
 }

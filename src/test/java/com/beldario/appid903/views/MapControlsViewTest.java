@@ -1,6 +1,7 @@
 package com.beldario.appid903.views;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.os.SystemClock;
 import com.beldario.appid903.R;
 import com.beldario.appid903.activities.MapScreen;
 import com.beldario.appid903.activities.SearchGlActivity;
+import com.beldario.appid903.j.ColorsManager;
 import com.beldario.appid903.testutil.Host;
 
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.oscim.android.MapView;
 import org.oscim.map.Map;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,8 +30,14 @@ public class MapControlsViewTest {
 
     @Test
     public void zoomMyPositionCompassAnd3d() throws Exception {
+        // A circle drawn from the resource keeps its colour while the map screen paints its buttons
+        // the city's colour and the info window's close button white.
+        GradientDrawable circle = (GradientDrawable) RuntimeEnvironment.getApplication().getResources().getDrawable(R.drawable.circle);
         SearchGlActivity screen = MapScreen.open();
         Map map = Host.find(screen.getWindow().getDecorView(), MapView.class).map();
+        assertEquals(screen.getResources().getColor(R.color.LightBlue), circle.getColor().getDefaultColor());
+        assertEquals(new ColorsManager(screen).getTitleColor(),
+                ((GradientDrawable) screen.findViewById(R.id.open_gl_plus).getBackground().getCurrent()).getColor().getDefaultColor());
         int zoom = map.getMapPosition().getZoomLevel();
 
         screen.findViewById(R.id.open_gl_plus).performClick();
