@@ -326,7 +326,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements DoneC
 
     protected String getOfflineMapName() {
         String name = preferences.loadStringPreferences("offline_map_name");
-        return name.replaceAll(".zip", "");
+        return name.replace(".zip", "");
     }
 
     @Override

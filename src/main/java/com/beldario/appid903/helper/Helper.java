@@ -485,9 +485,8 @@ public class Helper {
     private String getFileName() {
         String mapName;
         String offlineMapName = Prefs.getOfflineMapName();
-        // replaceAll takes a regular expression in which "." matches any character, so any
-        // character followed by "zip" is removed; "city.zip" becomes "city".
-        mapName = offlineMapName.replaceAll(".zip", "");
+        // The literal ".zip" is removed; "city.zip" becomes "city".
+        mapName = offlineMapName.replace(".zip", "");
         return mapName;
     }
 

@@ -195,9 +195,8 @@ public class SettingsActivity extends BaseActivity2 implements ActionHandler {
         if (dbSize != null) {
             dbSize.setText(String.format("%s %s Mb", getString(R.string.size_of_database) + ":", size));
         }
-        // replaceAll takes a regex, so the dot matches any character; a name like "city.zip"
-        // becomes "city".
-        mapName = preferences.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+        // The literal ".zip" is removed; a name like "city.zip" becomes "city".
+        mapName = preferences.loadStringPreferences("offline_map_name").replace(".zip", "");
         mapUrl = preferences.loadStringPreferences("offline_map_url");
         // The download URL gets a format suffix, e.g. "city.zip" becomes "city-v4.zip" for v4 apps
         // and "city-v3.zip" otherwise; a URL without ".zip" is left unchanged.
