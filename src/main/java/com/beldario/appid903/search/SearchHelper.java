@@ -185,7 +185,7 @@ public abstract class SearchHelper {
         }
 
         searching = true;
-        searchListener.setLevel(0);
+        searchListener.setLevel(View.VISIBLE);
 
         Log.d("DefData1", "startSearch");
         searchListener.onMessage(false, query);
@@ -211,7 +211,7 @@ public abstract class SearchHelper {
 
     public void searchFinished() {
         Log.d("DefData1", "searchFinished");
-        searchListener.setLevel(8);
+        searchListener.setLevel(View.GONE);
         listView.setAdapter(null);
         listView.setVisibility(View.GONE);
         searching = false;
@@ -1321,7 +1321,7 @@ public abstract class SearchHelper {
         };
 
         // Before API 11 there is no executeOnExecutor, so the default execute() is used.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             task.execute();
