@@ -359,8 +359,8 @@ public abstract class SearchHelper {
         // parts at the first space. Commas left inside a part become points, so "55,7 37,6" also
         // parses.
         char[] chars = query.replaceAll(", ", " ").toCharArray();
-        String temp1 = "";
-        String temp2 = "";
+        String latitudeText = "";
+        String longitudeText = "";
         boolean space = false;
 
         for (char aChar : chars) {
@@ -369,22 +369,22 @@ public abstract class SearchHelper {
             }
 
             if (!space) {
-                temp1 = temp1 + aChar;
-                temp1 = temp1.replaceAll(",", ".");
+                latitudeText = latitudeText + aChar;
+                latitudeText = latitudeText.replaceAll(",", ".");
             } else {
-                // temp2 keeps the leading space. Double.parseDouble trims whitespace, so this does
-                // not break parsing.
-                temp2 = temp2 + aChar;
-                temp2 = temp2.replaceAll(",", ".");
+                // longitudeText keeps the leading space. Double.parseDouble trims whitespace, so this
+                // does not break parsing.
+                longitudeText = longitudeText + aChar;
+                longitudeText = longitudeText.replaceAll(",", ".");
             }
         }
 
         double latitude;
 
         try {
-            latitude = Double.parseDouble(temp1);
+            latitude = Double.parseDouble(latitudeText);
         } catch (NumberFormatException e) {
-            Log.d(logTag, "NumberFormatException 1: " + temp1);
+            Log.d(logTag, "NumberFormatException 1: " + latitudeText);
             // -1 marks a failed parse, so an input whose real latitude or longitude is exactly -1
             // is also dropped.
             latitude = -1;
@@ -392,9 +392,9 @@ public abstract class SearchHelper {
 
         double longitude;
         try {
-            longitude = Double.parseDouble(temp2);
+            longitude = Double.parseDouble(longitudeText);
         } catch (NumberFormatException e) {
-            Log.d(logTag, "NumberFormatException 2: " + temp2);
+            Log.d(logTag, "NumberFormatException 2: " + longitudeText);
             longitude = -1;
         }
 
