@@ -524,14 +524,14 @@ public abstract class SearchHelper {
         searchListener.onAttach();
     }
 
-    private void searchByCategories(final String category) {
+    private void searchByCategories(final String query) {
         Log.d(logTag, "Start search categories");
         eventListener.sendFirebaseEvent("search_by_categories");
 
         // With all results hidden, categories are skipped and the chain goes straight to the
         // address search.
         if (allResultsHidden) {
-            startSearchByAddress(category);
+            startSearchByAddress(query);
             return;
         }
 
@@ -547,16 +547,16 @@ public abstract class SearchHelper {
             }
 
             protected SparseArray<HashMap<String, String>> loadCategories(Void... voids) {
-                String cat;
+                String capitalizedQuery;
                 // Two patterns are used, one with the first letter upper-cased and one with the
                 // query as typed. This matters because SQLite LIKE folds case only for ASCII
                 // letters, so Cyrillic names need an exact-case pattern. For example, "park" gives
                 // "%Park%" and "%park%".
-                if (!category.equals("")) {
-                    cat = category.substring(0, 1).toUpperCase();
-                    cat = cat + category.substring(1);
+                if (!query.equals("")) {
+                    capitalizedQuery = query.substring(0, 1).toUpperCase();
+                    capitalizedQuery = capitalizedQuery + query.substring(1);
                 } else {
-                    cat = "";
+                    capitalizedQuery = "";
                 }
 
                 SparseArray<HashMap<String, String>> mapNameArray = new SparseArray<>();
@@ -568,7 +568,7 @@ public abstract class SearchHelper {
                             new String[]{"map_name_" + language, "map_id"},
                             "map_name_" + language + " LIKE ? OR " + "map_name_"
                                     + language + " LIKE ?",
-                            new String[]{"%" + cat + "%", "%" + category + "%"},
+                            new String[]{"%" + capitalizedQuery + "%", "%" + query + "%"},
                             null, null, null, smallLimit);
                 }
 
@@ -590,7 +590,7 @@ public abstract class SearchHelper {
                     }
                 }
 
-                startSearchByAddress(category);
+                startSearchByAddress(query);
             }
         };
 
@@ -614,14 +614,14 @@ public abstract class SearchHelper {
             }
 
             protected SparseArray<HashMap<String, String>> loadHotels(Void... voids) {
-                String cat;
+                String capitalizedQuery;
                 // The same capitalised-and-as-typed pattern pair is used as for categories.
                 // name_en gets only the query as typed.
                 if (!query.equals("")) {
-                    cat = query.substring(0, 1).toUpperCase();
-                    cat = cat + query.substring(1);
+                    capitalizedQuery = query.substring(0, 1).toUpperCase();
+                    capitalizedQuery = capitalizedQuery + query.substring(1);
                 } else {
-                    cat = "";
+                    capitalizedQuery = "";
                 }
 
                 SparseArray<HashMap<String, String>> result = new SparseArray<>();
@@ -634,7 +634,7 @@ public abstract class SearchHelper {
                             "longitude", "server_id", "address_ru", "address_en"},
                             "name_ru LIKE ? OR name_ru LIKE ? OR "
                                     + "name_en LIKE ?",
-                            new String[]{"%" + query + "%", "%" + cat + "%", "%" + query + "%"},
+                            new String[]{"%" + query + "%", "%" + capitalizedQuery + "%", "%" + query + "%"},
                             null, null, null, smallLimit);
                 }
 
