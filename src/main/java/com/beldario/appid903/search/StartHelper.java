@@ -405,12 +405,12 @@ public abstract class StartHelper {
         return filePath;
     }
 
-    private boolean unzipFile(File fileObb,String targer) {
+    private boolean unzipFile(File fileObb,String targetDir) {
         ZipFile zipfile = null;
 
         // With no target folder given, the archive is extracted next to the obb file.
-        if(targer == null) {
-            targer = fileObb.getParent();
+        if(targetDir == null) {
+            targetDir = fileObb.getParent();
         }
 
         try {
@@ -424,7 +424,7 @@ public abstract class StartHelper {
                 ZipEntry entry = (ZipEntry) e.nextElement();
                 // Any failing entry stops extraction and returns false. Entries already written
                 // are left in place.
-                unzipEntry(zipfile, entry, targer);
+                unzipEntry(zipfile, entry, targetDir);
             }
         } catch (Exception e) {
             return false;
@@ -460,13 +460,13 @@ public abstract class StartHelper {
             return false;
         }
 
-        DbManager mData = new VersionTable(context, mainDbFileName);
+        DbManager versionTable = new VersionTable(context, mainDbFileName);
 
         int currentVersion = 0;
 
-        if (mData.isTableExistsWithoutCreating()) {
+        if (versionTable.isTableExistsWithoutCreating()) {
 
-            SparseArray<HashMap<String, String>> value = mData.select(new String[]{"sqlite"});
+            SparseArray<HashMap<String, String>> value = versionTable.select(new String[]{"sqlite"});
 
             if (value != null && value.size() != 0) {
 
@@ -476,7 +476,7 @@ public abstract class StartHelper {
             }
         }
 
-        mData.closeDatabase();
+        versionTable.closeDatabase();
         Log.d(TAG, "currentVersion: " + currentVersion);
 
         // True when the installed database version is at least otherVersion.
