@@ -47,8 +47,8 @@ public class ToolbarSearch {
     private UiListener callbacks;
 
     public ToolbarSearch(Context context, Toolbar toolbar, LinearLayout searchBar, EditText searchField,
-                         ImageView clearButton, ProgressBar progressBar, DrawerLayout mDrawerLayout,
-                         android.support.v7.app.ActionBarDrawerToggle mDrawerToggle, ListView resultsList,
+                         ImageView clearButton, ProgressBar progressBar, DrawerLayout drawerLayout,
+                         android.support.v7.app.ActionBarDrawerToggle drawerToggle, ListView resultsList,
                          TextView noResultsView, MapControlsView searchOverlay) {
 
         this.context = context;
@@ -57,8 +57,8 @@ public class ToolbarSearch {
         this.searchField = searchField;
         this.clearButton = clearButton;
         this.progressBar = progressBar;
-        this.drawerToggle = mDrawerToggle;
-        this.drawerLayout = mDrawerLayout;
+        this.drawerToggle = drawerToggle;
+        this.drawerLayout = drawerLayout;
         this.resultsList = resultsList;
         this.noResultsView = noResultsView;
         this.searchOverlay = searchOverlay;
