@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -237,7 +238,7 @@ public class StartInitActivity extends Activity {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 finishLaunch();
                 return;
             }
@@ -320,7 +321,7 @@ public class StartInitActivity extends Activity {
         }
         dbProgressBar.setVisibility(View.VISIBLE);
         dbProgressText.setVisibility(View.VISIBLE);
-        progressManager.startProgress(dbProgressBar, dbProgressText, null, 2);
+        progressManager.startProgress(dbProgressBar, dbProgressText, null, DownloadHelper.DB);
     }
 
 
@@ -353,7 +354,7 @@ public class StartInitActivity extends Activity {
         super.onResume();
         // Progress polling restarts on every resume and stops on pause, so it only runs while the
         // activity is visible.
-        progressManager.startProgress(dbProgressBar, dbProgressText, null, 2);
+        progressManager.startProgress(dbProgressBar, dbProgressText, null, DownloadHelper.DB);
     }
 
     @Override
