@@ -77,12 +77,12 @@ public class StartInitActivity extends Activity {
 
         expansionFiles = new StartHelper(this, appId, preferences) {
             @Override
-            public void updateZipStatus(final String i) {
+            public void updateZipStatus(final String status) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (statusView != null) {
-                            statusView.setText(String.format("Unzip: %s", i));
+                            statusView.setText(String.format("Unzip: %s", status));
                         }
                     }
                 });
