@@ -56,7 +56,7 @@ public class StartInitActivity extends Activity {
     protected float dbSizeServer;
     protected JSONObject obj;
     public DownloadHelper downloadHelper;
-    public android.support.v4.util.LogWriter tracker = new android.support.v4.util.LogWriter("StartInitActivity");
+    public android.support.v4.util.LogWriter logWriter = new android.support.v4.util.LogWriter("StartInitActivity");
     protected StartHelper expansionFiles;
     private ProgressBar progressBar;
     protected String savedHash = "";
@@ -313,7 +313,7 @@ public class StartInitActivity extends Activity {
         // If startDownloadSQLite throws, the launch finishes, but the progress views below are
         // still shown and started.
         try {
-            tracker.flush();
+            logWriter.flush();
             downloadHelper.startDownloadSQLite(sqliteUrl);
         } catch (IllegalStateException e) {
             Log.e("StartInitActivity", e.getMessage());
