@@ -43,6 +43,6 @@ public class StartActivity extends StartJsonActivity {
     protected void onMainJsonReady() {
         Log.d("StartActivity", "onMainJsonReady");
         // StartAssetsActivity's copy-map step; it goes on to copyWorldMap, copyDb and checkDbUpdate.
-        saveHash();
+        copyMapFromAssets();
     }
 }

@@ -20,7 +20,7 @@ public class StartAssetsActivity extends StartInitActivity {
     /**
      * An empty savedHash marks a first run. The events get the "start_old_" prefix on later runs.
      */
-    protected void saveHash() {
+    protected void copyMapFromAssets() {
         Log.d("StartAssetsActivity","copyMapFromAssets");
         if (savedHash.equals("")) {
             firebaseUtil.logEvent("start_copyMapFromAssets", new Bundle());
