@@ -90,7 +90,7 @@ public abstract class StartJsonActivity extends StartAssetsActivity {
                     noInternet = true;
                     // A stored server build date means an earlier launch already got data, so
                     // onMainJsonReady runs without setting obj.
-                    if (copyDb()) {
+                    if (hasDbBuildDate()) {
                         Log.d("StartJsonActivity", "Json inside");
                         onMainJsonReady();
                         return;
@@ -122,7 +122,7 @@ public abstract class StartJsonActivity extends StartAssetsActivity {
     /**
      * The return value only means that a non-empty server build date is stored; nothing is copied.
      */
-    private boolean copyDb() {
+    private boolean hasDbBuildDate() {
         return !preferences.loadStringPreferences("db_build_date_server_" + appId).isEmpty();
     }
 }
