@@ -39,7 +39,7 @@ import org.json.simple.JSONObject;
 
 /**
  * Startup activity that decides whether the SQLite database must be downloaded before handing off
- * to SearchGlActivity. Subclasses fill obj with the main JSON and then call checkDbUpdate.
+ * to SearchGlActivity. Subclasses fill mainJson with the main JSON and then call checkDbUpdate.
  */
 public class StartInitActivity extends Activity {
 
@@ -54,7 +54,7 @@ public class StartInitActivity extends Activity {
     protected FirebaseUtil firebaseUtil;
     private String sqliteHash;
     protected float dbSizeServer;
-    protected JSONObject obj;
+    protected JSONObject mainJson;
     public DownloadHelper downloadHelper;
     public android.support.v4.util.LogWriter logWriter = new android.support.v4.util.LogWriter("StartInitActivity");
     protected StartHelper expansionFiles;
@@ -119,13 +119,13 @@ public class StartInitActivity extends Activity {
         }
         dbSizeServer = preferences.loadFloatPreferences("db_size_server");
         String sqliteUrl = new Settings().getSqliteUrl(this);
-        if (obj == null) {
+        if (mainJson == null) {
             Log.d("StartInitActivity", "Есть json, но нет БД");
             finishLaunch();
         } else {
             // A JSON without sqlite_hash leaves sqliteHash as it was, so the receiver is not given
             // a new hash.
-            Object o = obj.get("sqlite_hash");
+            Object o = mainJson.get("sqlite_hash");
             if (o != null) {
                 sqliteHash = o.toString();
             }

@@ -89,7 +89,7 @@ public abstract class StartJsonActivity extends StartAssetsActivity {
                     Log.d("StartJsonActivity", "No main json in web, try getting from asset");
                     noInternet = true;
                     // A stored server build date means an earlier launch already got data, so
-                    // onMainJsonReady runs without setting obj.
+                    // onMainJsonReady runs without setting mainJson.
                     if (hasDbBuildDate()) {
                         Log.d("StartJsonActivity", "Json inside");
                         onMainJsonReady();
@@ -106,8 +106,8 @@ public abstract class StartJsonActivity extends StartAssetsActivity {
                     }
                 }
                 Log.d("StartJsonActivity", "Got json from network");
-                StartJsonActivity.this.obj = (JSONObject) obj;
-                jsonLoader.saveServerJson(StartJsonActivity.this.obj);
+                StartJsonActivity.this.mainJson = (JSONObject) obj;
+                jsonLoader.saveServerJson(StartJsonActivity.this.mainJson);
                 onMainJsonReady();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, centerMenuUrl);
@@ -115,7 +115,7 @@ public abstract class StartJsonActivity extends StartAssetsActivity {
 
     /**
      * Called on the main thread once the main JSON is saved, or when an earlier launch's data is
-     * used instead (obj then stays null).
+     * used instead (mainJson then stays null).
      */
     protected abstract void onMainJsonReady();
 
