@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** U2's error paths: the first run without the server, and a database download that fails. */
+/** The start screen's error paths: the first run without the server, and a database download that fails. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
