@@ -185,7 +185,7 @@ public abstract class SearchHelper {
         }
 
         searching = true;
-        searchListener.setLevel(0);
+        searchListener.setLevel(View.VISIBLE);
 
         Log.d("DefData1", "startSearch");
         searchListener.onMessage(false, query);
@@ -211,7 +211,7 @@ public abstract class SearchHelper {
 
     public void searchFinished() {
         Log.d("DefData1", "searchFinished");
-        searchListener.setLevel(8);
+        searchListener.setLevel(View.GONE);
         listView.setAdapter(null);
         listView.setVisibility(View.GONE);
         searching = false;
@@ -359,8 +359,8 @@ public abstract class SearchHelper {
         // parts at the first space. Commas left inside a part become points, so "55,7 37,6" also
         // parses.
         char[] chars = query.replaceAll(", ", " ").toCharArray();
-        String temp1 = "";
-        String temp2 = "";
+        String latitudeText = "";
+        String longitudeText = "";
         boolean space = false;
 
         for (char aChar : chars) {
@@ -369,22 +369,22 @@ public abstract class SearchHelper {
             }
 
             if (!space) {
-                temp1 = temp1 + aChar;
-                temp1 = temp1.replaceAll(",", ".");
+                latitudeText = latitudeText + aChar;
+                latitudeText = latitudeText.replaceAll(",", ".");
             } else {
-                // temp2 keeps the leading space. Double.parseDouble trims whitespace, so this does
-                // not break parsing.
-                temp2 = temp2 + aChar;
-                temp2 = temp2.replaceAll(",", ".");
+                // longitudeText keeps the leading space. Double.parseDouble trims whitespace, so this
+                // does not break parsing.
+                longitudeText = longitudeText + aChar;
+                longitudeText = longitudeText.replaceAll(",", ".");
             }
         }
 
         double latitude;
 
         try {
-            latitude = Double.parseDouble(temp1);
+            latitude = Double.parseDouble(latitudeText);
         } catch (NumberFormatException e) {
-            Log.d(logTag, "NumberFormatException 1: " + temp1);
+            Log.d(logTag, "NumberFormatException 1: " + latitudeText);
             // -1 marks a failed parse, so an input whose real latitude or longitude is exactly -1
             // is also dropped.
             latitude = -1;
@@ -392,9 +392,9 @@ public abstract class SearchHelper {
 
         double longitude;
         try {
-            longitude = Double.parseDouble(temp2);
+            longitude = Double.parseDouble(longitudeText);
         } catch (NumberFormatException e) {
-            Log.d(logTag, "NumberFormatException 2: " + temp2);
+            Log.d(logTag, "NumberFormatException 2: " + longitudeText);
             longitude = -1;
         }
 
@@ -524,14 +524,14 @@ public abstract class SearchHelper {
         searchListener.onAttach();
     }
 
-    private void searchByCategories(final String category) {
+    private void searchByCategories(final String query) {
         Log.d(logTag, "Start search categories");
         eventListener.sendFirebaseEvent("search_by_categories");
 
         // With all results hidden, categories are skipped and the chain goes straight to the
         // address search.
         if (allResultsHidden) {
-            startSearchByAddress(category);
+            startSearchByAddress(query);
             return;
         }
 
@@ -547,16 +547,16 @@ public abstract class SearchHelper {
             }
 
             protected SparseArray<HashMap<String, String>> loadCategories(Void... voids) {
-                String cat;
+                String capitalizedQuery;
                 // Two patterns are used, one with the first letter upper-cased and one with the
                 // query as typed. This matters because SQLite LIKE folds case only for ASCII
                 // letters, so Cyrillic names need an exact-case pattern. For example, "park" gives
                 // "%Park%" and "%park%".
-                if (!category.equals("")) {
-                    cat = category.substring(0, 1).toUpperCase();
-                    cat = cat + category.substring(1);
+                if (!query.equals("")) {
+                    capitalizedQuery = query.substring(0, 1).toUpperCase();
+                    capitalizedQuery = capitalizedQuery + query.substring(1);
                 } else {
-                    cat = "";
+                    capitalizedQuery = "";
                 }
 
                 SparseArray<HashMap<String, String>> mapNameArray = new SparseArray<>();
@@ -568,7 +568,7 @@ public abstract class SearchHelper {
                             new String[]{"map_name_" + language, "map_id"},
                             "map_name_" + language + " LIKE ? OR " + "map_name_"
                                     + language + " LIKE ?",
-                            new String[]{"%" + cat + "%", "%" + category + "%"},
+                            new String[]{"%" + capitalizedQuery + "%", "%" + query + "%"},
                             null, null, null, smallLimit);
                 }
 
@@ -590,7 +590,7 @@ public abstract class SearchHelper {
                     }
                 }
 
-                startSearchByAddress(category);
+                startSearchByAddress(query);
             }
         };
 
@@ -614,14 +614,14 @@ public abstract class SearchHelper {
             }
 
             protected SparseArray<HashMap<String, String>> loadHotels(Void... voids) {
-                String cat;
+                String capitalizedQuery;
                 // The same capitalised-and-as-typed pattern pair is used as for categories.
                 // name_en gets only the query as typed.
                 if (!query.equals("")) {
-                    cat = query.substring(0, 1).toUpperCase();
-                    cat = cat + query.substring(1);
+                    capitalizedQuery = query.substring(0, 1).toUpperCase();
+                    capitalizedQuery = capitalizedQuery + query.substring(1);
                 } else {
-                    cat = "";
+                    capitalizedQuery = "";
                 }
 
                 SparseArray<HashMap<String, String>> result = new SparseArray<>();
@@ -634,7 +634,7 @@ public abstract class SearchHelper {
                             "longitude", "server_id", "address_ru", "address_en"},
                             "name_ru LIKE ? OR name_ru LIKE ? OR "
                                     + "name_en LIKE ?",
-                            new String[]{"%" + query + "%", "%" + cat + "%", "%" + query + "%"},
+                            new String[]{"%" + query + "%", "%" + capitalizedQuery + "%", "%" + query + "%"},
                             null, null, null, smallLimit);
                 }
 
@@ -1321,7 +1321,7 @@ public abstract class SearchHelper {
         };
 
         // Before API 11 there is no executeOnExecutor, so the default execute() is used.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             task.execute();

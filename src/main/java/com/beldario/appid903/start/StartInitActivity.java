@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -38,7 +39,7 @@ import org.json.simple.JSONObject;
 
 /**
  * Startup activity that decides whether the SQLite database must be downloaded before handing off
- * to SearchGlActivity. Subclasses fill obj with the main JSON and then call checkDbUpdate.
+ * to SearchGlActivity. Subclasses fill mainJson with the main JSON and then call checkDbUpdate.
  */
 public class StartInitActivity extends Activity {
 
@@ -53,9 +54,9 @@ public class StartInitActivity extends Activity {
     protected FirebaseUtil firebaseUtil;
     private String sqliteHash;
     protected float dbSizeServer;
-    protected JSONObject obj;
+    protected JSONObject mainJson;
     public DownloadHelper downloadHelper;
-    public android.support.v4.util.LogWriter tracker = new android.support.v4.util.LogWriter("StartInitActivity");
+    public android.support.v4.util.LogWriter logWriter = new android.support.v4.util.LogWriter("StartInitActivity");
     protected StartHelper expansionFiles;
     private ProgressBar progressBar;
     protected String savedHash = "";
@@ -76,12 +77,12 @@ public class StartInitActivity extends Activity {
 
         expansionFiles = new StartHelper(this, appId, preferences) {
             @Override
-            public void updateZipStatus(final String i) {
+            public void updateZipStatus(final String status) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (statusView != null) {
-                            statusView.setText(String.format("Unzip: %s", i));
+                            statusView.setText(String.format("Unzip: %s", status));
                         }
                     }
                 });
@@ -118,13 +119,13 @@ public class StartInitActivity extends Activity {
         }
         dbSizeServer = preferences.loadFloatPreferences("db_size_server");
         String sqliteUrl = new Settings().getSqliteUrl(this);
-        if (obj == null) {
+        if (mainJson == null) {
             Log.d("StartInitActivity", "Есть json, но нет БД");
             finishLaunch();
         } else {
             // A JSON without sqlite_hash leaves sqliteHash as it was, so the receiver is not given
             // a new hash.
-            Object o = obj.get("sqlite_hash");
+            Object o = mainJson.get("sqlite_hash");
             if (o != null) {
                 sqliteHash = o.toString();
             }
@@ -237,7 +238,7 @@ public class StartInitActivity extends Activity {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 finishLaunch();
                 return;
             }
@@ -312,7 +313,7 @@ public class StartInitActivity extends Activity {
         // If startDownloadSQLite throws, the launch finishes, but the progress views below are
         // still shown and started.
         try {
-            tracker.flush();
+            logWriter.flush();
             downloadHelper.startDownloadSQLite(sqliteUrl);
         } catch (IllegalStateException e) {
             Log.e("StartInitActivity", e.getMessage());
@@ -320,7 +321,7 @@ public class StartInitActivity extends Activity {
         }
         dbProgressBar.setVisibility(View.VISIBLE);
         dbProgressText.setVisibility(View.VISIBLE);
-        progressManager.startProgress(dbProgressBar, dbProgressText, null, 2);
+        progressManager.startProgress(dbProgressBar, dbProgressText, null, DownloadHelper.DB);
     }
 
 
@@ -353,7 +354,7 @@ public class StartInitActivity extends Activity {
         super.onResume();
         // Progress polling restarts on every resume and stops on pause, so it only runs while the
         // activity is visible.
-        progressManager.startProgress(dbProgressBar, dbProgressText, null, 2);
+        progressManager.startProgress(dbProgressBar, dbProgressText, null, DownloadHelper.DB);
     }
 
     @Override
