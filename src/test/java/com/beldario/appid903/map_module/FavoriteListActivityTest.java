@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: favourites from the info window's star and the drawer's "save location", and their list. */
+/** Favourites from the info window's star and the drawer's "save location", and their list. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteListActivityTest {
 
