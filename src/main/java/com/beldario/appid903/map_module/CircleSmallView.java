@@ -26,11 +26,11 @@ public class CircleSmallView extends RelativeLayout {
 
     Context context;
     ImageView icon;
-    RelativeLayout linearLayout;
+    RelativeLayout mainLayout;
     final String LOG_TAG = "CircleSmallView";
 
     /**
-     * Inflation must come before setAttrs, because the setters use icon and linearLayout.
+     * Inflation must come before setAttrs, because the setters use icon and mainLayout.
      */
     public CircleSmallView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -50,7 +50,7 @@ public class CircleSmallView extends RelativeLayout {
 	this.context = context;
 	inflate(this.context, R.layout.circle_small, this);
 	icon = (ImageView) findViewById(R.id.circle_small_icon);
-	linearLayout = (RelativeLayout) findViewById(R.id.circle_small_main);
+	mainLayout = (RelativeLayout) findViewById(R.id.circle_small_main);
     }
 
 
@@ -83,7 +83,7 @@ public class CircleSmallView extends RelativeLayout {
 	myAnimation.setDuration(500); // miliseconds
 	// The animation runs on the inner layout, but applyTransformation moves the whole view through
 	// its layout params.
-	this.linearLayout.startAnimation(myAnimation);
+	this.mainLayout.startAnimation(myAnimation);
 
     }
 
@@ -115,7 +115,7 @@ public class CircleSmallView extends RelativeLayout {
 	};
 
 	myAnimation.setDuration(500); // miliseconds
-	this.linearLayout.startAnimation(myAnimation);
+	this.mainLayout.startAnimation(myAnimation);
 
     }
 
@@ -151,9 +151,9 @@ public class CircleSmallView extends RelativeLayout {
 
 	    // setBackground exists only from API 16. Older versions use the deprecated setter.
 	    if (Build.VERSION.SDK_INT >= 16)
-		linearLayout.setBackground(drawable);
+		mainLayout.setBackground(drawable);
 	    else
-		linearLayout.setBackgroundDrawable(drawable);
+		mainLayout.setBackgroundDrawable(drawable);
 	}
     }
 

@@ -27,7 +27,7 @@ public class CircleView extends LinearLayout
 
     Context context;
     ImageView icon;
-    RelativeLayout linearLayout;
+    RelativeLayout mainLayout;
     TextView textView;
 
     /**
@@ -59,7 +59,7 @@ public class CircleView extends LinearLayout
 	this.context = context;
 	inflate(this.context, R.layout.circle, this);
 	icon = (ImageView) findViewById(R.id.circle_icon);
-	linearLayout = (RelativeLayout) findViewById(R.id.circle_main);
+	mainLayout = (RelativeLayout) findViewById(R.id.circle_main);
 	textView = (TextView) findViewById(R.id.circle_text);
     }
 
@@ -97,9 +97,9 @@ public class CircleView extends LinearLayout
 	    drawable.addState(StateSet.WILD_CARD, normal);
 
 	    if (Build.VERSION.SDK_INT >= 16)
-		linearLayout.setBackground(drawable);
+		mainLayout.setBackground(drawable);
 	    else
-		linearLayout.setBackgroundDrawable(drawable);
+		mainLayout.setBackgroundDrawable(drawable);
 	}
     }
 
@@ -127,19 +127,19 @@ public class CircleView extends LinearLayout
     public void startVibration()
     {
 	Animation translateAnimation = AnimationUtils.loadAnimation(context, R.anim.vibrate);
-	linearLayout.startAnimation(translateAnimation);
+	mainLayout.startAnimation(translateAnimation);
     }
 
     private void startRotateTo180()
     {
 	Animation translateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_180);
-	linearLayout.startAnimation(translateAnimation);
+	mainLayout.startAnimation(translateAnimation);
     }
 
     private void startRotateTo360()
     {
 	Animation translateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_360);
-	linearLayout.startAnimation(translateAnimation);
+	mainLayout.startAnimation(translateAnimation);
     }
 
     public void setIcon(Drawable drawable)

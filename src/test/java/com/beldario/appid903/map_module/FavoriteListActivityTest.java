@@ -146,8 +146,8 @@ public class FavoriteListActivityTest {
         CircleSmallView small = new CircleSmallView(app);
         counter.setCircleBackGround(Color.RED);
         small.setCircleBackGround(Color.GREEN);
-        StateListDrawable big = (StateListDrawable) counter.linearLayout.getBackground();
-        StateListDrawable little = (StateListDrawable) small.linearLayout.getBackground();
+        StateListDrawable big = (StateListDrawable) counter.mainLayout.getBackground();
+        StateListDrawable little = (StateListDrawable) small.mainLayout.getBackground();
         assertEquals(Color.RED, ((GradientDrawable) big.getStateDrawable(1)).getColor().getDefaultColor());
         assertEquals(Color.GREEN, ((GradientDrawable) little.getStateDrawable(1)).getColor().getDefaultColor());
         assertNotEquals(Color.RED, ((GradientDrawable) big.getStateDrawable(0)).getColor().getDefaultColor());
