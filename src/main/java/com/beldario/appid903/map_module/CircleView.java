@@ -132,14 +132,14 @@ public class CircleView extends LinearLayout
 
     private void startRotateTo180()
     {
-	Animation translateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_180);
-	mainLayout.startAnimation(translateAnimation);
+	Animation rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_180);
+	mainLayout.startAnimation(rotateAnimation);
     }
 
     private void startRotateTo360()
     {
-	Animation translateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_360);
-	mainLayout.startAnimation(translateAnimation);
+	Animation rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_360);
+	mainLayout.startAnimation(rotateAnimation);
     }
 
     public void setIcon(Drawable drawable)
