@@ -122,8 +122,8 @@ public class CircleSmallView extends RelativeLayout {
     private void setAttrs(AttributeSet attrs) {
 	if (attrs != null) {
 	    TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleSmallView, 0, 0);
-	    setIcon(a.getDrawable(1));
-	    setCircleBackGround(a.getColor(0, Color.BLUE));
+	    setIcon(a.getDrawable(R.styleable.CircleSmallView_circleIcon));
+	    setCircleBackGround(a.getColor(R.styleable.CircleSmallView_circleBackgroundColor, Color.BLUE));
 
 	    a.recycle();
 	}

@@ -70,9 +70,9 @@ public class CircleView extends LinearLayout
 	    // Index 0 is the background (default blue), 1 the icon and 2 the text color (default
 	    // white), per R.styleable.CircleView.
 	    TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleView, 0, 0);
-	    setIcon(a.getDrawable(1));
-	    setCircleBackGround(a.getColor(0, Color.BLUE));
-	    setCircleTextColor(a.getColor(2, Color.WHITE));
+	    setIcon(a.getDrawable(R.styleable.CircleView_circleIcon));
+	    setCircleBackGround(a.getColor(R.styleable.CircleView_circleBackgroundColor, Color.BLUE));
+	    setCircleTextColor(a.getColor(R.styleable.CircleView_circleTextColor, Color.WHITE));
 
 	    a.recycle();
 	}
