@@ -150,7 +150,7 @@ public class CircleSmallView extends RelativeLayout {
 	    drawable.addState(StateSet.WILD_CARD, normal);
 
 	    // setBackground exists only from API 16. Older versions use the deprecated setter.
-	    if (Build.VERSION.SDK_INT >= 16)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		mainLayout.setBackground(drawable);
 	    else
 		mainLayout.setBackgroundDrawable(drawable);

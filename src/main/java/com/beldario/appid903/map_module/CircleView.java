@@ -96,7 +96,7 @@ public class CircleView extends LinearLayout
 	    { android.R.attr.state_pressed }, pressed);
 	    drawable.addState(StateSet.WILD_CARD, normal);
 
-	    if (Build.VERSION.SDK_INT >= 16)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		mainLayout.setBackground(drawable);
 	    else
 		mainLayout.setBackgroundDrawable(drawable);

@@ -49,7 +49,7 @@ public class UnZipService extends IntentService {
 
         // From API 26 a started service must call startForeground promptly, so a notification with
         // id 2 is posted on "channel_info".
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(UnZipService.this, SplashActivity.class);
             startForeground(2, notificationHelper.getNotification(getString(R.string.app_name), "", intent,
                     "channel_info", "Info", 1));
