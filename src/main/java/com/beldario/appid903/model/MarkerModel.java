@@ -202,21 +202,21 @@ public class MarkerModel {
         DecimalFormat decimalFormat = new DecimalFormat("#.00");
         decimalFormat.setRoundingMode(RoundingMode.DOWN);
 
-        String[] sLatitude = new String[2];
+        String[] matchPrefixes = new String[2];
         // The "#.00" pattern with RoundingMode.DOWN truncates to two decimals, and the trailing
         // "*" makes the MATCH a prefix search. For example, 55.7558 becomes "55.75*", so every
         // stored latitude starting with 55.75 matches.
-        sLatitude[0] = decimalFormat.format(latitude) + "*";
-        sLatitude[1] = decimalFormat.format(longitude) + "*";
+        matchPrefixes[0] = decimalFormat.format(latitude) + "*";
+        matchPrefixes[1] = decimalFormat.format(longitude) + "*";
         // Locales with a comma decimal separator would produce "55,75", which would not match the
         // stored text.
-        sLatitude[0] = sLatitude[0].replace(",", ".");
+        matchPrefixes[0] = matchPrefixes[0].replace(",", ".");
         // The minus sign is dropped, so -0.1278 becomes ".12*". A negative and a positive
         // coordinate with the same digits match the same rows, and the distance check below
         // separates them.
-        sLatitude[0] = sLatitude[0].replace("-", "");
-        sLatitude[1] = sLatitude[1].replace(",", ".");
-        sLatitude[1] = sLatitude[1].replace("-", "");
+        matchPrefixes[0] = matchPrefixes[0].replace("-", "");
+        matchPrefixes[1] = matchPrefixes[1].replace(",", ".");
+        matchPrefixes[1] = matchPrefixes[1].replace("-", "");
 
         currentLocation.setLatitude(latitude);
         currentLocation.setLongitude(longitude);
@@ -234,8 +234,8 @@ public class MarkerModel {
             SQLiteDatabase db = addressVirtualTable.getReadableDatabase();
             // INTERSECT keeps only rows whose latitude and longitude prefixes both match. This
             // gives roughly a 0.01 by 0.01 degree cell around the point.
-            String newQuery = "SELECT * FROM addr_search_virtual WHERE latitude MATCH '" + sLatitude[0] + "' INTERSECT " +
-                    "SELECT * FROM addr_search_virtual WHERE longitude MATCH '" + sLatitude[1] + "'";
+            String newQuery = "SELECT * FROM addr_search_virtual WHERE latitude MATCH '" + matchPrefixes[0] + "' INTERSECT " +
+                    "SELECT * FROM addr_search_virtual WHERE longitude MATCH '" + matchPrefixes[1] + "'";
             Cursor c = db.rawQuery(newQuery, null);
             if (c != null) {
                 if (c.moveToFirst()) {
@@ -562,12 +562,12 @@ public class MarkerModel {
                     .add("price", Prefs.getPrice())
                     .build();
 
-            Request zeroFunnelRequest = new Request.Builder().url(url).post(formBody).build();
+            Request request = new Request.Builder().url(url).post(formBody).build();
 
             try {
                 // The response body is only logged. Any IOException gives false instead of
                 // propagating.
-                LogUtils.debug("Model", "Response: " + client.newCall(zeroFunnelRequest).execute().body().string());
+                LogUtils.debug("Model", "Response: " + client.newCall(request).execute().body().string());
                 return true;
             } catch (IOException e) {
                 return false;
