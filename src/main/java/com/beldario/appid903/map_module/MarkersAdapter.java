@@ -182,11 +182,9 @@ public class MarkersAdapter extends BaseAdapter {
             String citeStr = "";
             if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) {
                 // The format uses the default locale, so the decimal separator can be a comma.
-                String tempStr = String.format("%.2f", distance);
-                citeStr = tempStr + " " + context.getString(R.string.default_mills);
+                citeStr = String.format("%.2f", distance) + " " + context.getString(R.string.default_mills);
             } else {
-                String tempStr = String.format("%.2f", distance);
-                citeStr = tempStr + " " + context.getString(R.string.default_kilometers);
+                citeStr = String.format("%.2f", distance) + " " + context.getString(R.string.default_kilometers);
             }
 
             holder.distanceTv.setText(citeStr);
@@ -258,8 +256,7 @@ public class MarkersAdapter extends BaseAdapter {
 
                     if (sparseArray != null && sparseArray.size() > 0) {
                         HashMap<String, String> hashMap = sparseArray.get(0);
-                        String type = hashMap.get("map_name");
-                        itemType = type;
+                        itemType = hashMap.get("map_name");
 
                         itemTypes.put(mapId, itemType);
                     }
