@@ -281,19 +281,19 @@ public class MarkersAdapter extends BaseAdapter {
 
     private void open(HashMap<String, String> item){
 
-        Activity a = (Activity) context;
+        Activity activity = (Activity) context;
 
         // A tap only returns a result from FavoriteListActivity; the context must be an Activity
         // or the cast fails.
-        if (a instanceof FavoriteListActivity) {
+        if (activity instanceof FavoriteListActivity) {
             Intent data = new Intent();
             // Double.valueOf throws on a null or non-numeric coordinate.
             data.putExtra("latitude", Double.valueOf(item.get("latitude")));
             data.putExtra("longitude", Double.valueOf(item.get("longitude")));
             data.putExtra("name", item.get("name"));
             data.putExtra("search_server_id", item.get("server_id"));
-            a.setResult(Activity.RESULT_OK, data);
-            a.finish();
+            activity.setResult(Activity.RESULT_OK, data);
+            activity.finish();
         }
 
     }
