@@ -114,9 +114,9 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
     /**
      * Each outcome is sent as the "vector" value of a "map" analytics event.
      */
-    private void sentEvent(String error) {
+    private void sentEvent(String outcome) {
         Map<String, String> params = new HashMap<>();
-        params.put("vector",error);
+        params.put("vector",outcome);
         FlurryUtil.logEvent("map", params);
     }
 
