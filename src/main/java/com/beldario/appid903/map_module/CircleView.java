@@ -27,7 +27,7 @@ public class CircleView extends LinearLayout
 
     Context context;
     ImageView icon;
-    RelativeLayout linearLayout;
+    RelativeLayout mainLayout;
     TextView textView;
 
     /**
@@ -59,7 +59,7 @@ public class CircleView extends LinearLayout
 	this.context = context;
 	inflate(this.context, R.layout.circle, this);
 	icon = (ImageView) findViewById(R.id.circle_icon);
-	linearLayout = (RelativeLayout) findViewById(R.id.circle_main);
+	mainLayout = (RelativeLayout) findViewById(R.id.circle_main);
 	textView = (TextView) findViewById(R.id.circle_text);
     }
 
@@ -70,9 +70,9 @@ public class CircleView extends LinearLayout
 	    // Index 0 is the background (default blue), 1 the icon and 2 the text color (default
 	    // white), per R.styleable.CircleView.
 	    TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircleView, 0, 0);
-	    setIcon(a.getDrawable(1));
-	    setCircleBackGround(a.getColor(0, Color.BLUE));
-	    setCircleTextColor(a.getColor(2, Color.WHITE));
+	    setIcon(a.getDrawable(R.styleable.CircleView_circleIcon));
+	    setCircleBackGround(a.getColor(R.styleable.CircleView_circleBackgroundColor, Color.BLUE));
+	    setCircleTextColor(a.getColor(R.styleable.CircleView_circleTextColor, Color.WHITE));
 
 	    a.recycle();
 	}
@@ -96,10 +96,10 @@ public class CircleView extends LinearLayout
 	    { android.R.attr.state_pressed }, pressed);
 	    drawable.addState(StateSet.WILD_CARD, normal);
 
-	    if (Build.VERSION.SDK_INT >= 16)
-		linearLayout.setBackground(drawable);
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+		mainLayout.setBackground(drawable);
 	    else
-		linearLayout.setBackgroundDrawable(drawable);
+		mainLayout.setBackgroundDrawable(drawable);
 	}
     }
 
@@ -127,19 +127,19 @@ public class CircleView extends LinearLayout
     public void startVibration()
     {
 	Animation translateAnimation = AnimationUtils.loadAnimation(context, R.anim.vibrate);
-	linearLayout.startAnimation(translateAnimation);
+	mainLayout.startAnimation(translateAnimation);
     }
 
     private void startRotateTo180()
     {
-	Animation translateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_180);
-	linearLayout.startAnimation(translateAnimation);
+	Animation rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_180);
+	mainLayout.startAnimation(rotateAnimation);
     }
 
     private void startRotateTo360()
     {
-	Animation translateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_360);
-	linearLayout.startAnimation(translateAnimation);
+	Animation rotateAnimation = AnimationUtils.loadAnimation(context, R.anim.rotate_around_center_point_360);
+	mainLayout.startAnimation(rotateAnimation);
     }
 
     public void setIcon(Drawable drawable)

@@ -182,11 +182,9 @@ public class MarkersAdapter extends BaseAdapter {
             String citeStr = "";
             if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) {
                 // The format uses the default locale, so the decimal separator can be a comma.
-                String tempStr = String.format("%.2f", distance);
-                citeStr = tempStr + " " + context.getString(R.string.default_mills);
+                citeStr = String.format("%.2f", distance) + " " + context.getString(R.string.default_mills);
             } else {
-                String tempStr = String.format("%.2f", distance);
-                citeStr = tempStr + " " + context.getString(R.string.default_kilometers);
+                citeStr = String.format("%.2f", distance) + " " + context.getString(R.string.default_kilometers);
             }
 
             holder.distanceTv.setText(citeStr);
@@ -258,8 +256,7 @@ public class MarkersAdapter extends BaseAdapter {
 
                     if (sparseArray != null && sparseArray.size() > 0) {
                         HashMap<String, String> hashMap = sparseArray.get(0);
-                        String type = hashMap.get("map_name");
-                        itemType = type;
+                        itemType = hashMap.get("map_name");
 
                         itemTypes.put(mapId, itemType);
                     }
@@ -284,19 +281,19 @@ public class MarkersAdapter extends BaseAdapter {
 
     private void open(HashMap<String, String> item){
 
-        Activity a = (Activity) context;
+        Activity activity = (Activity) context;
 
         // A tap only returns a result from FavoriteListActivity; the context must be an Activity
         // or the cast fails.
-        if (a instanceof FavoriteListActivity) {
+        if (activity instanceof FavoriteListActivity) {
             Intent data = new Intent();
             // Double.valueOf throws on a null or non-numeric coordinate.
             data.putExtra("latitude", Double.valueOf(item.get("latitude")));
             data.putExtra("longitude", Double.valueOf(item.get("longitude")));
             data.putExtra("name", item.get("name"));
             data.putExtra("search_server_id", item.get("server_id"));
-            a.setResult(Activity.RESULT_OK, data);
-            a.finish();
+            activity.setResult(Activity.RESULT_OK, data);
+            activity.finish();
         }
 
     }
