@@ -2,6 +2,8 @@ package com.beldario.appid903.database;
 
 import android.content.Context;
 
+import com.beldario.appid903.helper.Settings;
+
 /**
  * Search history table in user_db.sqlite at schema version 5. It shares the file and version with
  * the other user tables.
@@ -15,7 +17,7 @@ public class EasySearchHistoryTable extends DbManager {
     public final String[] ALL_COLUMNS = {"_id", "name", "address", "server_id", "latitude", "longitude", "map_id"};
 
     public EasySearchHistoryTable(Context context) {
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 
     @Override

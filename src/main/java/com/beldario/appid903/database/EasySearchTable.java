@@ -2,6 +2,8 @@ package com.beldario.appid903.database;
 
 import android.content.Context;
 
+import com.beldario.appid903.helper.Settings;
+
 /**
  * Search table in user_db.sqlite at version 5. is_history marks rows that also count as history
  * entries.
@@ -15,7 +17,7 @@ public class EasySearchTable extends DbManager {
     public final String[] ALL_COLUMNS = {"_id", "name", "address", "server_id", "latitude", "longitude", "map_id", "is_history"};
 
     public EasySearchTable(Context context) {
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 
     @Override

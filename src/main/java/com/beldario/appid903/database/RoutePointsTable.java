@@ -2,6 +2,8 @@ package com.beldario.appid903.database;
 
 import android.content.Context;
 
+import com.beldario.appid903.helper.Settings;
+
 /**
  * Stops saved on a route, in user_db.sqlite at version 5. route_id links a row to a route, and
  * my_order sets its position.
@@ -20,7 +22,7 @@ public class RoutePointsTable extends DbManager {
     };
 
     public RoutePointsTable(Context context) {
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.beldario.appid903.helper.Settings;
+
 public class RouteTable extends DbManager {
 
     /**
@@ -11,7 +13,7 @@ public class RouteTable extends DbManager {
      * first runs its own onUpgrade.
      */
     public RouteTable(Context context) {
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.beldario.appid903.database;
 
 import android.content.Context;
 
+import com.beldario.appid903.helper.Settings;
+
 /**
  * Point table in user_db.sqlite. It writes to markers, the same name the base onUpgrade alters
  * from versions 1 to 4.
@@ -20,7 +22,7 @@ public class UserTable extends DbManager {
     };
 
     public UserTable(Context context) {
-        super(context, "user_db.sqlite", 5);
+        super(context, "user_db.sqlite", Settings.USER_DB_VERSION);
     }
 
     @Override
