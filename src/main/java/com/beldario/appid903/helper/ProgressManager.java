@@ -133,9 +133,9 @@ public class ProgressManager {
      * 0 is vector, 1 is raster, and any other value falls to the db id.
      */
     private long getEnqueue(int objectType) {
-        if(objectType == 0) {
+        if(objectType == DownloadHelper.VECTOR_MAP) {
             return myPreferencesManager.loadLongPreferences("download_helper_enqueue_vector");
-        } else if(objectType == 1) {
+        } else if(objectType == DownloadHelper.RASTER_MAP) {
             return myPreferencesManager.loadLongPreferences("download_helper_enqueue_raster");
         } else {
             return myPreferencesManager.loadLongPreferences("download_helper_enqueue_db");
