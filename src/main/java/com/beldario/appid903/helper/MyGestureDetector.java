@@ -37,11 +37,11 @@ public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
             if (Math.abs(e1.getX() - e2.getX()) > SWIPE_MAX_OFF_PATH)
                 return false;
             // upward swipe
-            if (e1.getY() - e2.getY() > (float) SWIPE_MIN_DISTANCE
-                    && Math.abs(velocityY) > (float) SWIPE_THRESHOLD_VELOCITY) {
+            if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE
+                    && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                 Toast.makeText(context, "UP Swipe", Toast.LENGTH_SHORT).show();
-            } else if (e2.getY() - e1.getY() > (float) SWIPE_MIN_DISTANCE
-                    && Math.abs(velocityY) > (float) SWIPE_THRESHOLD_VELOCITY) {
+            } else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE
+                    && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                 Toast.makeText(context, "Down Swipe", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
