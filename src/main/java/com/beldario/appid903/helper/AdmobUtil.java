@@ -21,7 +21,7 @@ public class AdmobUtil {
 
         // Listed devices receive test ads; the keywords target travel-related inventory for every
         // request.
-        AdRequest request = new AdRequest.Builder()
+        return new AdRequest.Builder()
                 .addTestDevice("EC6E8E69738B937DEE40B554350AA895")
                 .addTestDevice("BB165A74AF865B08D707CA7098DCF489")
                 .addTestDevice("CE98B1761C9CBF5AF0FF188C62E56DD2")
@@ -34,7 +34,5 @@ public class AdmobUtil {
                 .addKeyword("flights").addKeyword("hotels").addKeyword("guide").addKeyword("trip")
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                 .build();
-
-        return request;
     }
 }

@@ -483,11 +483,9 @@ public class Helper {
     }
 
     private String getFileName() {
-        String mapName;
         String offlineMapName = Prefs.getOfflineMapName();
         // The literal ".zip" is removed; "city.zip" becomes "city".
-        mapName = offlineMapName.replace(".zip", "");
-        return mapName;
+        return offlineMapName.replace(".zip", "");
     }
 
 
@@ -496,10 +494,9 @@ public class Helper {
      */
     public long getDbUpdateSeconds() {
         long result = 0;
-        String tag = LOG_TAG;
         // Opens the version table of the database that Settings names, reads only "time_update"
         // and closes the database before the rows are used.
-        DbManager dbManager = new VersionTable(context, new Settings().getDbFileName(context, tag));
+        DbManager dbManager = new VersionTable(context, new Settings().getDbFileName(context, LOG_TAG));
         SparseArray<HashMap<String, String>> apps = dbManager.select(new String[]{"time_update"});
         dbManager.closeDatabase();
         if (apps.size() != 0) {

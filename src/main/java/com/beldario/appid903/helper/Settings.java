@@ -88,8 +88,7 @@ public class Settings {
 
             }
         };
-        String patchName = startHelper.getAPKExpansionFiles("patch");
-        return patchName;
+        return startHelper.getAPKExpansionFiles("patch");
     }
 
     /**
@@ -111,8 +110,7 @@ public class Settings {
 
     public String getDbFileNameIfDbNotExisting(Context mContext) {
         // For example "main903.sqlite" with the fixed id.
-        String patchName = "main" + getAppId(mContext) + ".sqlite";
-        return patchName;
+        return "main" + getAppId(mContext) + ".sqlite";
 
     }
 

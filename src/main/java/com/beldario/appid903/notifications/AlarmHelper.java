@@ -32,8 +32,7 @@ public class AlarmHelper {
     private PendingIntent createPendingIntent(){
         Intent alarmIntent = new Intent(this.context, AlarmReceiver.class);
         alarmIntent.setAction(alarmAction);
-        PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(this.context, this.requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return alarmPendingIntent;
+        return PendingIntent.getBroadcast(this.context, this.requestCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
