@@ -72,8 +72,7 @@ public class NewMapOrDbService extends IntentService {
         startHelper = new MainJsonHelper(this, preferences,appId);
         Helper helper = new Helper(this);
         if(helper.isInternetAvailable()){
-            Settings settings2 = new Settings();
-            String url = settings2.getCenterMenuUrl(appId);
+            String url = Settings.getCenterMenuUrl(appId);
             makeRequest(url);
         }
     }
