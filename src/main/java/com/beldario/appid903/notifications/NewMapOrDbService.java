@@ -34,7 +34,7 @@ public class NewMapOrDbService extends IntentService {
     boolean showNotifications = true;
     MyPreferencesManager preferences;
     private String appId = "";
-    MainJsonHelper startHelper;
+    MainJsonHelper mainJsonHelper;
     private NotificationHelper notificationHelper;
 
     public NewMapOrDbService() {
@@ -69,7 +69,7 @@ public class NewMapOrDbService extends IntentService {
         preferences = new MyPreferencesManager(this);
         Settings settings = new Settings();
         appId = settings.getAppId(this);
-        startHelper = new MainJsonHelper(this, preferences,appId);
+        mainJsonHelper = new MainJsonHelper(this, preferences,appId);
         Helper helper = new Helper(this);
         if(helper.isInternetAvailable()){
             String url = Settings.getCenterMenuUrl(appId);
@@ -80,15 +80,15 @@ public class NewMapOrDbService extends IntentService {
     private void makeRequest(String url){
         try {
             OkHttpClient client = new OkHttpClient();
-            Request call = new Request.Builder().url(url).build();
-            Response response = client.newCall(call).execute();
+            Request request = new Request.Builder().url(url).build();
+            Response response = client.newCall(request).execute();
             String responseString = response.body().string();
             // The body is read before the success check, and only a successful reply is parsed and
             // saved.
             if (response.isSuccessful()) {
                 Object responseObject = new JSONParser().parse(responseString);
                 if (responseObject != null)
-                    startHelper.saveServerJson((JSONObject) responseObject);
+                    mainJsonHelper.saveServerJson((JSONObject) responseObject);
             }
         } catch (IOException e){
             FlurryUtil.onError("NewMapOrDbService", "makeRequest IOException", e);
@@ -124,9 +124,9 @@ public class NewMapOrDbService extends IntentService {
         Intent notificationIntent = new Intent(this, SettingsActivity.class);
         notificationIntent.putExtra("is_from_service", true);
         // Before Android N the importance passed is 0.
-        int visibility = 0;
+        int importance = 0;
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            visibility = NotificationManager.IMPORTANCE_DEFAULT;
+            importance = NotificationManager.IMPORTANCE_DEFAULT;
         }
         notificationHelper.createNotification(
                 title,
@@ -134,7 +134,7 @@ public class NewMapOrDbService extends IntentService {
                 notificationIntent,
                 "channel_new",
                 getString(R.string.new_offline_map_is_available),
-                visibility);
+                importance);
     }
 
 
