@@ -70,9 +70,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             //start right service
             Log.d(logTag, "Point");
-            // Compares java.util.Calendar's DAY_OF_WEEK with the android.icu constant; both name
-            // the same field number. Sunday is 1, so 2 is Monday, 3 Tuesday and 4 Wednesday.
-            int day = Calendar.getInstance().get(android.icu.util.Calendar.DAY_OF_WEEK);
+            // Sunday is 1, so 2 is Monday, 3 Tuesday and 4 Wednesday.
+            int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
             int schedDay = 4;
             if (Locale.getDefault().getLanguage().equals("en")) {
                 schedDay = 2;
