@@ -255,13 +255,13 @@ public abstract class DbManager extends SQLiteOpenHelper {
                     // Rows are keyed 0, 1, 2 … in cursor order. An empty result gives an empty
                     // SparseArray.
                     do {
-                        HashMap<String, String> tmp = new HashMap<String, String>();
+                        HashMap<String, String> row = new HashMap<String, String>();
                         for (int c = 0; c < columns.length; c++) {
                             // Every requested column must be present in the result. A missing one
                             // makes getColumnIndex return -1, and getString then throws.
-                            tmp.put(columns[c], cursor.getString(cursor.getColumnIndex(columns[c])));
+                            row.put(columns[c], cursor.getString(cursor.getColumnIndex(columns[c])));
                         }
-                        result.put(i, tmp);
+                        result.put(i, row);
                         i++;
                     } while (cursor.moveToNext());
                 }

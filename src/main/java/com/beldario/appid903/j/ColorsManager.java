@@ -41,9 +41,9 @@ public class ColorsManager
      */
     public static int fromJsonArray(Object obj, int alpha)
     {
-        JSONArray jsonObj = (JSONArray)obj;
+        JSONArray jsonArray = (JSONArray)obj;
         
-	return Color.argb(alpha, Integer.valueOf(jsonObj.get(0).toString()), Integer.valueOf(jsonObj.get(1).toString()), Integer.valueOf(jsonObj.get(2).toString()));
+	return Color.argb(alpha, Integer.valueOf(jsonArray.get(0).toString()), Integer.valueOf(jsonArray.get(1).toString()), Integer.valueOf(jsonArray.get(2).toString()));
     }
     
     public void setTitleColor(int titleColor)
