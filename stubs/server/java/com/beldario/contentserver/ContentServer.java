@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's content server, which can't be reached here: the hosts of
- * helper/Settings (MAIN_URL, MAIN_URL2: main menu, main DB, offline map, pictures, galleries, the
+ * helper/Settings (MAIN_URL, API_URL: main menu, main DB, offline map, pictures, galleries, the
  * city relations), the stats host of model/MarkerModel, and the Yandex and Bing geocoders that
  * activities/SearchGlActivity asks. It serves one sample city from the plain files of
  * stubs/server/data, on one host:port; the app reaches it when the default preference

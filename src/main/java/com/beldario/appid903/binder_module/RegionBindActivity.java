@@ -70,7 +70,7 @@ public class RegionBindActivity extends BaseActivity2 {
     }
 
     protected String getRelationsUrl() {
-        return Settings.url(Settings.MAIN_URL2 + Settings.APP_RELATIONS2 + "&appId=" + appId
+        return Settings.url(Settings.API_URL + Settings.APP_RELATIONS_API + "&appId=" + appId
                 + "&lang=" + Locale.getDefault().getLanguage());
     }
 

@@ -17,9 +17,9 @@ public class Settings {
     private static final String ID = "903";
 
     public static final String APP_RELATIONS = "/appsRelations/api/getList/module/35561/v/1/";
-    public static final String APP_RELATIONS2 = "/api.php?action=getRelation&relationVersion=3";
+    public static final String APP_RELATIONS_API = "/api.php?action=getRelation&relationVersion=3";
     public static final String MAIN_URL = "http://maps.example";
-    public static final String MAIN_URL2 = "http://api.maps.example";
+    public static final String API_URL = "http://api.maps.example";
     private static final String CENTER_MENU = "/api.php?action=getMainMenuV2&lang=";
 
     public static final String ANALYTICS_FOR_EASYMAP = "UA-XXXXXXXX-2";
@@ -58,7 +58,7 @@ public class Settings {
         // Language goes in the lang parameter, then appId is appended, e.g.
         // "...getMainMenuV2&lang=en&appId=903".
         String addLanguage = Locale.getDefault().getLanguage() + "&appId=";
-        return url(Settings.MAIN_URL2 + Settings.CENTER_MENU + addLanguage + appId);
+        return url(Settings.API_URL + Settings.CENTER_MENU + addLanguage + appId);
     }
 
     /**
