@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class IntentChooserTest {
 
-    /** U5: each pop-up keyword opens its screen, link, store page, mail or call; an unknown one asks to update. */
+    /** Each pop-up keyword opens its screen, link, store page, mail or call; an unknown one asks to update. */
     @Test
     public void keywordsOpenWhatTheyName() {
         Activity popUp = Robolectric.setupActivity(Activity.class);

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlarmReceiverTest {
 
     /**
-     * B1: the daily alarm sets the next one for tomorrow afternoon, and starts the map/database
+     * The daily alarm sets the next one for tomorrow afternoon, and starts the map/database
      * check and the config refresh only on its language's weekday (en Monday, ru Tuesday, others
      * Wednesday).
      */

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NewMapOrDbServiceTest {
 
     /**
-     * B2: the refresh tells of nothing while the city is up to date, of the database once the
+     * The refresh tells of nothing while the city is up to date, of the database once the
      * server has a newer one, and of the map once the server has a newer map.
      */
     @Test

@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigServiceTest {
 
-    /** B3: started in the background, the service shows itself and saves the server's main JSON. */
+    /** Started in the background, the service shows itself and saves the server's main JSON. */
     @Test
     public void savesTheServersMainJson() throws Exception {
         Application app = Host.prepare();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadPicsServiceTest {
 
-    /** B4: the pictures of the points the map screen names land where the markers are drawn from. */
+    /** The pictures of the points the map screen names land where the markers are drawn from. */
     @Test
     public void savesThePicturesOfTheNamedPoints() throws Exception {
         Host.installCity();
