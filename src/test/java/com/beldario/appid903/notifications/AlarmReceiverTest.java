@@ -34,7 +34,7 @@ public class AlarmReceiverTest {
     @Test
     public void alarmReschedulesForTomorrowAndRefreshesOnTheLanguagesWeekday() {
         Application app = RuntimeEnvironment.getApplication();
-        AlarmManager alarms = (AlarmManager) app.getSystemService(AlarmManager.class);
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         String[] languages = {"en", "ru", "lv"};

@@ -51,7 +51,7 @@ public class NewMapOrDbServiceTest {
 
     /** Runs the service as the daily alarm starts it; returns the update notification it posts, or null. */
     private static Notification refresh(Application app) {
-        NotificationManager manager = (NotificationManager) app.getSystemService(NotificationManager.class);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
         manager.cancelAll();
         Robolectric.buildIntentService(NewMapOrDbService.class, new Intent(app, NewMapOrDbService.class))
                 .create().handleIntent();
