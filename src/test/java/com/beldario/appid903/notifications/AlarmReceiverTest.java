@@ -27,14 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlarmReceiverTest {
 
     /**
-     * B1: the daily alarm sets the next one for tomorrow afternoon, and starts the map/database
+     * The daily alarm sets the next one for tomorrow afternoon, and starts the map/database
      * check and the config refresh only on its language's weekday (en Monday, ru Tuesday, others
      * Wednesday).
      */
     @Test
     public void alarmReschedulesForTomorrowAndRefreshesOnTheLanguagesWeekday() {
         Application app = RuntimeEnvironment.getApplication();
-        AlarmManager alarms = (AlarmManager) app.getSystemService(AlarmManager.class);
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         String[] languages = {"en", "ru", "lv"};

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NewMapOrDbServiceTest {
 
     /**
-     * B2: the refresh tells of nothing while the city is up to date, of the database once the
+     * The refresh tells of nothing while the city is up to date, of the database once the
      * server has a newer one, and of the map once the server has a newer map.
      */
     @Test
@@ -51,7 +51,7 @@ public class NewMapOrDbServiceTest {
 
     /** Runs the service as the daily alarm starts it; returns the update notification it posts, or null. */
     private static Notification refresh(Application app) {
-        NotificationManager manager = (NotificationManager) app.getSystemService(NotificationManager.class);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
         manager.cancelAll();
         Robolectric.buildIntentService(NewMapOrDbService.class, new Intent(app, NewMapOrDbService.class))
                 .create().handleIntent();
