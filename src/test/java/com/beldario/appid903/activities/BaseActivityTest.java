@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
 
-    /** J1: the map file opens centred on the intent's point, with the saved favourite as a marker. */
+    /** The map file opens centred on the intent's point, with the saved favourite as a marker. */
     @Test
     public void opensOfflineMapOnIntentPointWithFavourites() throws Exception {
         Host.installCity();

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the offline map downloaded from the content server, unpacked and opened by the map screen. */
+/** The offline map downloaded from the content server, unpacked and opened by the map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
 

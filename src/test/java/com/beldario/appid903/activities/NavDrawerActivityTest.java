@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: each item of the map screen's drawer does what its code says. */
+/** Each item of the map screen's drawer does what its code says. */
 @RunWith(RobolectricTestRunner.class)
 public class NavDrawerActivityTest {
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The map screen: its search of places and addresses (J3), tourist mode (J5) and user points (J8). */
+/** The map screen: its search of places and addresses, tourist mode and user points. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchGlActivityTest {
 
@@ -188,7 +188,7 @@ public class SearchGlActivityTest {
         assertTrue(MapScreen.hasMarkers(screen, 0));
     }
 
-    /** J8: a long press on the map saves a user point under the nearest address; it can be renamed. */
+    /** A long press on the map saves a user point under the nearest address; it can be renamed. */
     @Test
     public void longPressSavesAUserPointAtTheNearestAddressThatCanBeRenamed() throws Exception {
         SearchGlActivity screen = MapScreen.open();

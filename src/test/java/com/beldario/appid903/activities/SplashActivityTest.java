@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    /** U1: a geo: link inside the city opens the map centred on it, one outside the city opens the store. */
+    /** A geo: link inside the city opens the map centred on it, one outside the city opens the store. */
     @Test
     public void deepLinkOpensTheMapInsideTheCityAndTheStoreOutside() throws Exception {
         Host.installCity();

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActivityTest {
 
-    /** U3: renew opens the all-in-one app's store listing, open restarts the app, close leaves. */
+    /** Renew opens the all-in-one app's store listing, open restarts the app, close leaves. */
     @Test
     public void renewOpensTheStoreOpenRestartsTheAppCloseLeaves() {
         Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RegionBindActivityTest {
 
     /**
-     * U4: both change-city screens list the cities of the relations API by country; a tap opens
+     * Both change-city screens list the cities of the relations API by country; a tap opens
      * the chosen city's app when it is installed, else its store listing.
      */
     @Test

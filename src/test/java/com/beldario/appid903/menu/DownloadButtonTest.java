@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the offline map updated, then deleted, with the map button of the settings screen. */
+/** The offline map updated, then deleted, with the map button of the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadButtonTest {
 
