@@ -1,7 +1,7 @@
 /*
  * Hosts one InfoWindowFragment, found by the tag "InfoWindowActivity", and routes marker data into
  * it. onCreate adds the fragment once if no fragment with that tag exists. Every other method
- * looks it up through ensureUuid and does nothing when it is absent. A marker opens along
+ * looks it up through findInfoWindowFragment and does nothing when it is absent. A marker opens along
  * showMarkerFromMap or a restored state, then openInfoWindow, then showInfoWindow, which shows the
  * marker, sets sheet state 3 and asks the marker model for data and details. The sheet state and
  * marker are saved in onSaveInstanceState and reopened after a restore; pause sets state 5 and
@@ -46,7 +46,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
 
         // The fragment is added only when none with the tag exists, so a recreated activity whose
         // fragment the FragmentManager restored does not get a second copy.
-        if(ensureUuid() == null) {
+        if(findInfoWindowFragment() == null) {
             LogUtils.debug("InfoWindowActivity", "Create fragment");
             InfoWindowFragment infoWindowFragment = InfoWindowFragment.newInstance(colors, appId, "", mediumPadding, panelWidth);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -77,7 +77,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
         // Reopens only when a Bundle exists, the saved sheet state is not 5 and the fragment
         // exists. A missing key reads as 0, which is not 5, so the state check also passes when
         // nothing was saved for the window.
-        if (savedState != null && savedState.getInt("infowindow_state") != 5 && ensureUuid() != null) {
+        if (savedState != null && savedState.getInt("infowindow_state") != 5 && findInfoWindowFragment() != null) {
             // The marker is reopened one second later on this thread's Handler, reading from the
             // captured Bundle at that time.
             new Handler().postDelayed(new Runnable() {
@@ -93,7 +93,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
      * Returns the fragment under the tag, or null; the cast assumes nothing else was added with
      * that tag.
      */
-    private InfoWindowFragment ensureUuid() {
+    private InfoWindowFragment findInfoWindowFragment() {
         Fragment infoWindowFragment = fragmentManager.findFragmentByTag("InfoWindowActivity");
         if (infoWindowFragment == null) {
             return null;
@@ -103,7 +103,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
 
     @Override
     public boolean isValidQuery(String query) {
-        final InfoWindowFragment infoWindowFragment = ensureUuid();
+        final InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment != null) {
             infoWindowFragment.setTitle(query);
             infoWindowFragment.setAddress(query);
@@ -119,7 +119,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
 
     @Override
     public void hideProgress() {
-        InfoWindowFragment infoWindowFragment = ensureUuid();
+        InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment != null) {
             infoWindowFragment.showProgress();
         }
@@ -127,7 +127,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
 
     @Override
     public boolean isReady() {
-        InfoWindowFragment infoWindowFragment = ensureUuid();
+        InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment != null) {
             infoWindowFragment.hideProgress();
         }
@@ -151,7 +151,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
         // Logged even when there is no fragment and nothing is shown.
         analytics.logEvent("openInfoWindowFragment", new Bundle());
 
-        final InfoWindowFragment infoWindowFragment = ensureUuid();
+        final InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment == null) {
             return;
         }
@@ -171,7 +171,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
 
     @Override
     public boolean hasRoutes(SparseArray<HashMap<String, String>> routeData) {
-        InfoWindowFragment infoWindowFragment = ensureUuid();
+        InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment == null) return false;
 
         infoWindowFragment.setPageData(routeData);
@@ -180,7 +180,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
 
     @Override
     public boolean isAvailable(String distance) {
-        InfoWindowFragment infoWindowFragment = ensureUuid();
+        InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment == null) return false;
 
         infoWindowFragment.setSubtitle(distance);
@@ -189,7 +189,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
 
     protected boolean isInfoWindowVisible() {
         // Visible means sheet state 4 or 3; any other state, or no fragment, counts as hidden.
-        InfoWindowFragment infoWindowFragment = ensureUuid();
+        InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment == null) {
             return false;
         }
@@ -215,7 +215,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
         if (requestCode == 647) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data == null) return;
-                InfoWindowFragment infoWindowFragment = ensureUuid();
+                InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
                 if (infoWindowFragment == null) return;
 
                 Marker marker = (Marker) data.getSerializableExtra("marker");
@@ -245,7 +245,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
         analytics.logEvent("hideInfoWindow", new Bundle());
 
         controlsView.onMarkerClosed();
-        InfoWindowFragment infoWindowFragment = ensureUuid();
+        InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment == null) {
             return;
         }
@@ -258,7 +258,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
      * Pop InfoWindow
      * */
     protected void popInfoWindow() {
-        InfoWindowFragment infoWindowFragment = ensureUuid();
+        InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment == null) {
             return;
         }
@@ -271,7 +271,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
 
 
     private void setInfoWindowEnabled(boolean enable) {
-        InfoWindowFragment infoWindowFragment = ensureUuid();
+        InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment == null) {
             return;
         }
@@ -281,7 +281,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
 
     @Override
     public void onBackPressed() {
-        InfoWindowFragment infoWindowFragment = ensureUuid();
+        InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         // Back first closes an open sheet (state 4 or 3) instead of leaving the screen; otherwise
         // it falls through to AppConstants.onBackPressed.
         if(infoWindowFragment != null &&
@@ -305,7 +305,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        InfoWindowFragment infoWindowFragment = ensureUuid();
+        InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         // Saved only when the fragment exists; restoreInfoWindow reads these two keys back.
         if (infoWindowFragment != null) {
             outState.putInt("infowindow_state", infoWindowFragment.getSheetState());
