@@ -84,7 +84,7 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
         setMenuIcon();
         // Builds the drawer toggle; it needs drawerLayout, so the lookup above must come first,
         // and onPostCreate relies on the toggle already existing.
-        ensureUuid();
+        setupDrawerToggle();
         setupActionBar();
         relationsName = (TextView) findViewById(R.id.open_gl_relations_name);
         relationsButton = (Button) findViewById(R.id.open_gl_relations_btn);
@@ -179,7 +179,7 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
         }
     }
 
-    private void ensureUuid() {
+    private void setupDrawerToggle() {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.our_other_apps,
                                                R.string.our_other_apps) {
             @Override
