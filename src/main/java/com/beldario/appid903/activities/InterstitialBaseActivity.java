@@ -22,14 +22,14 @@ public abstract class InterstitialBaseActivity extends GetDirectionsActivity imp
         super.onCreate(savedInstanceState);
         mapDataManager.setListener(this);
 
-        hasNavigatorFragment();
+        loadInterstitialAd();
     }
 
     /**
      * The ad unit id comes from the saved "admob_number" preference. Only one ad is loaded per
      * activity instance.
      */
-    private void hasNavigatorFragment() {
+    private void loadInterstitialAd() {
         String admobNumber = preferences.loadStringPreferences("admob_number");
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(admobNumber);
