@@ -90,16 +90,16 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
             if (isNeedAskRateApp == 0 && subActivityCounter % 7 == 0 && helper.isInternetAvailable() && controlsView.isLoaded()) {
                 // Example: with the counter at 14, 14 % 7 is 0, so with the question unanswered,
                 // internet up and the map loaded this branch runs. At 15 it falls to
-                // setupUpdateItems.
+                // openPopUpIfAllowed.
                 Log.d("PopUpActivity", "openSetMarkFragment");
-                setupOurAppsItem();
+                openSetMarkFragment();
             } else {
-                setupUpdateItems();
+                openPopUpIfAllowed();
             }
         }
     }
 
-    private void setupUpdateItems() {
+    private void openPopUpIfAllowed() {
         Log.d("PopUpActivity", "showPopUpActivity");
         boolean isPopUpDontShow = preferences.loadBooleanPreferences(popUpDontShowKey);
 
@@ -114,7 +114,7 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
         }
     }
 
-    private void setupOurAppsItem() {
+    private void openSetMarkFragment() {
         analytics.logEvent("openSetMarkFragment", new Bundle());
 
         // A null or already added fragment is left alone.
