@@ -71,8 +71,8 @@ import org.oscim.layers.PathLayer;
 
 public abstract class GetDirectionsActivity extends UserPointActivity implements LocationListener, TextToSpeech.OnInitListener, MapListener, NavigationGuidance {
 
-    protected ToolbarSearch mapControls;
-    protected SearchHelper mapOverlayControls;
+    protected ToolbarSearch toolbarSearch;
+    protected SearchHelper searchHelper;
 
     public final int requestCode = 5444;
 
@@ -379,15 +379,15 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         controlsView.setMapEnabled(true);
         getMapUrl();
         showRouteBar();
-        mapOverlayControls.setAllResultsHidden(true);
-        mapControls.setSearchOpen(true);
-        mapControls.setKeepOpen(true);
+        searchHelper.setAllResultsHidden(true);
+        toolbarSearch.setSearchOpen(true);
+        toolbarSearch.setKeepOpen(true);
         controlsView.showPointCatalog(animated);
         showCatalog(true);
         if (animated) {
-            mapOverlayControls.setAlwaysOpen(true);
+            searchHelper.setAlwaysOpen(true);
         } else {
-            mapOverlayControls.setAlwaysOpen(false);
+            searchHelper.setAlwaysOpen(false);
         }
     }
 

@@ -115,7 +115,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 
 		// Overridden so the helper reads lastLocation at call time instead of a copy taken at
 		// construction.
-		mapOverlayControls = new SearchHelper(this, dbFileName, controlsLayout.suggestsView, controlsLayout.historyView, helper.getPersistLang()) {
+		searchHelper = new SearchHelper(this, dbFileName, controlsLayout.suggestsView, controlsLayout.historyView, helper.getPersistLang()) {
 			@Override
 			public Location getLocation() {
 				return lastLocation;
@@ -162,13 +162,13 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 
 		final ProgressBar loader = (ProgressBar) findViewById(R.id.search_loader);
 
-		mapControls = new ToolbarSearch(this, controlsLayout.toolbar, searchContainer, searchView, searchClear, loader, drawerLayout, drawerToggle, controlsLayout.suggestsView, controlsLayout.historyView, controlsView);
+		toolbarSearch = new ToolbarSearch(this, controlsLayout.toolbar, searchContainer, searchView, searchClear, loader, drawerLayout, drawerToggle, controlsLayout.suggestsView, controlsLayout.historyView, controlsView);
 
 		searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				if (hasFocus && !mapOverlayControls.searching) {
-					mapOverlayControls.startSearchNoQuery();
+				if (hasFocus && !searchHelper.searching) {
+					searchHelper.startSearchNoQuery();
 				}
 			}
 		});
@@ -179,7 +179,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				if (actionId == imeActionSearch) {
 					Log.d("SearchGlActivity", "IME_ACTION_SEARCH");
 					sendEvent("easy search", "search press", "loads");
-					mapOverlayControls.savePointsToDb(true);
+					searchHelper.savePointsToDb(true);
 					return true;
 				}
 				return false;
@@ -195,13 +195,13 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
                 // lowercased text is parked in searchQuery, which getToken returns, instead of
                 // starting a second search.
                 if (s.toString().length() >= 3) {
-					if (!mapOverlayControls.searching) {
+					if (!searchHelper.searching) {
 						controlsView.hideLoader();
-						mapOverlayControls.startSearch(s.toString().toLowerCase());
+						searchHelper.startSearch(s.toString().toLowerCase());
 					} else searchQuery = s.toString().toLowerCase();
                 } else {
-					if (!mapOverlayControls.searching) {
-						mapOverlayControls.startSearchNoQuery();
+					if (!searchHelper.searching) {
+						searchHelper.startSearchNoQuery();
 					}
                 }
             }
@@ -301,14 +301,14 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
     protected void initLanguage()
     {
         lang = helper.getLang(langHelper);
-        if (mapOverlayControls != null) mapOverlayControls.setLanguage(lang);
+        if (searchHelper != null) searchHelper.setLanguage(lang);
     }
 
     protected void initDbFileName()
     {
         Settings settings = new Settings();
         dbFileName = settings.getDbFileName(this, "SearchGlActivity");
-        if (mapOverlayControls != null) mapOverlayControls.setDbFileName(dbFileName);
+        if (searchHelper != null) searchHelper.setDbFileName(dbFileName);
     }
 
     @Override
@@ -467,9 +467,9 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 			hideTouristContainer();
 			resetMapPosition();
 			setControlsVisible(false);
-			mapOverlayControls.setAllResultsHidden(false);
-			mapControls.setKeepOpen(false);
-			mapControls.setSearchOpen(true);
+			searchHelper.setAllResultsHidden(false);
+			toolbarSearch.setKeepOpen(false);
+			toolbarSearch.setSearchOpen(true);
 		}
 	}
 
@@ -504,18 +504,18 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	@Override
 	public boolean isConnected()
 	{
-		return mapControls.isDrawerEnabled();
+		return toolbarSearch.isDrawerEnabled();
 	}
 
 	@Override
 	public void setLevel(int level) {
-		mapControls.setProgressVisibility(level);
+		toolbarSearch.setProgressVisibility(level);
 	}
 
 	@Override
 	public void applyPending()
 	{
-		mapOverlayControls.searchFinished();
+		searchHelper.searchFinished();
 	}
 
 	@Override
@@ -553,10 +553,10 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 		Log.d("SearchGlActivity", "closeSearchView");
 		controlsView.hideMap();
 		applyPending();
-		mapOverlayControls.clearCurrentQuery();
+		searchHelper.clearCurrentQuery();
 		findViewById(R.id.open_gl_no_search_result).setVisibility(View.GONE);
 		controlsView.hideLoader();
-		mapControls.setSearchOpen(false);
+		toolbarSearch.setSearchOpen(false);
 	}
 
 	@Override
@@ -791,8 +791,8 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				int isBingSearch = isBing ? 1 : 0;
 				Log.d("SearchGlActivity", "obj = " + result);
 				if (result != null)
-					mapOverlayControls.searchAddressOnline(query, result.toString(), isBingSearch);
-				else mapOverlayControls.searchAddressOnline(query, null, isBingSearch);
+					searchHelper.searchAddressOnline(query, result.toString(), isBingSearch);
+				else searchHelper.searchAddressOnline(query, null, isBingSearch);
 			}
 
 			public Object fetchJson(String... url) {
@@ -848,7 +848,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 
 		this.menu = menu;
 
-		mapControls.setMenu(menu);
+		toolbarSearch.setMenu(menu);
 
 		if (isCategorySelected || isOnePointSelected) {
 			setSearchMode(false);
@@ -964,7 +964,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	@Override
 	public void setExpanded(boolean expanded)
 	{
-		if (expanded) mapControls.setSearchOpen(true);
+		if (expanded) toolbarSearch.setSearchOpen(true);
 		else onArrive();
 	}
 

@@ -68,13 +68,13 @@ public final class MapScreen {
     /** Taps the search item of the action bar. */
     public static void openSearch(SearchGlActivity screen) throws Exception {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_search));
-        Host.settle(() -> !screen.mapOverlayControls.searching);
+        Host.settle(() -> !screen.searchHelper.searching);
     }
 
     /** Types a query into the open search field and waits for the hits. */
     public static void type(SearchGlActivity screen, String query) throws Exception {
         ((EditText) screen.findViewById(R.id.search_view)).setText(query);
-        Host.settle(() -> !screen.mapOverlayControls.searching && screen.controlsLayout.suggestsView.getAdapter() != null);
+        Host.settle(() -> !screen.searchHelper.searching && screen.controlsLayout.suggestsView.getAdapter() != null);
     }
 
     /** Puts a finger on the map at the place and lifts it after pressMillis, as a tap or a long press. */
