@@ -121,13 +121,13 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     private final int locationAccuracyLimit = 40;
     private boolean ttsReady = false;
 
-    protected void releaseMapViews() {
+    protected void showRouteLoaded() {
         routeInfoLayout.setVisibility(View.VISIBLE);
         routeDeleteIcon.setVisibility(View.VISIBLE);
         loaderProgress.setVisibility(View.GONE);
     }
 
-    protected void copyMapAsync() {
+    protected void showRouteLoading() {
         routeDeleteIcon.setVisibility(View.GONE);
         routeInfoLayout.setVisibility(View.VISIBLE);
         loaderProgress.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
                 @SuppressWarnings("unchecked")
                 ArrayList<MyGeoPoint> geoPoints = (ArrayList<MyGeoPoint>) routePoints;
                 showRouteBar();
-                releaseMapViews();
+                showRouteLoaded();
                 totalDistance = savedInstanceState.getDouble("total_distance");
                 setRouteDistance(totalDistance);
                 Log.d("Test", "drawRoute");
@@ -278,18 +278,18 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         }
     }
 
-    public void getMapUrl() {
+    public void hideRouteInfo() {
         if (routeInfoLayout != null) {
             routeInfoLayout.setVisibility(View.GONE);
         }
     }
 
-    public void showMapSize() {
+    public void showRouteInfo() {
         if (routeResponses != null && routeResponses.size() > 0) {
             resetRouteBarPosition();
             showRouteBar();
             routeActive = true;
-            releaseMapViews();
+            showRouteLoaded();
             sendFirebaseEvent("showRouteInfo");
         }
     }
@@ -345,7 +345,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getMapUrl();
+                hideRouteInfo();
                 instructionList = null;
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // The full reset of search, markers and overlays only happens when the activity is
@@ -377,7 +377,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         controlsView.hideTracking();
         controlsView.hideInfoPanel();
         controlsView.setMapEnabled(true);
-        getMapUrl();
+        hideRouteInfo();
         showRouteBar();
         searchHelper.setAllResultsHidden(true);
         toolbarSearch.setSearchOpen(true);
@@ -564,7 +564,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
 
     @Override
     public void recalculate() {
-        getMapUrl();
+        hideRouteInfo();
         LogUtils.debug("MainView", "closeNavigatorFragment");
         controlsView.setMapVisible(false);
         fragmentManager.popBackStack();
@@ -662,7 +662,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                copyMapAsync();
+                showRouteLoading();
                 showRouteBar();
             }
         });
@@ -755,10 +755,10 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         sendEvent("activation", "get directions", "load");
         analytics.logEvent("route_end_calculate", new Bundle());
         sendEvent("map", "vector", "end calc route success");
-        // Responses accumulate; the list is emptied only in setMuted, and showMapSize relies on it
+        // Responses accumulate; the list is emptied only in setMuted, and showRouteInfo relies on it
         // being non-empty.
         routeResponses.add(routeResponses.size(), ghResponse);
-        releaseMapViews();
+        showRouteLoaded();
         sendFirebaseEvent("showRoute");
         controlsView.refresh();
 
