@@ -13,12 +13,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.beldario.appid903.activities.BaseActivity2;
+import com.beldario.appid903.activities.SubActivity;
 import com.beldario.appid903.helper.MyContextWrapper;
 import com.beldario.appid903.helper.MyPreferencesManager;
 import com.beldario.appid903.helper.Prefs;
 
-public class AboutActivity extends BaseActivity2 {
+public class AboutActivity extends SubActivity {
 	@Override
 	protected void attachBaseContext(Context newBase) {
 

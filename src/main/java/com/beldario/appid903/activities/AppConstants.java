@@ -30,7 +30,7 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
     private SetMarkFragment setMarkFragment;
     private Fragment popUpFragment;
     /**
-     * Persisted under "sub_activity_counter", which BaseActivity2 also increments, so both kinds
+     * Persisted under "sub_activity_counter", which SubActivity also increments, so both kinds
      * of screen feed the same count.
      */
     private int subActivityCounter;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.beldario.appid903.R;
-import com.beldario.appid903.activities.BaseActivity2;
+import com.beldario.appid903.activities.SubActivity;
 import com.beldario.appid903.helper.Settings;
 import com.beldario.appid903.network.Helper;
 
@@ -26,7 +26,7 @@ import retrofit.client.UrlConnectionClient;
  * "Change city": the guides of other cities, grouped, from the relations API (or, offline, the
  * other cities of the main JSON). A tap opens that city's app or its store listing.
  */
-public class RegionBindActivity extends BaseActivity2 {
+public class RegionBindActivity extends SubActivity {
 
     private final ArrayList<Map<String, String>> groups = new ArrayList<>();
     private final ArrayList<ArrayList<Map<String, String>>> cities = new ArrayList<>();

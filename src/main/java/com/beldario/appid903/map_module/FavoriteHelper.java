@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beldario.appid903.R;
-import com.beldario.appid903.activities.BaseActivity2;
+import com.beldario.appid903.activities.SubActivity;
 import com.beldario.appid903.database.DbManager;
 import com.beldario.appid903.database.MarkersTable;
 import com.beldario.appid903.database.UserTable;
@@ -28,16 +28,16 @@ public class FavoriteHelper {
 	final String LOG_TAG = "FavoriteHelper";
 
 	Context context;
-	BaseActivity2 subActivity = null;
+	SubActivity subActivity = null;
 	String appId;
 
 	public FavoriteHelper(Context context) {
 		this.context = context;
 
-		// Analytics events are sent only when the host is a BaseActivity2. Otherwise they are
+		// Analytics events are sent only when the host is a SubActivity. Otherwise they are
 		// skipped.
-		if (context instanceof BaseActivity2) {
-			subActivity = (BaseActivity2) context;
+		if (context instanceof SubActivity) {
+			subActivity = (SubActivity) context;
 		}
 
 		appId = new Settings().getAppId(context);

@@ -38,7 +38,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.beldario.appid903.R;
-import com.beldario.appid903.activities.BaseActivity2;
+import com.beldario.appid903.activities.SubActivity;
 import com.beldario.appid903.activities.PreferenceKeys;
 import com.beldario.appid903.activities.SplashActivity;
 import com.beldario.appid903.ads.PromoHelper;
@@ -70,7 +70,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class SettingsActivity extends BaseActivity2 implements ActionHandler {
+public class SettingsActivity extends SubActivity implements ActionHandler {
 
     final String className = "SettingsActivity";
     DateFormatter dateFormatter;

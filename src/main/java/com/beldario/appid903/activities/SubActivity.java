@@ -32,7 +32,7 @@ import com.beldario.appid903.helper.SubInterface;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class BaseActivity2 extends AppCompatActivity implements EventTracker, SubInterface {
+public abstract class SubActivity extends AppCompatActivity implements EventTracker, SubInterface {
 
     final String LOG_TAG = "SubActivity";
 
@@ -113,7 +113,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements EventTr
             // so the cycle keeps running.
             if (isShowAds.equals("1") && isOfflineMapAccess == 0) {
                 Log.d(LOG_TAG, "\u041f\u043e\u043a\u0430\u0437 \u0440\u0435\u043a\u043b\u0430\u043c\u044b \u0432\u043a\u043b\u044e\u0447\u0435\u043d");
-                interstitial = new InterstitialAd(BaseActivity2.this);
+                interstitial = new InterstitialAd(SubActivity.this);
                 interstitial.setAdUnitId(admobNumber);
                 AdRequest adRequest = AdmobUtil.getRequest();
                 interstitial.loadAd(adRequest);
@@ -127,7 +127,7 @@ public abstract class BaseActivity2 extends AppCompatActivity implements EventTr
 
                     @Override
                     public void onAdFailedToLoad(int errorCode) {
-                        String appId = new Settings().getAppId(BaseActivity2.this);
+                        String appId = new Settings().getAppId(SubActivity.this);
                         sendEvent("errors", "ad main", appId + ": " + errorCode);
                     }
 

@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The interstitial that every fifth secondary screen asks the ads SDK for, while ads are on. */
 @RunWith(RobolectricTestRunner.class)
-public class BaseActivity2Test {
+public class SubActivityTest {
 
     /** Opens a secondary screen; returns how many interstitials have been asked for so far. */
     private static int openScreen() {
