@@ -27,6 +27,7 @@ import com.beldario.appid903.callbacks.EventTracker;
 import com.beldario.appid903.callbacks.MarkerController;
 import com.beldario.appid903.database.UserTable;
 import com.beldario.appid903.fragments.InfoWindowFragment;
+import com.beldario.appid903.helper.BottomSheetBehaviorGoogleMapsLike;
 import com.beldario.appid903.helper.LogUtils;
 import com.beldario.appid903.objects.Marker;
 
@@ -77,7 +78,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
         // Reopens only when a Bundle exists, the saved sheet state is not 5 and the fragment
         // exists. A missing key reads as 0, which is not 5, so the state check also passes when
         // nothing was saved for the window.
-        if (savedState != null && savedState.getInt("infowindow_state") != 5 && findInfoWindowFragment() != null) {
+        if (savedState != null && savedState.getInt("infowindow_state") != BottomSheetBehaviorGoogleMapsLike.STATE_COLLAPSED && findInfoWindowFragment() != null) {
             // The marker is reopened one second later on this thread's Handler, reading from the
             // captured Bundle at that time.
             new Handler().postDelayed(new Runnable() {
@@ -157,7 +158,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
         }
         setInfoWindowEnabled(false);
         infoWindowFragment.showMarker(marker);
-        infoWindowFragment.setSheetState(3);
+        infoWindowFragment.setSheetState(BottomSheetBehaviorGoogleMapsLike.STATE_ANCHOR_POINT);
 
         // Both requests use the marker's server id; the details request also carries the persisted
         // language.
@@ -193,8 +194,8 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
         if (infoWindowFragment == null) {
             return false;
         }
-        return infoWindowFragment.getSheetState() == 4 ||
-                infoWindowFragment.getSheetState() == 3;
+        return infoWindowFragment.getSheetState() == BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED ||
+                infoWindowFragment.getSheetState() == BottomSheetBehaviorGoogleMapsLike.STATE_ANCHOR_POINT;
     }
 
     @Override
@@ -249,7 +250,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
         if (infoWindowFragment == null) {
             return;
         }
-        infoWindowFragment.setSheetState(5);
+        infoWindowFragment.setSheetState(BottomSheetBehaviorGoogleMapsLike.STATE_COLLAPSED);
         infoWindowFragment.resetScroll();
         onInfoWindowClosed();
     }
@@ -285,8 +286,8 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
         // Back first closes an open sheet (state 4 or 3) instead of leaving the screen; otherwise
         // it falls through to AppConstants.onBackPressed.
         if(infoWindowFragment != null &&
-                ((infoWindowFragment.getSheetState() == 4) ||
-                        (infoWindowFragment.getSheetState() == 3))) {
+                ((infoWindowFragment.getSheetState() == BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED) ||
+                        (infoWindowFragment.getSheetState() == BottomSheetBehaviorGoogleMapsLike.STATE_ANCHOR_POINT))) {
             pause();
         } else {
             super.onBackPressed();
