@@ -238,9 +238,9 @@ public class SplashActivity extends AppCompatActivity implements ValueListener, 
     }
 
     private boolean isLargeScreen() {
-        int dw = DimenUtil.getDisplayHeightPx();
-        int dh = DimenUtil.getDisplayWidthPx();
-        return dw > 1900 || dh > 1900;
+        int height = DimenUtil.getDisplayHeightPx();
+        int width = DimenUtil.getDisplayWidthPx();
+        return height > 1900 || width > 1900;
     }
 
     private void openInAppStore() {
