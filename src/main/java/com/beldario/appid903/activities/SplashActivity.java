@@ -656,13 +656,13 @@ public class SplashActivity extends AppCompatActivity implements ValueListener, 
     }
 
     @Override
-    public void sendEvent(final String eventName, String s, String s2) {
+    public void sendEvent(final String eventName, String action, String value) {
         // An empty or null value is logged as "load", so every event carries a parameter value.
-        if (s2 == null || s2.isEmpty()) {
-            s2 = "load";
+        if (value == null || value.isEmpty()) {
+            value = "load";
         }
         final Map<String, String> eventParam = new HashMap<>();
-        eventParam.put(s, s2);
+        eventParam.put(action, value);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -89,12 +89,12 @@ public class UpdateActivity extends AppCompatActivity {
     /**
      * A null or empty value is replaced with "load" before logging.
      */
-    private void logFlurryEvent(String event, String s, String s2) {
-        if (s2 == null || s2.isEmpty()) {
-            s2 = "load";
+    private void logFlurryEvent(String event, String action, String value) {
+        if (value == null || value.isEmpty()) {
+            value = "load";
         }
         Map<String, String> eventParam = new HashMap<>();
-        eventParam.put(s, s2);
+        eventParam.put(action, value);
         FlurryUtil.logEvent(event, eventParam);
     }
 
