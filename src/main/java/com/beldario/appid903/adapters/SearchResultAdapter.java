@@ -70,7 +70,7 @@ public class SearchResultAdapter extends BaseAdapter {
         HashMap<String, String> item = items.get(i);
         String poiId = item.get("map_id");
         String title = item.get("name");
-        String marker_title = item.get("address");
+        String address = item.get("address");
         String lat_s = item.get("latitude");
         String lng_s = item.get("longitude");
 
@@ -88,8 +88,8 @@ public class SearchResultAdapter extends BaseAdapter {
         // "51.5,-0.1".
         if (! title.equals("")) {
             titleView.setText(title);
-        } else if (! marker_title.equals("")) {
-            titleView.setText(marker_title);
+        } else if (! address.equals("")) {
+            titleView.setText(address);
         } else {
             titleView.setText(lat_s + "," + lng_s);
         }
@@ -111,10 +111,10 @@ public class SearchResultAdapter extends BaseAdapter {
             TextView distance = (TextView) view.findViewById(R.id.action_bar_search_dis);
             // A temporary Location holding the result's coordinates, used only so distanceTo can
             // compute metres.
-            android.location.Location userLoc = new android.location.Location("");
-            userLoc.setLatitude(lat);
-            userLoc.setLongitude(lng);
-            float distanceMeters = userLocation.distanceTo(userLoc);
+            android.location.Location resultLocation = new android.location.Location("");
+            resultLocation.setLatitude(lat);
+            resultLocation.setLongitude(lng);
+            float distanceMeters = userLocation.distanceTo(resultLocation);
             double distanceKm = distanceMeters / 1000;
             // US and GB locales get miles. Example: 4828 m is 4.828 km, or 3.0 miles shown as "3";
             // elsewhere the same distance shows "5", since %.0f rounds.
