@@ -46,9 +46,7 @@ public class RouteInputAdapter extends RecyclerView.Adapter<RouteInputAdapter.Ro
         // Inflates from the parent's context; viewType is unused since every row shares one
         // layout.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.route_input_adapter, parent, false);
-        RouteInputAdapter.RouteInputViewHolder layoutHolder = new RouteInputAdapter.RouteInputViewHolder(view);
-
-        return layoutHolder;
+        return new RouteInputAdapter.RouteInputViewHolder(view);
     }
 
     public void bindHolder(RouteInputAdapter.RouteInputViewHolder holder, int position) {

@@ -638,8 +638,7 @@ public class SettingsActivity extends SubActivity implements ActionHandler {
     }
 
     private File getMapFile() {
-        File mapFile = new File(helper.getMapPath());
-        return mapFile;
+        return new File(helper.getMapPath());
     }
 
     @Override
