@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -69,7 +70,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
      * Matches the IME search action code (EditorInfo.IME_ACTION_SEARCH is 3), so only the
      * keyboard's search key triggers the save below.
      */
-    private final int imeActionSearch = 3;
+    private final int imeActionSearch = EditorInfo.IME_ACTION_SEARCH;
     private String lastSearchText = null;
 	private String searchQuery;
 	private final int speechRequestCode = 374;
@@ -862,8 +863,8 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is Activity.RESULT_OK. The cursor is placed after the recognized text.
-		if (requestCode == speechRequestCode && resultCode == -1 && data != null)
+		// The cursor is placed after the recognized text.
+		if (requestCode == speechRequestCode && resultCode == RESULT_OK && data != null)
 		{
 			ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			Log.d("SearchGlActivity", "text: " + result);

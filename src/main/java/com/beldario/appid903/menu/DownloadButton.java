@@ -119,7 +119,7 @@ public class DownloadButton extends AppCompatButton {
         states.addState(new int[] {android.R.attr.state_pressed}, drawablePressed);
         states.addState(StateSet.WILD_CARD, drawableActive);
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             this.setBackground(states);
         else
             this.setBackgroundDrawable(states);

@@ -739,7 +739,7 @@ public class SettingsActivity extends SubActivity implements ActionHandler {
     private boolean checkStoragePermission() {
         boolean isPermissionGranted = true;
         // Runtime permission exists only from API 23; below that it is granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             isPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (!isPermissionGranted) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
