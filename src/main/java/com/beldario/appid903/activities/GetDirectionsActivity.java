@@ -367,7 +367,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     }
 
     @Override
-    public void openCatalog(boolean animated) {
+    public void openCatalog(boolean isFrom) {
         if (!hasStoragePermission() || !isOfflineMapExists()) {
             checkPermission(544);
             return;
@@ -382,9 +382,9 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         searchHelper.setAllResultsHidden(true);
         toolbarSearch.setSearchOpen(true);
         toolbarSearch.setKeepOpen(true);
-        controlsView.showPointCatalog(animated);
+        controlsView.showPointCatalog(isFrom);
         showCatalog(true);
-        if (animated) {
+        if (isFrom) {
             searchHelper.setAlwaysOpen(true);
         } else {
             searchHelper.setAlwaysOpen(false);

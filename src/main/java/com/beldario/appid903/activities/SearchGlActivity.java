@@ -475,7 +475,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	}
 
 	@Override
-	public void report(String latitude, String longitude, String text, boolean failedGeo) {
+	public void report(String latitude, String longitude, String text, boolean isFrom) {
         double lat = 0;
         try {
             lat = Double.parseDouble(latitude);
@@ -492,7 +492,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 			onAnnounce();
 			clearTouristMarkers();
 			onArrive();
-			if (failedGeo) {
+			if (isFrom) {
                 setFromLocation(lat, lon, text);
             }
             else onLocation(lat, lon, text);
