@@ -294,14 +294,14 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         }
     }
 
-    public void setRouteDistance(double routeText) {
+    public void setRouteDistance(double distance) {
         if (routeSizeText != null) {
             if (Prefs.isMiles()) {
                 // Distance is held in kilometres; one mile is 1.60934 km, e.g. 16.09 km shows as
                 // 10.00 miles.
-                routeSizeText.setText(String.format(Locale.getDefault(), "%.2f %s", routeText / 1.60934, getString(R.string.mile)));
+                routeSizeText.setText(String.format(Locale.getDefault(), "%.2f %s", distance / 1.60934, getString(R.string.mile)));
             } else {
-                routeSizeText.setText(String.format(Locale.getDefault(), "%.2f %s", routeText, getString(R.string.km_abbr)));
+                routeSizeText.setText(String.format(Locale.getDefault(), "%.2f %s", distance, getString(R.string.km_abbr)));
             }
         }
     }
