@@ -127,18 +127,18 @@ public abstract class DownloadActivity extends BaseActivity implements ActionHan
     }
 
     private void showMapSize() {
-        String sizeStringKb = preferences.loadStringPreferences("offline_map_file_size_v3");
-        float sizeMb;
+        String sizeString = preferences.loadStringPreferences("offline_map_file_size_v3");
+        float sizeBytes;
         try {
-            sizeMb = Float.parseFloat(sizeStringKb);
+            sizeBytes = Float.parseFloat(sizeString);
 
         } catch (NumberFormatException e) {
-            sizeMb = 0;
+            sizeBytes = 0;
             Toast toast = Toast.makeText(this, "Map size error", Toast.LENGTH_SHORT);
             toast.show();
         }
-        float KbInMb = 1024f * 1024f;
-        String finalMbString = String.format("%.2f", sizeMb / KbInMb);
+        float bytesInMb = 1024f * 1024f;
+        String finalMbString = String.format("%.2f", sizeBytes / bytesInMb);
         finalMbString = finalMbString + " Mb";
         if (statusText != null) {
             statusText.setText(finalMbString);
@@ -184,8 +184,8 @@ public abstract class DownloadActivity extends BaseActivity implements ActionHan
 
             mapUrl = getMapUrl();
             Log.d("DownloadGlActivity", "url: " + mapUrl);
-            float fileSizeInKb = getExpectedFileSize();
-            if (downloadHelper.beginDownload(fileSizeInKb, mapUrl, mapName + ".zip",
+            float fileSize = getExpectedFileSize();
+            if (downloadHelper.beginDownload(fileSize, mapUrl, mapName + ".zip",
                     0, true)) {
                 showDownloadProgress();
             }
