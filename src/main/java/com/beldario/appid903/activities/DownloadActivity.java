@@ -194,7 +194,7 @@ public abstract class DownloadActivity extends BaseActivity implements ActionHan
 
     private void copyMapAsync() {
         Log.d("DownloadGlActivity", "copyMapAsync");
-        AsyncTask<Void, Void, Void> systemMaps = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> copyTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 startHelper.copyMap();
@@ -207,7 +207,7 @@ public abstract class DownloadActivity extends BaseActivity implements ActionHan
                 enable();
             }
         };
-        systemMaps.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        copyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private String getMapUrl() {
