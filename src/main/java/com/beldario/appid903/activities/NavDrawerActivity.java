@@ -461,11 +461,11 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
         MenuItem item = navView.getMenu().findItem(R.id.nav_update_2);
         Button button = (Button) item.getActionView().findViewById(R.id.drawer_update_2_button);
         button.setOnClickListener(view -> AllInOne.openInAppStore("drawer"));
-        MenuItem item1 = navView.getMenu().findItem(R.id.nav_free_update);
-        SpannableString spanString = new SpannableString(item1.getTitle() + "          Ads ");
+        MenuItem freeUpdateItem = navView.getMenu().findItem(R.id.nav_free_update);
+        SpannableString spanString = new SpannableString(freeUpdateItem.getTitle() + "          Ads ");
         spanString.setSpan(new BackgroundColorSpan(Color.GRAY), spanString.length() - 5, spanString.length(), Spanned.SPAN_COMPOSING);
         spanString.setSpan(new ForegroundColorSpan(Color.WHITE), spanString.length() - 5, spanString.length(), Spanned.SPAN_COMPOSING);
-        item1.setTitle(spanString);
+        freeUpdateItem.setTitle(spanString);
 
     }
 
