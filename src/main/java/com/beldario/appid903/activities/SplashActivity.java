@@ -198,8 +198,8 @@ public class SplashActivity extends AppCompatActivity implements ValueListener, 
             }
 
             @Override
-            public void onFailedToUpdateConsentInfo(String s) {
-                Log.e("SplashActivity", "errorDescription: " + s);
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
+                Log.e("SplashActivity", "errorDescription: " + errorDescription);
                 initAndNavigate();
             }
         });
@@ -586,14 +586,14 @@ public class SplashActivity extends AppCompatActivity implements ValueListener, 
         String pattern = "z=(\\d)+$";
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(q);
-        String zs = "";
+        String zoomString = "";
         while (m.find()) {
-            zs = q.substring(m.start(), m.end());
-            Log.d("SplashActivity", "zoomString = " + zs);
+            zoomString = q.substring(m.start(), m.end());
+            Log.d("SplashActivity", "zoomString = " + zoomString);
         }
-        if (!zs.isEmpty()) {
+        if (!zoomString.isEmpty()) {
             try {
-                zoom = Integer.parseInt(zs.replace("z=", ""));
+                zoom = Integer.parseInt(zoomString.replace("z=", ""));
             } catch (NumberFormatException e) {
                 zoom = 0;
             }
