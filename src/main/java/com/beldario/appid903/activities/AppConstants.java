@@ -44,8 +44,8 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setMarkFragment = SetMarkFragment.newInstance(colors);
-        popUpFragment = PopUpFragment.newInstance(colors);
+        setMarkFragment = SetMarkFragment.newInstance(titleColor);
+        popUpFragment = PopUpFragment.newInstance(titleColor);
 
         subActivityCounter = preferences.loadIntPreferences("sub_activity_counter");
         isNeedAskRateApp = preferences.loadIntPreferences("is_need_ask_rate_app");

@@ -58,7 +58,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements DoneC
     public static boolean skipTrialCheck = false;
     private static boolean trialDialogShown = false;
 
-    protected int colors;
+    protected int titleColor;
     protected Helper helper;
     protected int smallPadding;
     protected int mediumPadding;
@@ -130,8 +130,8 @@ public abstract class BaseMapActivity extends AppCompatActivity implements DoneC
                 compassButton, mode3dButton, textCard, textBackButton, circlesView, licenseTextView,
                 mapContainer, compassContainer, mode3dContainer, toolbar, content, mapFrameContainer,
                 resultsContainer, noSearchResultView, adsContainer);
-        colors = new ColorsManager(this).getTitleColor();
-        controlsView = new MapControlsView(this, controlsLayout, colors);
+        titleColor = new ColorsManager(this).getTitleColor();
+        controlsView = new MapControlsView(this, controlsLayout, titleColor);
         controlsView.initialize();
         controlsLayout.background.setBackgroundColor(Color.BLACK);
         controlsView.attachListeners();

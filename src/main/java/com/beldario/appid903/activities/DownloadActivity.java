@@ -48,7 +48,7 @@ public abstract class DownloadActivity extends BaseActivity implements ActionHan
         downloadToolbar = (LinearLayout) findViewById(R.id.open_gl_download_toolbar);
         downloadButton = (DownloadButton) findViewById(R.id.open_gl_download_btn);
         progressBar = (ProgressBar) findViewById(R.id.open_gl_download_pb);
-        downloadButton.setBackGround(colors);
+        downloadButton.setBackGround(titleColor);
         downloadButton.setOnMapDownload(this);
         progressManager = new ProgressManager(this, preferences);
         downloadHelper = new DownloadHelper(this);

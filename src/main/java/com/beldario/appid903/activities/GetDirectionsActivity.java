@@ -819,7 +819,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         closeDirectionFragment();
         if (!hasNavigatorFragment()) {
             LogUtils.debug("GetDirectionsActivity", "add NavigatorFragment");
-            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, colors, DimenUtil.getStatusBarHeightPx(this));
+            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, titleColor, DimenUtil.getStatusBarHeightPx(this));
             if (isRouteBarShown()) {
                 hideRouteBar();
             }
@@ -850,7 +850,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
             controlsView.setMapEnabled(true);
             directionsFragment.setLoadHistory(autoLoad);
             routeActive = true;
-            directionsFragment.setDrawerBackgroundColor(colors);
+            directionsFragment.setDrawerBackgroundColor(titleColor);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(R.id.map_frame_container, directionsFragment);
             fragmentTransaction.addToBackStack(null);

@@ -49,7 +49,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
         // fragment the FragmentManager restored does not get a second copy.
         if(findInfoWindowFragment() == null) {
             LogUtils.debug("InfoWindowActivity", "Create fragment");
-            InfoWindowFragment infoWindowFragment = InfoWindowFragment.newInstance(colors, appId, "", mediumPadding, panelWidth);
+            InfoWindowFragment infoWindowFragment = InfoWindowFragment.newInstance(titleColor, appId, "", mediumPadding, panelWidth);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.map_frame_container, infoWindowFragment, "InfoWindowActivity");
             // commitAllowingStateLoss lets the add go through even after state was saved, but such

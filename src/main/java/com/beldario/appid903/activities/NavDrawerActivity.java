@@ -160,7 +160,7 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
 
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
-            supportActionBar.setBackgroundDrawable(new ColorDrawable(colors));
+            supportActionBar.setBackgroundDrawable(new ColorDrawable(titleColor));
             supportActionBar.setTitle("");
             supportActionBar.setElevation(0.0F);
         }
