@@ -323,7 +323,7 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
     protected boolean isCategorySelected = false;
     protected boolean isOnePointSelected = false;
     /** The "nothing found" text and the suggestion list under the search bar. */
-    protected View categoryView;
+    protected View noResultsView;
     protected View resultsView;
     /** The markers on the map (favourites and results): the item list of the marker layer. */
     protected final List<MarkerItem> markers = new ArrayList<>();

@@ -122,7 +122,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				return lastLocation;
 			}
 		};
-		categoryView = controlsLayout.historyView;
+		noResultsView = controlsLayout.historyView;
 		resultsView = controlsLayout.suggestsView;
 
 		searchView = (EditText) findViewById(R.id.search_view);
@@ -527,7 +527,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 		if (isGetMarkersFromSearch) {
 			onArrive();
 			controlsView.hideMap();
-			categoryView.setVisibility(View.GONE);
+			noResultsView.setVisibility(View.GONE);
 			resultsView.setVisibility(View.GONE);
 			setActionBarTitle(query);
 			resetMapPosition();
@@ -615,7 +615,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				if (!touristMode)
 				{
 					controlsView.hideMap();
-					categoryView.setVisibility(View.GONE);
+					noResultsView.setVisibility(View.GONE);
 					resultsView.setVisibility(View.GONE);
 					setActionBarTitle(category);
 					resetMapPosition();
@@ -704,7 +704,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 			showMarkerFromMap(results.get(0));
 			openPointInfo(results.get(0));
 			controlsView.hideMap();
-			categoryView.setVisibility(View.GONE);
+			noResultsView.setVisibility(View.GONE);
 			resultsView.setVisibility(View.GONE);
 			setActionBarTitle(point.get("name"));
 			resetMapPosition();
