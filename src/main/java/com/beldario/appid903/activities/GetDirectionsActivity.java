@@ -161,9 +161,9 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
             directionsFragment.setToText(name);
             directionsFragment.setToButtonText(name);
         } else {
-            final String key = String.format("%s, %s", roundToFloat(endDirection.getLatitude(), 4), roundToFloat(endDirection.getLongitude(), 4));
-            directionsFragment.setToText(key);
-            directionsFragment.setToButtonText(key);
+            final String coordinates = String.format("%s, %s", roundToFloat(endDirection.getLatitude(), 4), roundToFloat(endDirection.getLongitude(), 4));
+            directionsFragment.setToText(coordinates);
+            directionsFragment.setToButtonText(coordinates);
         }
     }
 
