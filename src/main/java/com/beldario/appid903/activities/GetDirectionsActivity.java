@@ -71,8 +71,8 @@ import org.oscim.layers.PathLayer;
 
 public abstract class GetDirectionsActivity extends UserPointActivity implements LocationListener, TextToSpeech.OnInitListener, MapListener, NavigationGuidance {
 
-    protected ToolbarSearch mapControls;
-    protected SearchHelper mapOverlayControls;
+    protected ToolbarSearch toolbarSearch;
+    protected SearchHelper searchHelper;
 
     public final int requestCode = 5444;
 
@@ -121,13 +121,13 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     private final int locationAccuracyLimit = 40;
     private boolean ttsReady = false;
 
-    protected void releaseMapViews() {
+    protected void showRouteLoaded() {
         routeInfoLayout.setVisibility(View.VISIBLE);
         routeDeleteIcon.setVisibility(View.VISIBLE);
         loaderProgress.setVisibility(View.GONE);
     }
 
-    protected void copyMapAsync() {
+    protected void showRouteLoading() {
         routeDeleteIcon.setVisibility(View.GONE);
         routeInfoLayout.setVisibility(View.VISIBLE);
         loaderProgress.setVisibility(View.VISIBLE);
@@ -161,9 +161,9 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
             directionsFragment.setToText(name);
             directionsFragment.setToButtonText(name);
         } else {
-            final String key = String.format("%s, %s", roundToFloat(endDirection.getLatitude(), 4), roundToFloat(endDirection.getLongitude(), 4));
-            directionsFragment.setToText(key);
-            directionsFragment.setToButtonText(key);
+            final String coordinates = String.format("%s, %s", roundToFloat(endDirection.getLatitude(), 4), roundToFloat(endDirection.getLongitude(), 4));
+            directionsFragment.setToText(coordinates);
+            directionsFragment.setToButtonText(coordinates);
         }
     }
 
@@ -244,7 +244,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
                 @SuppressWarnings("unchecked")
                 ArrayList<MyGeoPoint> geoPoints = (ArrayList<MyGeoPoint>) routePoints;
                 showRouteBar();
-                releaseMapViews();
+                showRouteLoaded();
                 totalDistance = savedInstanceState.getDouble("total_distance");
                 setRouteDistance(totalDistance);
                 Log.d("Test", "drawRoute");
@@ -278,30 +278,30 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         }
     }
 
-    public void getMapUrl() {
+    public void hideRouteInfo() {
         if (routeInfoLayout != null) {
             routeInfoLayout.setVisibility(View.GONE);
         }
     }
 
-    public void showMapSize() {
+    public void showRouteInfo() {
         if (routeResponses != null && routeResponses.size() > 0) {
             resetRouteBarPosition();
             showRouteBar();
             routeActive = true;
-            releaseMapViews();
+            showRouteLoaded();
             sendFirebaseEvent("showRouteInfo");
         }
     }
 
-    public void setRouteDistance(double routeText) {
+    public void setRouteDistance(double distance) {
         if (routeSizeText != null) {
             if (Prefs.isMiles()) {
                 // Distance is held in kilometres; one mile is 1.60934 km, e.g. 16.09 km shows as
                 // 10.00 miles.
-                routeSizeText.setText(String.format(Locale.getDefault(), "%.2f %s", routeText / 1.60934, getString(R.string.mile)));
+                routeSizeText.setText(String.format(Locale.getDefault(), "%.2f %s", distance / 1.60934, getString(R.string.mile)));
             } else {
-                routeSizeText.setText(String.format(Locale.getDefault(), "%.2f %s", routeText, getString(R.string.km_abbr)));
+                routeSizeText.setText(String.format(Locale.getDefault(), "%.2f %s", distance, getString(R.string.km_abbr)));
             }
         }
     }
@@ -345,7 +345,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getMapUrl();
+                hideRouteInfo();
                 instructionList = null;
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 // The full reset of search, markers and overlays only happens when the activity is
@@ -367,7 +367,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     }
 
     @Override
-    public void openCatalog(boolean animated) {
+    public void openCatalog(boolean isFrom) {
         if (!hasStoragePermission() || !isOfflineMapExists()) {
             checkPermission(544);
             return;
@@ -377,17 +377,17 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         controlsView.hideTracking();
         controlsView.hideInfoPanel();
         controlsView.setMapEnabled(true);
-        getMapUrl();
+        hideRouteInfo();
         showRouteBar();
-        mapOverlayControls.setAllResultsHidden(true);
-        mapControls.setSearchOpen(true);
-        mapControls.setKeepOpen(true);
-        controlsView.showPointCatalog(animated);
+        searchHelper.setAllResultsHidden(true);
+        toolbarSearch.setSearchOpen(true);
+        toolbarSearch.setKeepOpen(true);
+        controlsView.showPointCatalog(isFrom);
         showCatalog(true);
-        if (animated) {
-            mapOverlayControls.setAlwaysOpen(true);
+        if (isFrom) {
+            searchHelper.setAlwaysOpen(true);
         } else {
-            mapOverlayControls.setAlwaysOpen(false);
+            searchHelper.setAlwaysOpen(false);
         }
     }
 
@@ -564,7 +564,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
 
     @Override
     public void recalculate() {
-        getMapUrl();
+        hideRouteInfo();
         LogUtils.debug("MainView", "closeNavigatorFragment");
         controlsView.setMapVisible(false);
         fragmentManager.popBackStack();
@@ -662,7 +662,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                copyMapAsync();
+                showRouteLoading();
                 showRouteBar();
             }
         });
@@ -755,10 +755,10 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         sendEvent("activation", "get directions", "load");
         analytics.logEvent("route_end_calculate", new Bundle());
         sendEvent("map", "vector", "end calc route success");
-        // Responses accumulate; the list is emptied only in setMuted, and showMapSize relies on it
+        // Responses accumulate; the list is emptied only in setMuted, and showRouteInfo relies on it
         // being non-empty.
         routeResponses.add(routeResponses.size(), ghResponse);
-        releaseMapViews();
+        showRouteLoaded();
         sendFirebaseEvent("showRoute");
         controlsView.refresh();
 
@@ -819,7 +819,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         closeDirectionFragment();
         if (!hasNavigatorFragment()) {
             LogUtils.debug("GetDirectionsActivity", "add NavigatorFragment");
-            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, colors, DimenUtil.getStatusBarHeightPx(this));
+            NavigatorFragment navigatorFragment = NavigatorFragment.newInstance(distance, titleColor, DimenUtil.getStatusBarHeightPx(this));
             if (isRouteBarShown()) {
                 hideRouteBar();
             }
@@ -850,7 +850,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
             controlsView.setMapEnabled(true);
             directionsFragment.setLoadHistory(autoLoad);
             routeActive = true;
-            directionsFragment.setDrawerBackgroundColor(colors);
+            directionsFragment.setDrawerBackgroundColor(titleColor);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(R.id.map_frame_container, directionsFragment);
             fragmentTransaction.addToBackStack(null);

@@ -84,7 +84,7 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
         setMenuIcon();
         // Builds the drawer toggle; it needs drawerLayout, so the lookup above must come first,
         // and onPostCreate relies on the toggle already existing.
-        ensureUuid();
+        setupDrawerToggle();
         setupActionBar();
         relationsName = (TextView) findViewById(R.id.open_gl_relations_name);
         relationsButton = (Button) findViewById(R.id.open_gl_relations_btn);
@@ -160,7 +160,7 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
 
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
-            supportActionBar.setBackgroundDrawable(new ColorDrawable(colors));
+            supportActionBar.setBackgroundDrawable(new ColorDrawable(titleColor));
             supportActionBar.setTitle("");
             supportActionBar.setElevation(0.0F);
         }
@@ -179,7 +179,7 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
         }
     }
 
-    private void ensureUuid() {
+    private void setupDrawerToggle() {
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.our_other_apps,
                                                R.string.our_other_apps) {
             @Override
@@ -461,11 +461,11 @@ public abstract class NavDrawerActivity extends BaseMapActivity implements Navig
         MenuItem item = navView.getMenu().findItem(R.id.nav_update_2);
         Button button = (Button) item.getActionView().findViewById(R.id.drawer_update_2_button);
         button.setOnClickListener(view -> AllInOne.openInAppStore("drawer"));
-        MenuItem item1 = navView.getMenu().findItem(R.id.nav_free_update);
-        SpannableString spanString = new SpannableString(item1.getTitle() + "          Ads ");
+        MenuItem freeUpdateItem = navView.getMenu().findItem(R.id.nav_free_update);
+        SpannableString spanString = new SpannableString(freeUpdateItem.getTitle() + "          Ads ");
         spanString.setSpan(new BackgroundColorSpan(Color.GRAY), spanString.length() - 5, spanString.length(), Spanned.SPAN_COMPOSING);
         spanString.setSpan(new ForegroundColorSpan(Color.WHITE), spanString.length() - 5, spanString.length(), Spanned.SPAN_COMPOSING);
-        item1.setTitle(spanString);
+        freeUpdateItem.setTitle(spanString);
 
     }
 

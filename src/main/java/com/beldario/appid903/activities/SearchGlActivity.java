@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -69,7 +70,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
      * Matches the IME search action code (EditorInfo.IME_ACTION_SEARCH is 3), so only the
      * keyboard's search key triggers the save below.
      */
-    private final int imeActionSearch = 3;
+    private final int imeActionSearch = EditorInfo.IME_ACTION_SEARCH;
     private String lastSearchText = null;
 	private String searchQuery;
 	private final int speechRequestCode = 374;
@@ -115,13 +116,13 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 
 		// Overridden so the helper reads lastLocation at call time instead of a copy taken at
 		// construction.
-		mapOverlayControls = new SearchHelper(this, dbFileName, controlsLayout.suggestsView, controlsLayout.historyView, helper.getPersistLang()) {
+		searchHelper = new SearchHelper(this, dbFileName, controlsLayout.suggestsView, controlsLayout.historyView, helper.getPersistLang()) {
 			@Override
 			public Location getLocation() {
 				return lastLocation;
 			}
 		};
-		categoryView = controlsLayout.historyView;
+		noResultsView = controlsLayout.historyView;
 		resultsView = controlsLayout.suggestsView;
 
 		searchView = (EditText) findViewById(R.id.search_view);
@@ -162,13 +163,13 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 
 		final ProgressBar loader = (ProgressBar) findViewById(R.id.search_loader);
 
-		mapControls = new ToolbarSearch(this, controlsLayout.toolbar, searchContainer, searchView, searchClear, loader, drawerLayout, drawerToggle, controlsLayout.suggestsView, controlsLayout.historyView, controlsView);
+		toolbarSearch = new ToolbarSearch(this, controlsLayout.toolbar, searchContainer, searchView, searchClear, loader, drawerLayout, drawerToggle, controlsLayout.suggestsView, controlsLayout.historyView, controlsView);
 
 		searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				if (hasFocus && !mapOverlayControls.searching) {
-					mapOverlayControls.startSearchNoQuery();
+				if (hasFocus && !searchHelper.searching) {
+					searchHelper.startSearchNoQuery();
 				}
 			}
 		});
@@ -179,7 +180,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				if (actionId == imeActionSearch) {
 					Log.d("SearchGlActivity", "IME_ACTION_SEARCH");
 					sendEvent("easy search", "search press", "loads");
-					mapOverlayControls.savePointsToDb(true);
+					searchHelper.savePointsToDb(true);
 					return true;
 				}
 				return false;
@@ -195,13 +196,13 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
                 // lowercased text is parked in searchQuery, which getToken returns, instead of
                 // starting a second search.
                 if (s.toString().length() >= 3) {
-					if (!mapOverlayControls.searching) {
+					if (!searchHelper.searching) {
 						controlsView.hideLoader();
-						mapOverlayControls.startSearch(s.toString().toLowerCase());
+						searchHelper.startSearch(s.toString().toLowerCase());
 					} else searchQuery = s.toString().toLowerCase();
                 } else {
-					if (!mapOverlayControls.searching) {
-						mapOverlayControls.startSearchNoQuery();
+					if (!searchHelper.searching) {
+						searchHelper.startSearchNoQuery();
 					}
                 }
             }
@@ -301,14 +302,14 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
     protected void initLanguage()
     {
         lang = helper.getLang(langHelper);
-        if (mapOverlayControls != null) mapOverlayControls.setLanguage(lang);
+        if (searchHelper != null) searchHelper.setLanguage(lang);
     }
 
     protected void initDbFileName()
     {
         Settings settings = new Settings();
         dbFileName = settings.getDbFileName(this, "SearchGlActivity");
-        if (mapOverlayControls != null) mapOverlayControls.setDbFileName(dbFileName);
+        if (searchHelper != null) searchHelper.setDbFileName(dbFileName);
     }
 
     @Override
@@ -467,14 +468,14 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 			hideTouristContainer();
 			resetMapPosition();
 			setControlsVisible(false);
-			mapOverlayControls.setAllResultsHidden(false);
-			mapControls.setKeepOpen(false);
-			mapControls.setSearchOpen(true);
+			searchHelper.setAllResultsHidden(false);
+			toolbarSearch.setKeepOpen(false);
+			toolbarSearch.setSearchOpen(true);
 		}
 	}
 
 	@Override
-	public void report(String latitude, String longitude, String text, boolean failedGeo) {
+	public void report(String latitude, String longitude, String text, boolean isFrom) {
         double lat = 0;
         try {
             lat = Double.parseDouble(latitude);
@@ -491,7 +492,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 			onAnnounce();
 			clearTouristMarkers();
 			onArrive();
-			if (failedGeo) {
+			if (isFrom) {
                 setFromLocation(lat, lon, text);
             }
             else onLocation(lat, lon, text);
@@ -504,18 +505,18 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	@Override
 	public boolean isConnected()
 	{
-		return mapControls.isDrawerEnabled();
+		return toolbarSearch.isDrawerEnabled();
 	}
 
 	@Override
 	public void setLevel(int level) {
-		mapControls.setProgressVisibility(level);
+		toolbarSearch.setProgressVisibility(level);
 	}
 
 	@Override
 	public void applyPending()
 	{
-		mapOverlayControls.searchFinished();
+		searchHelper.searchFinished();
 	}
 
 	@Override
@@ -526,7 +527,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 		if (isGetMarkersFromSearch) {
 			onArrive();
 			controlsView.hideMap();
-			categoryView.setVisibility(View.GONE);
+			noResultsView.setVisibility(View.GONE);
 			resultsView.setVisibility(View.GONE);
 			setActionBarTitle(query);
 			resetMapPosition();
@@ -553,10 +554,10 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 		Log.d("SearchGlActivity", "closeSearchView");
 		controlsView.hideMap();
 		applyPending();
-		mapOverlayControls.clearCurrentQuery();
+		searchHelper.clearCurrentQuery();
 		findViewById(R.id.open_gl_no_search_result).setVisibility(View.GONE);
 		controlsView.hideLoader();
-		mapControls.setSearchOpen(false);
+		toolbarSearch.setSearchOpen(false);
 	}
 
 	@Override
@@ -614,7 +615,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				if (!touristMode)
 				{
 					controlsView.hideMap();
-					categoryView.setVisibility(View.GONE);
+					noResultsView.setVisibility(View.GONE);
 					resultsView.setVisibility(View.GONE);
 					setActionBarTitle(category);
 					resetMapPosition();
@@ -703,7 +704,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 			showMarkerFromMap(results.get(0));
 			openPointInfo(results.get(0));
 			controlsView.hideMap();
-			categoryView.setVisibility(View.GONE);
+			noResultsView.setVisibility(View.GONE);
 			resultsView.setVisibility(View.GONE);
 			setActionBarTitle(point.get("name"));
 			resetMapPosition();
@@ -791,8 +792,8 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				int isBingSearch = isBing ? 1 : 0;
 				Log.d("SearchGlActivity", "obj = " + result);
 				if (result != null)
-					mapOverlayControls.searchAddressOnline(query, result.toString(), isBingSearch);
-				else mapOverlayControls.searchAddressOnline(query, null, isBingSearch);
+					searchHelper.searchAddressOnline(query, result.toString(), isBingSearch);
+				else searchHelper.searchAddressOnline(query, null, isBingSearch);
 			}
 
 			public Object fetchJson(String... url) {
@@ -848,7 +849,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 
 		this.menu = menu;
 
-		mapControls.setMenu(menu);
+		toolbarSearch.setMenu(menu);
 
 		if (isCategorySelected || isOnePointSelected) {
 			setSearchMode(false);
@@ -862,8 +863,8 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is Activity.RESULT_OK. The cursor is placed after the recognized text.
-		if (requestCode == speechRequestCode && resultCode == -1 && data != null)
+		// The cursor is placed after the recognized text.
+		if (requestCode == speechRequestCode && resultCode == RESULT_OK && data != null)
 		{
 			ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			Log.d("SearchGlActivity", "text: " + result);
@@ -964,7 +965,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	@Override
 	public void setExpanded(boolean expanded)
 	{
-		if (expanded) mapControls.setSearchOpen(true);
+		if (expanded) toolbarSearch.setSearchOpen(true);
 		else onArrive();
 	}
 

@@ -198,8 +198,8 @@ public class SplashActivity extends AppCompatActivity implements ValueListener, 
             }
 
             @Override
-            public void onFailedToUpdateConsentInfo(String s) {
-                Log.e("SplashActivity", "errorDescription: " + s);
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
+                Log.e("SplashActivity", "errorDescription: " + errorDescription);
                 initAndNavigate();
             }
         });
@@ -238,9 +238,9 @@ public class SplashActivity extends AppCompatActivity implements ValueListener, 
     }
 
     private boolean isLargeScreen() {
-        int dw = DimenUtil.getDisplayHeightPx();
-        int dh = DimenUtil.getDisplayWidthPx();
-        return dw > 1900 || dh > 1900;
+        int height = DimenUtil.getDisplayHeightPx();
+        int width = DimenUtil.getDisplayWidthPx();
+        return height > 1900 || width > 1900;
     }
 
     private void openInAppStore() {
@@ -586,14 +586,14 @@ public class SplashActivity extends AppCompatActivity implements ValueListener, 
         String pattern = "z=(\\d)+$";
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(q);
-        String zs = "";
+        String zoomString = "";
         while (m.find()) {
-            zs = q.substring(m.start(), m.end());
-            Log.d("SplashActivity", "zoomString = " + zs);
+            zoomString = q.substring(m.start(), m.end());
+            Log.d("SplashActivity", "zoomString = " + zoomString);
         }
-        if (!zs.isEmpty()) {
+        if (!zoomString.isEmpty()) {
             try {
-                zoom = Integer.parseInt(zs.replace("z=", ""));
+                zoom = Integer.parseInt(zoomString.replace("z=", ""));
             } catch (NumberFormatException e) {
                 zoom = 0;
             }
@@ -656,13 +656,13 @@ public class SplashActivity extends AppCompatActivity implements ValueListener, 
     }
 
     @Override
-    public void sendEvent(final String eventName, String s, String s2) {
+    public void sendEvent(final String eventName, String action, String value) {
         // An empty or null value is logged as "load", so every event carries a parameter value.
-        if (s2 == null || s2.isEmpty()) {
-            s2 = "load";
+        if (value == null || value.isEmpty()) {
+            value = "load";
         }
         final Map<String, String> eventParam = new HashMap<>();
-        eventParam.put(s, s2);
+        eventParam.put(action, value);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

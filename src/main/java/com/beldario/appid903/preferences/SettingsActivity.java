@@ -38,7 +38,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.beldario.appid903.R;
-import com.beldario.appid903.activities.BaseActivity2;
+import com.beldario.appid903.activities.SubActivity;
 import com.beldario.appid903.activities.PreferenceKeys;
 import com.beldario.appid903.activities.SplashActivity;
 import com.beldario.appid903.ads.PromoHelper;
@@ -70,7 +70,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class SettingsActivity extends BaseActivity2 implements ActionHandler {
+public class SettingsActivity extends SubActivity implements ActionHandler {
 
     final String className = "SettingsActivity";
     DateFormatter dateFormatter;
@@ -638,8 +638,7 @@ public class SettingsActivity extends BaseActivity2 implements ActionHandler {
     }
 
     private File getMapFile() {
-        File mapFile = new File(helper.getMapPath());
-        return mapFile;
+        return new File(helper.getMapPath());
     }
 
     @Override
@@ -740,7 +739,7 @@ public class SettingsActivity extends BaseActivity2 implements ActionHandler {
     private boolean checkStoragePermission() {
         boolean isPermissionGranted = true;
         // Runtime permission exists only from API 23; below that it is granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             isPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
             if (!isPermissionGranted) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
