@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J4: the catalogue of categories and the search history, shown under the search bar. */
+/** The catalogue of categories and the search history, shown under the search bar. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogFragmentTest {
 

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the info window of a place tapped on the map. */
+/** The info window of a place tapped on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoWindowFragmentTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the map buttons of the map screen drive its map. */
+/** The map buttons of the map screen drive its map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapControlsViewTest {
 
