@@ -75,7 +75,7 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
     private void attachMapView() {
         mapSurface = new MapView(this);
         map = mapSurface.map();
-        controlsLayout.background.addView(mapSurface, 0, new FrameLayout.LayoutParams(
+        controlsLayout.mapContainer.addView(mapSurface, 0, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
@@ -232,7 +232,7 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
             return;
         }
         if (map.isDestroyed()) {
-            controlsLayout.background.removeView(mapSurface);
+            controlsLayout.mapContainer.removeView(mapSurface);
             attachMapView();
         }
         map.setBaseMap(tileSource);

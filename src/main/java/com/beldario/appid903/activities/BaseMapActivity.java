@@ -133,7 +133,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements DoneC
         colors = new ColorsManager(this).getTitleColor();
         controlsView = new MapControlsView(this, controlsLayout, colors);
         controlsView.initialize();
-        controlsLayout.background.setBackgroundColor(Color.BLACK);
+        controlsLayout.mapContainer.setBackgroundColor(Color.BLACK);
         controlsView.attachListeners();
 
         mapRequester = new MarkerModel(this, controlsView);

@@ -394,7 +394,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     public void showCatalog(boolean animated) {
         analytics.logEvent("showCatalog", new Bundle());
         controlsView.setMapEnabled(true);
-        controlsView.setInteractive(animated);
+        controlsView.setOverlayShown(animated);
     }
 
     private ArrayList<MyGeoPoint> toGeoPoints(PointList pointList) {
@@ -546,7 +546,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     public void closeDirectionFragment() {
         LogUtils.debug("GetDirectionsActivity", "closeDirectionFragment");
         LogUtils.debug("MainView", "closeDirectionFragment");
-        controlsView.setMapVisible(false);
+        controlsView.setPanelShown(false);
         fragmentManager.popBackStack();
         showRouteBar();
     }
@@ -566,7 +566,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     public void recalculate() {
         getMapUrl();
         LogUtils.debug("MainView", "closeNavigatorFragment");
-        controlsView.setMapVisible(false);
+        controlsView.setPanelShown(false);
         fragmentManager.popBackStack();
         showRouteBar();
     }

@@ -115,13 +115,13 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 
 		// Overridden so the helper reads lastLocation at call time instead of a copy taken at
 		// construction.
-		mapOverlayControls = new SearchHelper(this, dbFileName, controlsLayout.suggestsView, controlsLayout.historyView, helper.getPersistLang()) {
+		mapOverlayControls = new SearchHelper(this, dbFileName, controlsLayout.suggestsView, controlsLayout.noSearchResultView, helper.getPersistLang()) {
 			@Override
 			public Location getLocation() {
 				return lastLocation;
 			}
 		};
-		categoryView = controlsLayout.historyView;
+		categoryView = controlsLayout.noSearchResultView;
 		resultsView = controlsLayout.suggestsView;
 
 		searchView = (EditText) findViewById(R.id.search_view);
@@ -162,7 +162,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 
 		final ProgressBar loader = (ProgressBar) findViewById(R.id.search_loader);
 
-		mapControls = new ToolbarSearch(this, controlsLayout.toolbar, searchContainer, searchView, searchClear, loader, drawerLayout, drawerToggle, controlsLayout.suggestsView, controlsLayout.historyView, controlsView);
+		mapControls = new ToolbarSearch(this, controlsLayout.toolbar, searchContainer, searchView, searchClear, loader, drawerLayout, drawerToggle, controlsLayout.suggestsView, controlsLayout.noSearchResultView, controlsView);
 
 		searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -463,7 +463,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 		if (checkCalculateAccess(getString(R.string.buy_premium_to_search_for_points_of_interest_and_addresses_offline), 2)) {
 			controlsView.clearMarkers();
 			controlsView.clearRoutes();
-			controlsView.setInteractive(true);
+			controlsView.setOverlayShown(true);
 			hideTouristContainer();
 			resetMapPosition();
 			setControlsVisible(false);
@@ -525,7 +525,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 		Log.d("DefData1", "query 5 : " + query);
 		if (isGetMarkersFromSearch) {
 			onArrive();
-			controlsView.hideMap();
+			controlsView.hideOverlays();
 			categoryView.setVisibility(View.GONE);
 			resultsView.setVisibility(View.GONE);
 			setActionBarTitle(query);
@@ -551,7 +551,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	public void onArrive()
 	{
 		Log.d("SearchGlActivity", "closeSearchView");
-		controlsView.hideMap();
+		controlsView.hideOverlays();
 		applyPending();
 		mapOverlayControls.clearCurrentQuery();
 		findViewById(R.id.open_gl_no_search_result).setVisibility(View.GONE);
@@ -613,7 +613,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				stopLoading();
 				if (!touristMode)
 				{
-					controlsView.hideMap();
+					controlsView.hideOverlays();
 					categoryView.setVisibility(View.GONE);
 					resultsView.setVisibility(View.GONE);
 					setActionBarTitle(category);
@@ -702,7 +702,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 			map.setMapPosition(mPos);
 			showMarkerFromMap(results.get(0));
 			openPointInfo(results.get(0));
-			controlsView.hideMap();
+			controlsView.hideOverlays();
 			categoryView.setVisibility(View.GONE);
 			resultsView.setVisibility(View.GONE);
 			setActionBarTitle(point.get("name"));
@@ -998,7 +998,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	@Override
 	public void onHide()
 	{
-		controlsView.hideMap();
+		controlsView.hideOverlays();
 	}
 
 	/** Saves a search hit without server id as a user point and returns the id it got. */

@@ -29,7 +29,7 @@ public class MapControlsLayout {
     public final Button relationsBackButton;
     public final LinearLayout bigCircles;
     /** The container of the GL map view (open_gl_map_container). */
-    public final FrameLayout background;
+    public final FrameLayout mapContainer;
     public final FrameLayout compassContainer;
     public final FrameLayout mode3dContainer;
     public final Toolbar toolbar;
@@ -37,17 +37,17 @@ public class MapControlsLayout {
     /** The search suggestion list (open_gl_results_container). */
     public final ListView suggestsView;
     /** The "nothing found" text under the search bar (open_gl_no_search_result). */
-    public final TextView historyView;
+    public final TextView noSearchResultView;
     /** The ads banner container (open_gl_ads_container). */
     public final FrameLayout networkBanner;
 
     public MapControlsLayout(BigCircleView plusButton, BigCircleView minusButton, BigCircleView routeButton,
                              BigCircleView myPositionButton, SmallCircleView compassButton,
                              SmallCircleView mode3dButton, CardView relationsCard, Button relationsBackButton,
-                             LinearLayout bigCircles, TextView licenseText, FrameLayout background,
+                             LinearLayout bigCircles, TextView licenseText, FrameLayout mapContainer,
                              FrameLayout compassContainer, FrameLayout mode3dContainer, Toolbar toolbar,
                              CoordinatorLayout content, FrameLayout frameContainer, ListView suggestsView,
-                             TextView historyView, FrameLayout networkBanner) {
+                             TextView noSearchResultView, FrameLayout networkBanner) {
         this.plusButton = plusButton;
         this.minusButton = minusButton;
         this.routeButton = routeButton;
@@ -57,13 +57,13 @@ public class MapControlsLayout {
         this.relationsCard = relationsCard;
         this.relationsBackButton = relationsBackButton;
         this.bigCircles = bigCircles;
-        this.background = background;
+        this.mapContainer = mapContainer;
         this.compassContainer = compassContainer;
         this.mode3dContainer = mode3dContainer;
         this.toolbar = toolbar;
         this.content = content;
         this.suggestsView = suggestsView;
-        this.historyView = historyView;
+        this.noSearchResultView = noSearchResultView;
         this.networkBanner = networkBanner;
     }
 }

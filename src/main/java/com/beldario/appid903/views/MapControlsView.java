@@ -60,9 +60,9 @@ public class MapControlsView {
      * The map of the map view in the map container (a new map file brings a new view), or null.
      */
     private Map map() {
-        for (int i = 0; i < layout.background.getChildCount(); i++) {
-            if (layout.background.getChildAt(i) instanceof MapView) {
-                return ((MapView) layout.background.getChildAt(i)).map();
+        for (int i = 0; i < layout.mapContainer.getChildCount(); i++) {
+            if (layout.mapContainer.getChildAt(i) instanceof MapView) {
+                return ((MapView) layout.mapContainer.getChildAt(i)).map();
             }
         }
         return null;
@@ -79,7 +79,7 @@ public class MapControlsView {
         layout.compassButton.setPressedBackground(color);
         layout.mode3dButton.setPressedBackground(color);
         loader = new ProgressBar(activity);
-        layout.background.addView(loader, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+        layout.mapContainer.addView(loader, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
@@ -257,13 +257,13 @@ public class MapControlsView {
     }
 
     /** Whether an input overlay (search, catalogue) lies over the map. */
-    public void setInteractive(boolean overlay) {
+    public void setOverlayShown(boolean overlay) {
         overlayShown = overlay;
         refresh();
     }
 
     /** Whether a panel (directions, navigator) covers the map; false brings the buttons back. */
-    public void setMapVisible(boolean covered) {
+    public void setPanelShown(boolean covered) {
         panelShown = covered;
         refresh();
     }
@@ -277,13 +277,13 @@ public class MapControlsView {
     /** The search bar shows or, on false, closes with its overlays. */
     public void setSearchVisible(boolean visible) {
         if (!visible) {
-            hideMap();
+            hideOverlays();
         }
         setSearchActive(visible);
     }
 
     /** Takes the overlays (catalogue) off the map. */
-    public void hideMap() {
+    public void hideOverlays() {
         overlayShown = false;
         setCatalogVisible(false);
         refresh();
