@@ -32,10 +32,7 @@ public class MyGeoPoint implements Serializable{
     }
 
 
-    /**
-     * Despite its name, this sets zoom, the same value getZoom returns.
-     */
-    public void setAltitude(int zoom) {
+    public void setZoom(int zoom) {
         this.zoom = zoom;
     }
 
