@@ -85,8 +85,8 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         Button cancelButton = root.findViewById(R.id.navigator_cancel);
         cancelButton.setOnClickListener(this);
 
-        LinearLayout root3 = root.findViewById(R.id.navigator_prepare_root);
-        FrameLayout root4 = root.findViewById(R.id.navigator_hints_root);
+        LinearLayout prepareRoot = root.findViewById(R.id.navigator_prepare_root);
+        FrameLayout hintsRoot = root.findViewById(R.id.navigator_hints_root);
         TextView totalDistance = root.findViewById(R.id.navigator_total_distance);
         TextView nextHintDist = root.findViewById(R.id.navigator_next_hint_dist);
         TextView nextHintText = root.findViewById(R.id.navigator_next_hint_text);
@@ -95,11 +95,11 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         closeButton.setOnClickListener(this);
         Button reloadButton = root.findViewById(R.id.navigator_reload);
         reloadButton.setOnClickListener(this);
-        LinearLayout root2 = root.findViewById(R.id.navigator_reload_root);
-        LinearLayout root1 = root.findViewById(R.id.navigator_root);
+        LinearLayout reloadRoot = root.findViewById(R.id.navigator_reload_root);
+        LinearLayout navigatorRoot = root.findViewById(R.id.navigator_root);
         ImageView hintIcon = root.findViewById(R.id.navigator_hint_iv);
         TextView infoDistance = root.findViewById(R.id.navigator_info_distance);
-        views = new NavigatorViewHolder(goButton, cancelButton, root3, root4, totalDistance, nextHintDist, nextHintText, loader, root1, root2, hintIcon, infoDistance);
+        views = new NavigatorViewHolder(goButton, cancelButton, prepareRoot, hintsRoot, totalDistance, nextHintDist, nextHintText, loader, navigatorRoot, reloadRoot, hintIcon, infoDistance);
         applyArguments(savedInstanceState);
         return root;
     }
