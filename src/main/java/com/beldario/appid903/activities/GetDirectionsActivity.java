@@ -168,7 +168,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     }
 
     @Override
-    public void onLocation(double lat, double lng, String name) {
+    public void setToLocation(double lat, double lng, String name) {
         endDirection.setLatitude(lat);
         endDirection.setLongitude(lng);
         endDirection.setMyPosition(false);
@@ -191,7 +191,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Both directions must exist before super.onCreate, because the base class may call back
-        // into loadFromDirection or onTick, which touch them.
+        // into loadFromDirection or loadToDirection, which touch them.
         startDirection = new Direction();
         endDirection = new Direction();
         super.onCreate(savedInstanceState);
@@ -209,7 +209,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         routeInfoLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 openRouteInfo();
-                setMuted(true);
+                deleteRoute(true);
             }
         });
 
@@ -269,7 +269,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         if (fromObject != null) {
             startDirection = (Direction) fromObject;
             if (startDirection.isMyPosition()) {
-                setLocked(true);
+                useMyLocation(true);
             } else {
                 setFromName(startDirection.getName());
             }
@@ -317,7 +317,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     }
 
     @Override
-    public void onPause2() {
+    public void swapDirections() {
         // Swaps start and end: both are written back to preferences so the swapped order survives
         // a restart.
         Direction fromRememberDirection = startDirection;
@@ -331,7 +331,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     }
 
     @Override
-    public void setMuted(final boolean centerOnUser) {
+    public void deleteRoute(final boolean centerOnUser) {
         Log.d("GetDirectionsActivity", "deleteRoute");
         sendEvent("map", "vector", "delete route");
         routeActive = false;
@@ -428,7 +428,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
                 if (directionsFragment.isAdded()) {
                     directionsFragment.hideDrawer();
                 } else {
-                    setMuted2(true);
+                    openDirectionFragment(true);
                 }
             }
         }
@@ -492,7 +492,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     public double getDefaultLatitude() {
         String centerLatitudeString = preferences.loadStringPreferences("latitude_center");
         Log.d(logTag, "centerLatitudeString= " + centerLatitudeString);
-        // An empty stored value yields 0.0, which isRunning and centerMapOnRoute treat as "no
+        // An empty stored value yields 0.0, which requestRoute and centerMapOnRoute treat as "no
         // position".
         if (!centerLatitudeString.equals("")) {
             return Double.valueOf(centerLatitudeString);
@@ -519,22 +519,22 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("GetDirectionsActivity", "onActivityResult");
-        // 464 and 741 are the request codes used by setPlaying for the start and end favourite
+        // 464 and 741 are the request codes used by pickFavorite for the start and end favourite
         // pickers.
         if (requestCode == 464 && resultCode == RESULT_OK) {
             setFromLocation(data.getDoubleExtra("latitude", 0.0),
                     data.getDoubleExtra("longitude", 0.0), data.getStringExtra("name"));
-            setMuted2(false);
+            openDirectionFragment(false);
         }
         if (requestCode == 741 && resultCode == RESULT_OK) {
-            onLocation(data.getDoubleExtra("latitude", 0.0),
+            setToLocation(data.getDoubleExtra("latitude", 0.0),
                     data.getDoubleExtra("longitude", 0.0), data.getStringExtra("name"));
-            setMuted2(false);
+            openDirectionFragment(false);
         }
     }
 
     @Override
-    public void setLocked(boolean isFrom) {
+    public void useMyLocation(boolean isFrom) {
         if (isFrom) {
             setMyLocationAsFrom();
         } else {
@@ -552,7 +552,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     }
 
     @Override
-    public void setPlaying(boolean isFrom) {
+    public void pickFavorite(boolean isFrom) {
         if (isFrom) {
             sendEvent("routing", "start point", "favorite");
             startActivityForResult(new Intent(this, FavoriteListActivity.class), 464);
@@ -563,7 +563,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     }
 
     @Override
-    public void recalculate() {
+    public void closeNavigatorFragment() {
         getMapUrl();
         LogUtils.debug("MainView", "closeNavigatorFragment");
         controlsView.setPanelShown(false);
@@ -577,7 +577,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
      * return false if run, true if not run
      */
     @Override
-    public boolean isRunning() {
+    public boolean requestRoute() {
         if (promoEligibility.shouldShowPromo(this, preferences, langHelper)) {
             return true;
         }
@@ -593,7 +593,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         }
 
         if (Prefs.isTurnEnabled()) {
-            recalculate();
+            closeNavigatorFragment();
         }
 
         final Intent data = new Intent();
@@ -658,7 +658,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
 
     public void onRouteReady(final double startLat, final double startLng, final double endLat, final double endLng, final String type, final boolean centerOnRoute) {
         analytics.logEvent("route_ready", new Bundle());
-        setMuted(false);
+        deleteRoute(false);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -737,13 +737,13 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
                     sendEvent("map", "vector", "end calc route with error");
                     if (errorCode == 1) {
                         Toast.makeText(GetDirectionsActivity.this, getString(R.string.update_your_map), Toast.LENGTH_SHORT).show();
-                        setMuted(false);
+                        deleteRoute(false);
                     } else if (errorCode == 2) {
                         Toast.makeText(GetDirectionsActivity.this, getString(R.string.routing_route_not_found), Toast.LENGTH_SHORT).show();
-                        setMuted(false);
+                        deleteRoute(false);
                     } else {
                         Toast.makeText(GetDirectionsActivity.this, getString(R.string.routing_route_not_found), Toast.LENGTH_SHORT).show();
-                        setMuted(false);
+                        deleteRoute(false);
                     }
                 }
             }
@@ -755,7 +755,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         sendEvent("activation", "get directions", "load");
         analytics.logEvent("route_end_calculate", new Bundle());
         sendEvent("map", "vector", "end calc route success");
-        // Responses accumulate; the list is emptied only in setMuted, and showMapSize relies on it
+        // Responses accumulate; the list is emptied only in deleteRoute, and showMapSize relies on it
         // being non-empty.
         routeResponses.add(routeResponses.size(), ghResponse);
         releaseMapViews();
@@ -836,7 +836,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     }
 
     @Override
-    public void setMuted2(boolean autoLoad) {
+    public void openDirectionFragment(boolean autoLoad) {
         Log.d("GetDirectionsActivity", "openDirectionFragment 1");
         analytics.logEvent("openDirectionFragment", new Bundle());
         String message = getString(R.string.buy_premium_to_trace_route_offline);
@@ -970,13 +970,13 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     }
 
     @Override
-    public void onTick() {
+    public void loadToDirection() {
         Object toObject = preferences.loadSerializable("to_direction_saved" + appId, Direction.class);
         Log.d("GetDirectionsActivity", "toObject: " + toObject);
         if (toObject != null) {
             endDirection = (Direction) toObject;
             if (endDirection.isMyPosition()) {
-                setLocked(false);
+                useMyLocation(false);
             } else {
                 setToName(endDirection.getName());
             }
@@ -1082,7 +1082,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     }
 
     @Override
-    public void onQuit() {
+    public void onDrawerCollapsed() {
 
     }
 
@@ -1143,8 +1143,8 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
         } else if (hasNavigatorFragment()) {
             // Back from navigation deletes the route without centring on the user, then leaves the
             // navigator.
-            setMuted(false);
-            recalculate();
+            deleteRoute(false);
+            closeNavigatorFragment();
         } else {
             super.onBackPressed();
         }

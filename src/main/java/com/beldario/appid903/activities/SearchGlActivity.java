@@ -494,9 +494,9 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 			if (failedGeo) {
                 setFromLocation(lat, lon, text);
             }
-            else onLocation(lat, lon, text);
+            else setToLocation(lat, lon, text);
 			// Back to the directions panel, which opened the search to pick this point.
-			setMuted2(false);
+			openDirectionFragment(false);
 			setSearchVisible(false);
         }
     }

@@ -1,29 +1,29 @@
 package com.beldario.appid903.callbacks;
 
 /**
- * Most members are fire-and-forget hooks; only isRunning returns state to the caller.
+ * Most members are fire-and-forget hooks; only requestRoute returns state to the caller.
  */
 public interface MapListener {
 
-    void setLocked(boolean locked);
+    void useMyLocation(boolean isFrom);
 
-    void onLocation(double latitude, double longitude, String address);
+    void setToLocation(double latitude, double longitude, String name);
 
-    void setMuted2(boolean muted);
+    void openDirectionFragment(boolean loadHistory);
 
     void openCatalog(boolean isFrom);
 
-    void setPlaying(boolean playing);
+    void pickFavorite(boolean isFrom);
 
-    void onPause2();
+    void swapDirections();
 
-    void onQuit();
+    void onDrawerCollapsed();
 
     void loadFromDirection();
 
-    void onTick();
+    void loadToDirection();
 
     void closeDirectionFragment();
 
-    boolean isRunning();
+    boolean requestRoute();
 }

@@ -14,12 +14,12 @@ public interface NavigationGuidance {
 
     InstructionList getInstructions();
 
-    boolean isRunning();
+    boolean requestRoute();
 
-    void setLocked(boolean result);
-    void setMuted(boolean result);
+    void useMyLocation(boolean isFrom);
+    void deleteRoute(boolean centerOnUser);
 
     Location getLocation();
 
-    void recalculate();
+    void closeNavigatorFragment();
 }

@@ -88,11 +88,11 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
                     @Override
                     public void onItemClick(View view, int position) {
                         if (position == 0)
-                            callbacks.setLocked(isFromSelection);
+                            callbacks.useMyLocation(isFromSelection);
                         if (position == 1)
                             callbacks.openCatalog(isFromSelection);
                         if (position == 2)
-                            callbacks.setPlaying(isFromSelection);
+                            callbacks.pickFavorite(isFromSelection);
                         collapseDrawer();
                     }
 
@@ -145,7 +145,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
             changeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    callbacks.onPause2();
+                    callbacks.swapDirections();
                 }
             });
         }
@@ -159,7 +159,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
         // callbacks.
         if (loadHistory) {
             callbacks.loadFromDirection();
-            callbacks.onTick();
+            callbacks.loadToDirection();
         }
 
         // The saved route type picks the starting mode, and useWalkRoute or useCarRoute then
@@ -199,7 +199,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
     }
 
     public void collapseDrawer() {
-        callbacks.onQuit();
+        callbacks.onDrawerCollapsed();
         blackBackground.setVisibility(View.GONE);
         sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
@@ -236,7 +236,7 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
     }
 
     public void hideDrawer() {
-        // The drawer slides up by its own height and stays VISIBLE. onVolume is sent only when the
+        // The drawer slides up by its own height and stays VISIBLE. The panel closes only when the
         // animation ends, not when it is cancelled.
         drawerLayout.animate().setDuration(250).setListener(new Animator.AnimatorListener() {
             @Override
@@ -306,9 +306,9 @@ public class GetDirectionsFragment extends Fragment implements View.OnClickListe
         }
 
         if (view.getId() == R.id.get_directions_drawer_generate) {
-            // Generate hides the drawer only when the host reports nothing running; otherwise the
+            // Generate hides the drawer only when the host has started the route; otherwise the
             // tap does nothing.
-            if (!callbacks.isRunning()) {
+            if (!callbacks.requestRoute()) {
                 hideDrawer();
             }
         }

@@ -579,12 +579,12 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
         infoListener.pause();
 
         if (!Prefs.isTurnEnabled()) {
-            actionListener.setMuted2(false);
+            actionListener.openDirectionFragment(false);
         }
 
-        actionListener.setLocked(true);
-        actionListener.onLocation(marker.getLatitude(), marker.getLongitude(), marker.getName());
-        actionListener.isRunning();
+        actionListener.useMyLocation(true);
+        actionListener.setToLocation(marker.getLatitude(), marker.getLongitude(), marker.getName());
+        actionListener.requestRoute();
     }
 
     /**

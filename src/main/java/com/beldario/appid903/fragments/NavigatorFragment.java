@@ -169,13 +169,13 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         views.nextHintDistance.setText(formatDistance(metersFrom));
         views.infoDistance.setText(formatDistance(meters2));
         views.hintIcon.setImageDrawable(getTurnIcon(instruction.getSign()));
-        // The close-range announcement fires inside 75 m. Sign 4 also triggers a route
-        // recalculation.
+        // The close-range announcement fires inside 75 m. Sign 4 also closes the
+        // navigator.
         if(metersFrom < 75 && !announcedInstructions.contains(instruction)) {
             announcedInstructions.add(instruction);
             listener.announce(turnDescription);
             if(instruction.getSign() == 4) {
-                listener.recalculate();
+                listener.closeNavigatorFragment();
             }
         }
         // Early announcement, once per instruction, about 300 m ahead
@@ -281,14 +281,14 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
             started = true;
             startNavigation();
         } else if(id == R.id.navigator_close || id == R.id.navigator_cancel) {
-            listener.setMuted(false);
-            listener.recalculate();
+            listener.deleteRoute(false);
+            listener.closeNavigatorFragment();
         } else if(id == R.id.navigator_reload) {
             // Reload needs at least one location received through onLocationUpdate.
             if(lastLocation != null) {
-                listener.recalculate();
-                listener.setLocked(true);
-                listener.isRunning();
+                listener.closeNavigatorFragment();
+                listener.useMyLocation(true);
+                listener.requestRoute();
             } else {
                 Toast.makeText(getContext(), "Error. Location is empty.", Toast.LENGTH_SHORT).show();
             }
