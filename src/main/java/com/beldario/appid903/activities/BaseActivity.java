@@ -142,7 +142,7 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
 
     /** True when the place with this server id is a favourite. */
     @Override
-    public boolean on(String serverId) {
+    public boolean isFavorite(String serverId) {
         return mapRequester.containsServerId(serverId);
     }
 
@@ -158,26 +158,26 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
         showMarkerFromMap(point);
     }
 
-    /** Takes the favourites that were read (on a worker thread); isActive draws them. */
+    /** Takes the favourites that were read (on a worker thread); drawFavorites draws them. */
     @Override
-    public boolean parseRoutes(SparseArray<HashMap<String, String>> data) {
+    public boolean setFavorites(SparseArray<HashMap<String, String>> data) {
         favorites = data;
         return true;
     }
 
     @Override
-    public boolean isActive() {
+    public boolean drawFavorites() {
         updateMarkers();
         return true;
     }
 
     @Override
-    public boolean isNavigating() {
+    public boolean refreshMap() {
         refreshMapView();
         return true;
     }
 
-    /** Favourites changed: isActive, which their reload ran just before, built the markers. */
+    /** Favourites changed: drawFavorites, which their reload ran just before, built the markers. */
     @Override
     public void refresh() {
     }
@@ -189,18 +189,18 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
 
     /** A place was renamed: the results are read again, so the markers show the new name. */
     @Override
-    public void stop() {
+    public void onMarkerRenamed() {
         loadSearchResults();
         updateMarkers();
     }
 
     /** The info window was swiped away: the map buttons come back. */
     @Override
-    public void startNavigation() {
+    public void onInfoWindowHidden() {
         controlsView.onMarkerClosed();
     }
 
-    /** The info window was closed: pause or startNavigation, just before, brought the buttons back. */
+    /** The info window was closed: hideInfoWindow or onInfoWindowHidden, just before, brought the buttons back. */
     @Override
     public void onInfoWindowClosed() {
     }
@@ -435,7 +435,7 @@ public abstract class BaseActivity extends InfoWindowBaseActivity {
     /** Closes the info window that lies over the map. */
     protected void clearOverlays() {
         if (isInfoWindowVisible()) {
-            pause();
+            hideInfoWindow();
         }
     }
 

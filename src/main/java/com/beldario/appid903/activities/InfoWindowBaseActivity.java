@@ -4,7 +4,7 @@
  * looks it up through ensureUuid and does nothing when it is absent. A marker opens along
  * showMarkerFromMap or a restored state, then openInfoWindow, then showInfoWindow, which shows the
  * marker, sets sheet state 3 and asks the marker model for data and details. The sheet state and
- * marker are saved in onSaveInstanceState and reopened after a restore; pause sets state 5 and
+ * marker are saved in onSaveInstanceState and reopened after a restore; hideInfoWindow sets state 5 and
  * calls the subclass hook onInfoWindowClosed.
  */
 package com.beldario.appid903.activities;
@@ -102,7 +102,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
     }
 
     @Override
-    public boolean isValidQuery(String query) {
+    public boolean setInfoWindowAddress(String query) {
         final InfoWindowFragment infoWindowFragment = ensureUuid();
         if (infoWindowFragment != null) {
             infoWindowFragment.setTitle(query);
@@ -118,7 +118,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
     }
 
     @Override
-    public void hideProgress() {
+    public void showInfoWindowProgress() {
         InfoWindowFragment infoWindowFragment = ensureUuid();
         if (infoWindowFragment != null) {
             infoWindowFragment.showProgress();
@@ -126,7 +126,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
     }
 
     @Override
-    public boolean isReady() {
+    public boolean hideInfoWindowProgress() {
         InfoWindowFragment infoWindowFragment = ensureUuid();
         if (infoWindowFragment != null) {
             infoWindowFragment.hideProgress();
@@ -170,7 +170,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
 
 
     @Override
-    public boolean hasRoutes(SparseArray<HashMap<String, String>> routeData) {
+    public boolean setInfoWindowPages(SparseArray<HashMap<String, String>> routeData) {
         InfoWindowFragment infoWindowFragment = ensureUuid();
         if (infoWindowFragment == null) return false;
 
@@ -179,7 +179,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
     }
 
     @Override
-    public boolean isAvailable(String distance) {
+    public boolean setInfoWindowSubtitle(String distance) {
         InfoWindowFragment infoWindowFragment = ensureUuid();
         if (infoWindowFragment == null) return false;
 
@@ -198,7 +198,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
     }
 
     @Override
-    public void selectMarker(Marker marker) {
+    public void editMarker(Marker marker) {
         // The edited marker comes back to onActivityResult under request code 647.
         Intent intent = new Intent(this, EditPointActivity.class);
         intent.putExtra("marker", marker);
@@ -210,7 +210,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
         super.onActivityResult(requestCode, resultCode, data);
         // Acts only on request 647 with RESULT_OK, non-null data and an existing fragment.
         // Example: the editor returns a marker named "Cafe" with server id "12". The user table
-        // row with server_id "12" gets name "Cafe", then the fragment title is set and stop()
+        // row with server_id "12" gets name "Cafe", then the fragment title is set and onMarkerRenamed()
         // runs.
         if (requestCode == 647) {
             if (resultCode == Activity.RESULT_OK) {
@@ -227,19 +227,19 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
                 userTable.closeDatabase();
 
                 infoWindowFragment.setTitle(marker.getName());
-                stop();
+                onMarkerRenamed();
                 Toast.makeText(this, "Saved", Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public void onOpen() {
+    public void onNoInternet() {
         controlsView.showMessage(getString(R.string.no_internet_connection));
     }
 
     @Override
-    public void pause() {
+    public void hideInfoWindow() {
         // Without a fragment, only the event and the map controls call happen. Otherwise the sheet
         // goes to state 5, its scroll is reset and the subclass hook runs.
         analytics.logEvent("hideInfoWindow", new Bundle());
@@ -287,7 +287,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
         if(infoWindowFragment != null &&
                 ((infoWindowFragment.getSheetState() == 4) ||
                         (infoWindowFragment.getSheetState() == 3))) {
-            pause();
+            hideInfoWindow();
         } else {
             super.onBackPressed();
         }

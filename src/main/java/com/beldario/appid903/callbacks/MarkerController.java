@@ -7,35 +7,35 @@ import com.beldario.appid903.objects.Marker;
 import java.util.HashMap;
 
 /**
- * Implementations answer several boolean queries; parseRoutes and hasRoutes both receive routes as
+ * Implementations answer several boolean queries; setFavorites and setInfoWindowPages both receive rows as
  * a SparseArray of string maps keyed by position.
  */
 public interface MarkerController {
     void addMarker(Marker marker);
-    boolean isAvailable(String id);
-    boolean isValidQuery(String query);
+    boolean setInfoWindowSubtitle(String subtitle);
+    boolean setInfoWindowAddress(String address);
     void removeMarker(Marker marker);
-    void selectMarker(Marker marker);
+    void editMarker(Marker marker);
     boolean hasPermission();
-    boolean on(String id);
+    boolean isFavorite(String serverId);
     void initialize();
-    void startNavigation();
-    void pause();
+    void onInfoWindowHidden();
+    void hideInfoWindow();
     void resume();
-    void stop();
-    void hideProgress();
-    boolean isReady();
+    void onMarkerRenamed();
+    void showInfoWindowProgress();
+    boolean hideInfoWindowProgress();
     void refresh();
-    void onOpen();
-    boolean isActive();
+    void onNoInternet();
+    boolean drawFavorites();
     void showDetails(HashMap<String, String> directions);
     /**
      * Returns a boolean so the caller can tell whether the data was taken.
      */
-    boolean parseRoutes(SparseArray<HashMap<String, String>> data);
-    boolean hasRoutes(SparseArray<HashMap<String, String>> data);
+    boolean setFavorites(SparseArray<HashMap<String, String>> data);
+    boolean setInfoWindowPages(SparseArray<HashMap<String, String>> data);
 
-    boolean isNavigating();
+    boolean refreshMap();
 
     void setMode(int mode);
 

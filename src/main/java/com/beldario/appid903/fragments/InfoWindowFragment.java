@@ -576,7 +576,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
 
     private void routeToMarker() {
         analyticsListener.sendEvent("map", "info window", "routing press");
-        infoListener.pause();
+        infoListener.hideInfoWindow();
 
         if (!Prefs.isTurnEnabled()) {
             actionListener.openDirectionFragment(false);
@@ -625,7 +625,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
 
     private void updateSaveButton() {
         saveButton.setTextColor(titleColor);
-        if (infoListener.on(marker.getServerId())) {
+        if (infoListener.isFavorite(marker.getServerId())) {
             saveButton.setCompoundDrawablesWithIntrinsicBounds(null, getTintedDrawable(R.drawable.ic_star_black_24dp), null, null);
             showEditIcon();
         } else {
@@ -639,7 +639,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
      * the star turns filled, as updateSaveButton shows it.
      */
     private void toggleSaved(Button button) {
-        if (infoListener.on(marker.getServerId())) {
+        if (infoListener.isFavorite(marker.getServerId())) {
             infoListener.removeMarker(marker);
             button.setCompoundDrawablesWithIntrinsicBounds(null, getTintedDrawable(R.drawable.ic_star_border_black_24dp), null, null);
             hideEditIcon();
@@ -687,10 +687,10 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
             }
         }
         if (id == R.id.map_list_title) {
-            infoListener.selectMarker(marker);
+            infoListener.editMarker(marker);
         }
         if (id == R.id.infowindow_fragment_close) {
-            infoListener.pause();
+            infoListener.hideInfoWindow();
         }
         if (id == R.id.infowindow_fragment_fab) {
             openTranslate();
@@ -703,7 +703,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
                 intent.putExtra("url", marker.getMoreInfoUrl());
                 startActivity(intent);
             } else {
-                infoListener.onOpen();
+                infoListener.onNoInternet();
             }
         }
     }
@@ -900,7 +900,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
                 // Locking also hides the pager through setSheetLocked.
                 setSheetLocked(true);
                 hideSheetContent();
-                infoListener.startNavigation();
+                infoListener.onInfoWindowHidden();
                 infoListener.onInfoWindowClosed();
             }
         }

@@ -81,10 +81,10 @@ public class MarkerModel {
         Observable.just(true)
                 .map((startFlow) -> queryFavorites(appId))
                 .map((array) -> collectServerIds(array))
-                .map((array) -> host.parseRoutes(array))
+                .map((array) -> host.setFavorites(array))
                 .observeOn(AndroidSchedulers.mainThread())
-                .map((result) -> host.isActive())
-                .map((result) -> host.isNavigating());
+                .map((result) -> host.drawFavorites())
+                .map((result) -> host.refreshMap());
     }
 
     /**
@@ -149,7 +149,7 @@ public class MarkerModel {
         // save follow afterwards.
         HashMap<String, String> point = buildUserPoint(latitude, longitude, "", "");
         host.showDetails(point);
-        host.hideProgress();
+        host.showInfoWindowProgress();
 
         Observable observable =
         Observable.just(true)
@@ -157,8 +157,8 @@ public class MarkerModel {
                 .map((flow) -> findNearestAddress(latitude, longitude))
                 .map((name) -> saveUserPoint(latitude, longitude, name, name, point.get("server_id")))
                 .observeOn(AndroidSchedulers.mainThread())
-                .map((name) -> host.isValidQuery(name))
-                .map((x) -> host.isReady());
+                .map((name) -> host.setInfoWindowAddress(name))
+                .map((x) -> host.hideInfoWindowProgress());
 
         compositeDisposable.add(observable.subscribe());
     }
@@ -426,15 +426,15 @@ public class MarkerModel {
     public void fetchMarkerById(String markerId) {
 
         LogUtils.debug("Model", "getMarkerById: " + markerId);
-        host.hideProgress();
+        host.showInfoWindowProgress();
 
         Observable observable =
         Observable.just(true)
                 .subscribeOn(Schedulers.io())
                 .map((flow) -> queryMarkerById(markerId))
                 .observeOn(AndroidSchedulers.mainThread())
-                .map((array) -> host.hasRoutes(array))
-                .map((result) -> host.isReady());
+                .map((array) -> host.setInfoWindowPages(array))
+                .map((result) -> host.hideInfoWindowProgress());
 
         compositeDisposable.add(
                 observable.subscribe(
@@ -469,7 +469,7 @@ public class MarkerModel {
                 .subscribeOn(Schedulers.io())
                 .map((flow) -> queryMapName(markerId, lang))
                 .observeOn(AndroidSchedulers.mainThread())
-                .map((mapName) -> host.isAvailable(mapName));
+                .map((mapName) -> host.setInfoWindowSubtitle(mapName));
 
         compositeDisposable.add(observable.subscribe());
     }

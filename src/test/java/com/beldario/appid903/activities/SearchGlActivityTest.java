@@ -196,7 +196,7 @@ public class SearchGlActivityTest {
         assertTrue(MapScreen.infoWindowShows(screen, "Kaļķu iela 1"));
         assertEquals("[Kaļķu iela 1 at Kaļķu iela 1]", userPoints(screen));
         screen.findViewById(R.id.infowindow_fragment_save).performClick();
-        assertTrue(Host.settle(() -> screen.on(MapScreen.infoWindow(screen).getMarker().getServerId())));
+        assertTrue(Host.settle(() -> screen.isFavorite(MapScreen.infoWindow(screen).getMarker().getServerId())));
 
         screen.findViewById(R.id.map_list_title).performClick();
         Intent edit = shadowOf(screen).getNextStartedActivityForResult().intent;

@@ -57,7 +57,7 @@ public class FavoriteListActivityTest {
         MapScreen.touch(screen, 56.9511, 24.1088, 100);
         assertTrue(MapScreen.infoWindowShows(screen, "Powder Tower"));
         screen.findViewById(R.id.infowindow_fragment_save).performClick();
-        assertTrue(Host.settle(() -> screen.on("104")));
+        assertTrue(Host.settle(() -> screen.isFavorite("104")));
         NavigationView drawer = screen.findViewById(R.id.nav_view);
         screen.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_save_location));
         assertTrue(MapScreen.hasMarkers(screen, 8));
@@ -73,7 +73,7 @@ public class FavoriteListActivityTest {
         assertEquals("104", picked.getResultIntent().getStringExtra("search_server_id"));
 
         screen.findViewById(R.id.infowindow_fragment_save).performClick();
-        assertTrue(Host.settle(() -> !screen.on("104")));
+        assertTrue(Host.settle(() -> !screen.isFavorite("104")));
         list = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
         rows = list.findViewById(R.id.map_listView);
         assertEquals(1, rows.getCount());
