@@ -35,7 +35,7 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
      */
     private int subActivityCounter;
     /**
-     * Stays 0 until onKick or onFail saves 1; only 0 allows the SetMarkFragment branch.
+     * Stays 0 until sendFeedback or rateInStore saves 1; only 0 allows the SetMarkFragment branch.
      */
     private int isNeedAskRateApp;
     public static String popUpDontShowKey = "is_pop_up_dont_show";
@@ -130,7 +130,7 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
             transaction.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             Log.e("PopUpActivity", "" + e.getMessage());
-            onJump();
+            closeRatePrompt();
         }
     }
 
@@ -155,7 +155,7 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
     }
 
     /**
-     * Same steps as onJump but without the back-stack pop.
+     * Same steps as closeRatePrompt but without the back-stack pop.
      */
     private void cleanUpPopUp() {
         resetState();
@@ -178,7 +178,7 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
     }
 
     @Override
-    public void onJump() {
+    public void closeRatePrompt() {
         resetState();
         File file = new File(getOfflineMapPath());
         if (file.exists()) {
@@ -188,15 +188,15 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
     }
 
     @Override
-    public void onKick() {
-        onJump();
+    public void sendFeedback() {
+        closeRatePrompt();
         preferences.saveIntPreferences("is_need_ask_rate_app", 1);
         sendFeedbackEmail();
     }
 
     @Override
-    public void onFail(String packageName) {
-        onJump();
+    public void rateInStore(String packageName) {
+        closeRatePrompt();
         preferences.saveIntPreferences("is_need_ask_rate_app", 1);
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));

@@ -2,11 +2,11 @@ package com.beldario.appid903.callbacks;
 
 public interface ShareListener {
     /**
-     * Only the failure path carries a string; the other two hooks take nothing.
+     * Only rateInStore carries a string; the other two hooks take nothing.
      */
-    void onFail(String found);
+    void rateInStore(String packageName);
 
-    void onJump();
+    void closeRatePrompt();
 
-    void onKick();
+    void sendFeedback();
 }

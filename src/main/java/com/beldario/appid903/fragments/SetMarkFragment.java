@@ -14,7 +14,7 @@ import com.beldario.appid903.callbacks.ShareListener;
 
 /**
  * Rating prompt with five choices; 3 to 5 send the package name to the listener, 1 and 2 call
- * onKick, and later calls onJump.
+ * sendFeedback, and later calls closeRatePrompt.
  */
 public class SetMarkFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
@@ -102,17 +102,17 @@ public class SetMarkFragment extends android.support.v4.app.Fragment implements 
 
     @Override
     public void onClick(View view) {
-        // Ratings 3 to 5 pass the app's package name to onFail.
+        // Ratings 3 to 5 pass the app's package name to rateInStore.
         if(view.getId() == R.id.set_mark_5 || view.getId() == R.id.set_mark_4 ||
                 view.getId() == R.id.set_mark_3) {
             String appPackageName = getContext().getPackageName();
-            listener.onFail(appPackageName);
+            listener.rateInStore(appPackageName);
         }
         if(view.getId() == R.id.set_mark_2 || view.getId() == R.id.set_mark_1) {
-            listener.onKick();
+            listener.sendFeedback();
         }
         if(view.getId() == R.id.set_mark_later) {
-            listener.onJump();
+            listener.closeRatePrompt();
         }
     }
 }
