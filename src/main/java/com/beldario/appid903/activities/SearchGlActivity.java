@@ -312,7 +312,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
     }
 
     @Override
-    public void onAnnounce() {
+    public void disableTouristMode() {
         Log.d("SearchGlActivity", "disableTouristMode");
         // Unchecking fires the checkbox listener, which clears the tourist markers.
         if (touristCheckBox.isChecked()) touristCheckBox.setChecked(false);
@@ -474,7 +474,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	}
 
 	@Override
-	public void report(String latitude, String longitude, String text, boolean failedGeo) {
+	public void setRoutePoint(String latitude, String longitude, String text, boolean failedGeo) {
         double lat = 0;
         try {
             lat = Double.parseDouble(latitude);
@@ -488,9 +488,9 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
         // Unparsable coordinates fall back to 0, and a point at exactly 0,0 is treated as no
         // location, so nothing is shown for it.
         if (lat != 0 || lon != 0) {
-			onAnnounce();
+			disableTouristMode();
 			clearTouristMarkers();
-			onArrive();
+			closeSearchView();
 			if (failedGeo) {
                 setFromLocation(lat, lon, text);
             }
@@ -524,7 +524,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 		Log.d("DefData1", "isGetMarkersFromSearch 2 : " + isGetMarkersFromSearch);
 		Log.d("DefData1", "query 5 : " + query);
 		if (isGetMarkersFromSearch) {
-			onArrive();
+			closeSearchView();
 			controlsView.hideOverlays();
 			categoryView.setVisibility(View.GONE);
 			resultsView.setVisibility(View.GONE);
@@ -548,7 +548,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	}
 
 	@Override
-	public void onArrive()
+	public void closeSearchView()
 	{
 		Log.d("SearchGlActivity", "closeSearchView");
 		controlsView.hideOverlays();
@@ -678,7 +678,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	}
 
 	@Override
-	public void onAttach()
+	public void showSearchPoint()
 	{
 		Log.d("OneSearch", "Point1");
 		removeMarkers();
@@ -890,7 +890,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				{
 					if (findViewById(R.id.search_container).getVisibility() == View.VISIBLE)
 					{
-						onArrive();
+						closeSearchView();
 						return true;
 					}
 					if (drawerLayout.isDrawerOpen(Gravity.START)) drawerLayout.closeDrawer(Gravity.START);
@@ -965,7 +965,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	public void setExpanded(boolean expanded)
 	{
 		if (expanded) mapControls.setSearchOpen(true);
-		else onArrive();
+		else closeSearchView();
 	}
 
 	@Override
@@ -1003,7 +1003,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 
 	/** Saves a search hit without server id as a user point and returns the id it got. */
 	@Override
-	public String buildUrl(String serverId, String name, String address, String latitude, String longitude)
+	public String saveAsUserPoint(String serverId, String name, String address, String latitude, String longitude)
 	{
 		return saveUserPoint(serverId, name, address, latitude, longitude);
 	}

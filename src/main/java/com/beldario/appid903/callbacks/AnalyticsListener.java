@@ -2,12 +2,12 @@ package com.beldario.appid903.callbacks;
 
 public interface AnalyticsListener {
 	/**
-	 * The final flag travels with each report alongside the category, action and label strings.
+	 * The final flag tells whether the picked point becomes the route's start or its end.
 	 */
-	void report(String category, String action, String label, boolean analytics);
-	void onAnnounce();
-	void onArrive();
-	void onAttach();
+	void setRoutePoint(String latitude, String longitude, String name, boolean isFrom);
+	void disableTouristMode();
+	void closeSearchView();
+	void showSearchPoint();
 	void onStatus(boolean status, String entered);
 	void onHint(String hint);
 	void onInfo(String info);

@@ -2,7 +2,7 @@ package com.beldario.appid903.callbacks;
 
 public interface EventTracker {
     /**
-     * Takes the same three strings as the report methods elsewhere, without a flag.
+     * Takes the category, action and label strings of an analytics event.
      */
     void sendEvent(String category, String action, String label);
 

@@ -7,17 +7,17 @@ package com.beldario.appid903.callbacks;
 public interface TrackingListener {
     void sendEvent(String category, String action, String label);
 
-    void report(String category, String action, String label, boolean event);
+    void setRoutePoint(String latitude, String longitude, String name, boolean isFrom);
 
     void setLevel(int level);
 
-    void onAnnounce();
+    void disableTouristMode();
 
     void onAgree();
 
-    void onArrive();
+    void closeSearchView();
 
-    void onAttach();
+    void showSearchPoint();
 
     void onHint(String first);
 
@@ -38,9 +38,9 @@ public interface TrackingListener {
     boolean isConnected();
 
     /**
-     * Argument order is user, latitude, token, longitude, host, not latitude beside longitude.
+     * Saves a search hit as a user point and returns the server id it got.
      */
-    String buildUrl(String user, String latitude, String token, String longitude, String host);
+    String saveAsUserPoint(String serverId, String name, String address, String latitude, String longitude);
 
     String getToken();
 }

@@ -114,7 +114,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                                 String lat = mapData.get("latitude");
                                 String lng = mapData.get("longitude");
                                 String name = mapData.get("name");
-                                callbacks.report(lat, lng, name, markerFlag);
+                                callbacks.setRoutePoint(lat, lng, name, markerFlag);
                             } else {
                                 openServerMap(mapNameEn);
                             }
@@ -347,19 +347,19 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
      * ones, which pass the map id or the server id.
      */
     private void openMap(String mapId, String mapNameWithType) {
-        callbacks.onAnnounce();
+        callbacks.disableTouristMode();
         callbacks.onAgree();
-        callbacks.onArrive();
+        callbacks.closeSearchView();
         callbacks.onHint(mapId);
         callbacks.onStatus(true, mapNameWithType);
     }
 
     private void openServerMap(String serverId) {
-        callbacks.onAnnounce();
+        callbacks.disableTouristMode();
         callbacks.onAgree();
-        callbacks.onArrive();
+        callbacks.closeSearchView();
         callbacks.onInfo(serverId);
-        callbacks.onAttach();
+        callbacks.showSearchPoint();
     }
 
     private void navigateUp() {

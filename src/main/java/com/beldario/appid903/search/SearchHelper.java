@@ -457,16 +457,16 @@ public abstract class SearchHelper {
         // A non-empty map id means the item is a category, because only category points get a map
         // id. Every other item opens as a point.
         if (categoryId == null || categoryId.equals("")) {
-            // Points without a server id get one from buildUrl, so openPoint always receives the
+            // Points without a server id get one from saveAsUserPoint, so openPoint always receives the
             // value built from the name, address and coordinates.
             if (serverId == null || serverId.equals("")) {
-                serverId = searchListener.buildUrl(serverId, name, address, latitude, longitude);
+                serverId = searchListener.saveAsUserPoint(serverId, name, address, latitude, longitude);
             }
 
             // When all results are hidden, the selection is only reported with its coordinates and
             // name, and no point screen is opened.
             if (allResultsHidden) {
-                searchListener.report(latitude, longitude, name, alwaysOpen);
+                searchListener.setRoutePoint(latitude, longitude, name, alwaysOpen);
             } else {
                 openPoint(serverId);
             }
@@ -508,20 +508,20 @@ public abstract class SearchHelper {
 
     private void openCategory(String mapId, String name) {
         searchListener.sendEvent("easy search", "finished search success", "open category = " + mapId);
-        searchListener.onAnnounce();
+        searchListener.disableTouristMode();
         searchListener.onAgree();
-        searchListener.onArrive();
+        searchListener.closeSearchView();
         searchListener.onHint(mapId);
         searchListener.onStatus(true, name);
     }
 
     private void openPoint(String serverId) {
         searchListener.sendEvent("easy search", "finished search success", "open point = " + serverId);
-        searchListener.onAnnounce();
+        searchListener.disableTouristMode();
         searchListener.onAgree();
-        searchListener.onArrive();
+        searchListener.closeSearchView();
         searchListener.onInfo(serverId);
-        searchListener.onAttach();
+        searchListener.showSearchPoint();
     }
 
     private void searchByCategories(final String category) {
