@@ -96,10 +96,10 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                     HashMap<String, String> mapData = historyRecords.get(position);
                     if (mapData != null) {
                         String mapId = mapData.get("map_id");
-                        String mapNameEn = mapData.get("server_id");
+                        String serverId = mapData.get("server_id");
                         String mapNameWithType = mapData.get("name");
                         Log.d("CatalogFragment", "mapId = " + mapId);
-                        Log.d("CatalogFragment", "serverId= " + mapNameEn);
+                        Log.d("CatalogFragment", "serverId= " + serverId);
                         // A history record can hold a local map_id, a server_id, or both; each
                         // non-empty one triggers its own action, so a record with both opens the
                         // map and then also acts on the server id.
@@ -107,7 +107,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                             openMap(mapId, mapNameWithType);
                         }
 
-                        if (mapNameEn != null && !mapNameEn.isEmpty()) {
+                        if (serverId != null && !serverId.isEmpty()) {
                             // In coordinates mode a server-backed record reports its latitude,
                             // longitude and name to the host instead of opening a map.
                             if (coordinatesMode) {
@@ -116,7 +116,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                                 String name = mapData.get("name");
                                 callbacks.setRoutePoint(lat, lng, name, markerFlag);
                             } else {
-                                openServerMap(mapNameEn);
+                                openServerMap(serverId);
                             }
                         }
                     } else {
