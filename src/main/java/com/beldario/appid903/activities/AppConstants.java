@@ -77,10 +77,10 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
     @Override
     protected void onPause() {
         super.onPause();
-        // A visible PopUpFragment is dismissed on pause through setShown(false), which pops the
+        // A visible PopUpFragment is dismissed on pause through closePopUp(false), which pops the
         // back stack without logging popup_close.
         if(popUpFragment != null && popUpFragment.isVisible()) {
-            setShown(false);
+            closePopUp(false);
         }
     }
 
@@ -145,7 +145,7 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
     }
 
     @Override
-    public void setShown(boolean state) {
+    public void closePopUp(boolean state) {
         cleanUpPopUp();
 
         if (state) {

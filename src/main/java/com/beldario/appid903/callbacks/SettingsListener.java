@@ -2,9 +2,9 @@ package com.beldario.appid903.callbacks;
 
 public interface SettingsListener {
     /**
-     * Visibility and the Pro page are set separately, so callers may update either alone.
+     * Closing the pop-up and opening the Pro page are separate, so callers may do either alone.
      */
-    void setShown(boolean state);
+    void closePopUp(boolean logClose);
 
     /**
      * Opens the Pro screen on the given page (Activity.setProgress is final, hence not that name).

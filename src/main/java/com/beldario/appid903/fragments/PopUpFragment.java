@@ -113,7 +113,7 @@ public class PopUpFragment extends Fragment {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                guideManager.setShown(true);
+                guideManager.closePopUp(true);
             }
         });
 
@@ -130,7 +130,7 @@ public class PopUpFragment extends Fragment {
             public void onClick(View v) {
                 // The popup is marked shown before the action runs, so the click dismisses it
                 // whatever the item type is.
-                guideManager.setShown(true);
+                guideManager.closePopUp(true);
                 Map<String, String> click = new HashMap<String, String>();
                 click.put("click", item.target);
                 FlurryUtil.logEvent("pop up new", click);
