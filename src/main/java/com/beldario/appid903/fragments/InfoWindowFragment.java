@@ -868,8 +868,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
 
         @Override
         public String getServerId(int position) {
-            String serverId = pages.get(position).get("server_id");
-            return serverId;
+            return pages.get(position).get("server_id");
         }
 
         @Override
