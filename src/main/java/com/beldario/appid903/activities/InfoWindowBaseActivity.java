@@ -4,7 +4,7 @@
  * looks it up through findInfoWindowFragment and does nothing when it is absent. A marker opens along
  * showMarkerFromMap or a restored state, then openInfoWindow, then showInfoWindow, which shows the
  * marker, sets sheet state 3 and asks the marker model for data and details. The sheet state and
- * marker are saved in onSaveInstanceState and reopened after a restore; pause sets state 5 and
+ * marker are saved in onSaveInstanceState and reopened after a restore; hideInfoWindow sets state 5 and
  * calls the subclass hook onInfoWindowClosed.
  */
 package com.beldario.appid903.activities;
@@ -103,7 +103,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
     }
 
     @Override
-    public boolean isValidQuery(String query) {
+    public boolean setInfoWindowAddress(String query) {
         final InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment != null) {
             infoWindowFragment.setTitle(query);
@@ -119,7 +119,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
     }
 
     @Override
-    public void hideProgress() {
+    public void showInfoWindowProgress() {
         InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment != null) {
             infoWindowFragment.showProgress();
@@ -127,7 +127,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
     }
 
     @Override
-    public boolean isReady() {
+    public boolean hideInfoWindowProgress() {
         InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment != null) {
             infoWindowFragment.hideProgress();
@@ -171,7 +171,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
 
 
     @Override
-    public boolean hasRoutes(SparseArray<HashMap<String, String>> routeData) {
+    public boolean setInfoWindowPages(SparseArray<HashMap<String, String>> routeData) {
         InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment == null) return false;
 
@@ -180,7 +180,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
     }
 
     @Override
-    public boolean isAvailable(String distance) {
+    public boolean setInfoWindowSubtitle(String distance) {
         InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment == null) return false;
 
@@ -199,7 +199,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
     }
 
     @Override
-    public void selectMarker(Marker marker) {
+    public void editMarker(Marker marker) {
         // The edited marker comes back to onActivityResult under request code 647.
         Intent intent = new Intent(this, EditPointActivity.class);
         intent.putExtra("marker", marker);
@@ -211,7 +211,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
         super.onActivityResult(requestCode, resultCode, data);
         // Acts only on request 647 with RESULT_OK, non-null data and an existing fragment.
         // Example: the editor returns a marker named "Cafe" with server id "12". The user table
-        // row with server_id "12" gets name "Cafe", then the fragment title is set and stop()
+        // row with server_id "12" gets name "Cafe", then the fragment title is set and onMarkerRenamed()
         // runs.
         if (requestCode == 647) {
             if (resultCode == Activity.RESULT_OK) {
@@ -228,19 +228,19 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
                 userTable.closeDatabase();
 
                 infoWindowFragment.setTitle(marker.getName());
-                stop();
+                onMarkerRenamed();
                 Toast.makeText(this, "Saved", Toast.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public void onOpen() {
+    public void onNoInternet() {
         controlsView.showMessage(getString(R.string.no_internet_connection));
     }
 
     @Override
-    public void pause() {
+    public void hideInfoWindow() {
         // Without a fragment, only the event and the map controls call happen. Otherwise the sheet
         // goes to state 5, its scroll is reset and the subclass hook runs.
         analytics.logEvent("hideInfoWindow", new Bundle());
@@ -288,7 +288,7 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
         if(infoWindowFragment != null &&
                 ((infoWindowFragment.getSheetState() == BottomSheetBehaviorGoogleMapsLike.STATE_EXPANDED) ||
                         (infoWindowFragment.getSheetState() == BottomSheetBehaviorGoogleMapsLike.STATE_ANCHOR_POINT))) {
-            pause();
+            hideInfoWindow();
         } else {
             super.onBackPressed();
         }

@@ -116,13 +116,13 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 
 		// Overridden so the helper reads lastLocation at call time instead of a copy taken at
 		// construction.
-		searchHelper = new SearchHelper(this, dbFileName, controlsLayout.suggestsView, controlsLayout.historyView, helper.getPersistLang()) {
+		searchHelper = new SearchHelper(this, dbFileName, controlsLayout.suggestsView, controlsLayout.noSearchResultView, helper.getPersistLang()) {
 			@Override
 			public Location getLocation() {
 				return lastLocation;
 			}
 		};
-		noResultsView = controlsLayout.historyView;
+		noResultsView = controlsLayout.noSearchResultView;
 		resultsView = controlsLayout.suggestsView;
 
 		searchView = (EditText) findViewById(R.id.search_view);
@@ -163,7 +163,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 
 		final ProgressBar loader = (ProgressBar) findViewById(R.id.search_loader);
 
-		toolbarSearch = new ToolbarSearch(this, controlsLayout.toolbar, searchContainer, searchView, searchClear, loader, drawerLayout, drawerToggle, controlsLayout.suggestsView, controlsLayout.historyView, controlsView);
+		toolbarSearch = new ToolbarSearch(this, controlsLayout.toolbar, searchContainer, searchView, searchClear, loader, drawerLayout, drawerToggle, controlsLayout.suggestsView, controlsLayout.noSearchResultView, controlsView);
 
 		searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -313,7 +313,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
     }
 
     @Override
-    public void onAnnounce() {
+    public void disableTouristMode() {
         Log.d("SearchGlActivity", "disableTouristMode");
         // Unchecking fires the checkbox listener, which clears the tourist markers.
         if (touristCheckBox.isChecked()) touristCheckBox.setChecked(false);
@@ -464,7 +464,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 		if (checkCalculateAccess(getString(R.string.buy_premium_to_search_for_points_of_interest_and_addresses_offline), 2)) {
 			controlsView.clearMarkers();
 			controlsView.clearRoutes();
-			controlsView.setInteractive(true);
+			controlsView.setOverlayShown(true);
 			hideTouristContainer();
 			resetMapPosition();
 			setControlsVisible(false);
@@ -475,7 +475,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	}
 
 	@Override
-	public void report(String latitude, String longitude, String text, boolean isFrom) {
+	public void setRoutePoint(String latitude, String longitude, String text, boolean isFrom) {
         double lat = 0;
         try {
             lat = Double.parseDouble(latitude);
@@ -489,15 +489,15 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
         // Unparsable coordinates fall back to 0, and a point at exactly 0,0 is treated as no
         // location, so nothing is shown for it.
         if (lat != 0 || lon != 0) {
-			onAnnounce();
+			disableTouristMode();
 			clearTouristMarkers();
-			onArrive();
+			closeSearchView();
 			if (isFrom) {
                 setFromLocation(lat, lon, text);
             }
-            else onLocation(lat, lon, text);
+            else setToLocation(lat, lon, text);
 			// Back to the directions panel, which opened the search to pick this point.
-			setMuted2(false);
+			openDirectionFragment(false);
 			setSearchVisible(false);
         }
     }
@@ -525,8 +525,8 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 		Log.d("DefData1", "isGetMarkersFromSearch 2 : " + isGetMarkersFromSearch);
 		Log.d("DefData1", "query 5 : " + query);
 		if (isGetMarkersFromSearch) {
-			onArrive();
-			controlsView.hideMap();
+			closeSearchView();
+			controlsView.hideOverlays();
 			noResultsView.setVisibility(View.GONE);
 			resultsView.setVisibility(View.GONE);
 			setActionBarTitle(query);
@@ -549,10 +549,10 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	}
 
 	@Override
-	public void onArrive()
+	public void closeSearchView()
 	{
 		Log.d("SearchGlActivity", "closeSearchView");
-		controlsView.hideMap();
+		controlsView.hideOverlays();
 		applyPending();
 		searchHelper.clearCurrentQuery();
 		findViewById(R.id.open_gl_no_search_result).setVisibility(View.GONE);
@@ -614,7 +614,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				stopLoading();
 				if (!touristMode)
 				{
-					controlsView.hideMap();
+					controlsView.hideOverlays();
 					noResultsView.setVisibility(View.GONE);
 					resultsView.setVisibility(View.GONE);
 					setActionBarTitle(category);
@@ -679,7 +679,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	}
 
 	@Override
-	public void onAttach()
+	public void showSearchPoint()
 	{
 		Log.d("OneSearch", "Point1");
 		removeMarkers();
@@ -703,7 +703,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 			map.setMapPosition(mPos);
 			showMarkerFromMap(results.get(0));
 			openPointInfo(results.get(0));
-			controlsView.hideMap();
+			controlsView.hideOverlays();
 			noResultsView.setVisibility(View.GONE);
 			resultsView.setVisibility(View.GONE);
 			setActionBarTitle(point.get("name"));
@@ -891,7 +891,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 				{
 					if (findViewById(R.id.search_container).getVisibility() == View.VISIBLE)
 					{
-						onArrive();
+						closeSearchView();
 						return true;
 					}
 					if (drawerLayout.isDrawerOpen(Gravity.START)) drawerLayout.closeDrawer(Gravity.START);
@@ -966,7 +966,7 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	public void setExpanded(boolean expanded)
 	{
 		if (expanded) toolbarSearch.setSearchOpen(true);
-		else onArrive();
+		else closeSearchView();
 	}
 
 	@Override
@@ -999,12 +999,12 @@ public class SearchGlActivity extends PreferenceKeys implements AnalyticsListene
 	@Override
 	public void onHide()
 	{
-		controlsView.hideMap();
+		controlsView.hideOverlays();
 	}
 
 	/** Saves a search hit without server id as a user point and returns the id it got. */
 	@Override
-	public String buildUrl(String serverId, String name, String address, String latitude, String longitude)
+	public String saveAsUserPoint(String serverId, String name, String address, String latitude, String longitude)
 	{
 		return saveUserPoint(serverId, name, address, latitude, longitude);
 	}

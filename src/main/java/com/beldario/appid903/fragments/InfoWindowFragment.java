@@ -576,15 +576,15 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
 
     private void routeToMarker() {
         analyticsListener.sendEvent("map", "info window", "routing press");
-        infoListener.pause();
+        infoListener.hideInfoWindow();
 
         if (!Prefs.isTurnEnabled()) {
-            actionListener.setMuted2(false);
+            actionListener.openDirectionFragment(false);
         }
 
-        actionListener.setLocked(true);
-        actionListener.onLocation(marker.getLatitude(), marker.getLongitude(), marker.getName());
-        actionListener.isRunning();
+        actionListener.useMyLocation(true);
+        actionListener.setToLocation(marker.getLatitude(), marker.getLongitude(), marker.getName());
+        actionListener.requestRoute();
     }
 
     /**
@@ -625,7 +625,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
 
     private void updateSaveButton() {
         saveButton.setTextColor(titleColor);
-        if (infoListener.on(marker.getServerId())) {
+        if (infoListener.isFavorite(marker.getServerId())) {
             saveButton.setCompoundDrawablesWithIntrinsicBounds(null, getTintedDrawable(R.drawable.ic_star_black_24dp), null, null);
             showEditIcon();
         } else {
@@ -639,7 +639,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
      * the star turns filled, as updateSaveButton shows it.
      */
     private void toggleSaved(Button button) {
-        if (infoListener.on(marker.getServerId())) {
+        if (infoListener.isFavorite(marker.getServerId())) {
             infoListener.removeMarker(marker);
             button.setCompoundDrawablesWithIntrinsicBounds(null, getTintedDrawable(R.drawable.ic_star_border_black_24dp), null, null);
             hideEditIcon();
@@ -687,10 +687,10 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
             }
         }
         if (id == R.id.map_list_title) {
-            infoListener.selectMarker(marker);
+            infoListener.editMarker(marker);
         }
         if (id == R.id.infowindow_fragment_close) {
-            infoListener.pause();
+            infoListener.hideInfoWindow();
         }
         if (id == R.id.infowindow_fragment_fab) {
             openTranslate();
@@ -703,7 +703,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
                 intent.putExtra("url", marker.getMoreInfoUrl());
                 startActivity(intent);
             } else {
-                infoListener.onOpen();
+                infoListener.onNoInternet();
             }
         }
     }
@@ -868,8 +868,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
 
         @Override
         public String getServerId(int position) {
-            String serverId = pages.get(position).get("server_id");
-            return serverId;
+            return pages.get(position).get("server_id");
         }
 
         @Override
@@ -900,7 +899,7 @@ public class InfoWindowFragment extends Fragment implements ViewPager.OnPageChan
                 // Locking also hides the pager through setSheetLocked.
                 setSheetLocked(true);
                 hideSheetContent();
-                infoListener.startNavigation();
+                infoListener.onInfoWindowHidden();
                 infoListener.onInfoWindowClosed();
             }
         }
