@@ -145,10 +145,10 @@ public abstract class AppConstants extends NavDrawerActivity implements Settings
     }
 
     @Override
-    public void closePopUp(boolean state) {
+    public void closePopUp(boolean logClose) {
         cleanUpPopUp();
 
-        if (state) {
+        if (logClose) {
             analytics.logEvent("popup_close", new Bundle());
         }
         fragmentManager.popBackStack();

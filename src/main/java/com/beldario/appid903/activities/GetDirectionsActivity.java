@@ -836,7 +836,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
     }
 
     @Override
-    public void openDirectionFragment(boolean autoLoad) {
+    public void openDirectionFragment(boolean loadHistory) {
         Log.d("GetDirectionsActivity", "openDirectionFragment 1");
         analytics.logEvent("openDirectionFragment", new Bundle());
         String message = getString(R.string.buy_premium_to_trace_route_offline);
@@ -848,7 +848,7 @@ public abstract class GetDirectionsActivity extends UserPointActivity implements
             }
             mapRequester.dispose();
             controlsView.setMapEnabled(true);
-            directionsFragment.setLoadHistory(autoLoad);
+            directionsFragment.setLoadHistory(loadHistory);
             routeActive = true;
             directionsFragment.setDrawerBackgroundColor(titleColor);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -103,11 +103,11 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
     }
 
     @Override
-    public boolean setInfoWindowAddress(String query) {
+    public boolean setInfoWindowAddress(String address) {
         final InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment != null) {
-            infoWindowFragment.setTitle(query);
-            infoWindowFragment.setAddress(query);
+            infoWindowFragment.setTitle(address);
+            infoWindowFragment.setAddress(address);
         }
         return true;
     }
@@ -180,11 +180,11 @@ public abstract class InfoWindowBaseActivity extends AppConstants implements Eve
     }
 
     @Override
-    public boolean setInfoWindowSubtitle(String distance) {
+    public boolean setInfoWindowSubtitle(String subtitle) {
         InfoWindowFragment infoWindowFragment = findInfoWindowFragment();
         if (infoWindowFragment == null) return false;
 
-        infoWindowFragment.setSubtitle(distance);
+        infoWindowFragment.setSubtitle(subtitle);
         return true;
     }
 
