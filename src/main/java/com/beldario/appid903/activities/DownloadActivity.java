@@ -228,7 +228,7 @@ public abstract class DownloadActivity extends BaseActivity implements ActionHan
     }
 
     public void showDownloadProgress() {
-        progressManager.startProgress(progressBar, null, downloadButton, 0);
+        progressManager.startProgress(progressBar, null, downloadButton, DownloadHelper.VECTOR_MAP);
         downloadButton.setType("cancel", 0, false, false);
     }
 
@@ -238,7 +238,7 @@ public abstract class DownloadActivity extends BaseActivity implements ActionHan
         super.onResume();
         enable();
         progressManager.startProgress(progressBar, null,
-                downloadButton, 0);
+                downloadButton, DownloadHelper.VECTOR_MAP);
 
         unzipIfDownloaded();
     }
@@ -248,7 +248,7 @@ public abstract class DownloadActivity extends BaseActivity implements ActionHan
         final File zipFile = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS), mapName + ".zip");
 
-        boolean downloadIsFinished = !progressManager.isDownloading(0) && !isOfflineMapExists();
+        boolean downloadIsFinished = !progressManager.isDownloading(DownloadHelper.VECTOR_MAP) && !isOfflineMapExists();
 
         // распаковываем архив, если он скачан полностью
         if (downloadIsFinished && zipFile.exists() && zipFile.length() == getExpectedFileSize()) {

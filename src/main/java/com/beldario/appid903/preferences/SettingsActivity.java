@@ -245,7 +245,7 @@ public class SettingsActivity extends SubActivity implements ActionHandler {
                 public void onClick(View v) {
                     // Download slot 0 is the map; a database update is refused while it is still
                     // downloading.
-                    if (progressManager.isDownloading(0)) {
+                    if (progressManager.isDownloading(DownloadHelper.VECTOR_MAP)) {
                         Toast.makeText(SettingsActivity.this, "Map is updating... Try again later", Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -647,7 +647,7 @@ public class SettingsActivity extends SubActivity implements ActionHandler {
         super.onResume();
         // Progress polling for download slot 0 runs only while the screen is visible and is
         // stopped in onPause.
-        progressManager.startProgress(vectorLoader, null, vectorButton, 0);
+        progressManager.startProgress(vectorLoader, null, vectorButton, DownloadHelper.VECTOR_MAP);
         enable();
     }
 
@@ -732,7 +732,7 @@ public class SettingsActivity extends SubActivity implements ActionHandler {
         intentFilter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
         getApplicationContext().registerReceiver(mapDownloadReceiver, intentFilter);
         downloadHelper.beginDownload(getMapFileSize(), Settings.url(mapUrl), mapName + ".zip", 0, true);
-        progressManager.startProgress(vectorLoader, null, vectorButton, 0);
+        progressManager.startProgress(vectorLoader, null, vectorButton, DownloadHelper.VECTOR_MAP);
         vectorButton.setType("cancel", 0, false, false);
     }
 
